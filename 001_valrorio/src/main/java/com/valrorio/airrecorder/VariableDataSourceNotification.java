@@ -1,0 +1,10 @@
+package com.valrorio.airrecorder;
+
+/**
+ * Called after each addValues with the merged values.
+ */
+public interface VariableDataSourceNotification {
+
+	public void listenerNotification (DataSourceValues dataSourceValues);
+
+}
