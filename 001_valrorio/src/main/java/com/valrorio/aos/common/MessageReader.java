@@ -161,7 +161,7 @@ public class MessageReader<T extends Message> extends Message implements Iterato
 				result.setThrowable(new Throwable(lines.toString()));
 			}
 
-			section = null;
+			this.section = null;
 			lines.setLength(0);
 		}
 

@@ -64,29 +64,20 @@ public class Capi3Connector implements Connector {
 	private ShellSplitter shellSplitter;
 	
 	public Capi3Connector(Controller controller, PrintStream printStream) {
+        // The provider is selected by the controller's port.
+		this(controller, printStream, CentralProviders.getCapi3Provider(controller.getPort()));
+	}
+	
+	public Capi3Connector(Controller controller, PrintStream printStream, Capi3Provider capi3Provider) {
 		this.controller = controller;
 		this.printStream = printStream;
-        // The provider is selected by the controller's port.
-        this.capi3Provider = CentralProviders.getCapi3Provider(controller.getPort());		
+		this.capi3Provider = capi3Provider;
 		long capi3Flags = controller.getFlags();
 		// The flags pick the client; isAvailable treats a null client as unavailable.
 		this.capi3HttpsClient = Capi3HttpsClientFactory.getClient(capi3Flags, printStream, capi3Provider);
         centralInfo = new HashMap<>();
         String customerId = capi3Provider.getCustomerId();
         // The customer id is tagged on every result only when the provider has one.
-        if (customerId != null) {
-        	centralInfo.put(CENTRAL_INFO_CUSTOMERID, customerId);
-        }
-        shellSplitter = new ShellSplitter();
-	}
-	
-	public Capi3Connector(Controller controller, PrintStream printStream, Capi3Provider capi3Provider) {
-		this.controller = controller;
-		this.printStream = printStream;
-		long capi3Flags = controller.getFlags();
-		this.capi3HttpsClient = Capi3HttpsClientFactory.getClient(capi3Flags, printStream, capi3Provider);
-        centralInfo = new HashMap<>();
-        String customerId = capi3Provider.getCustomerId();
         if (customerId != null) {
         	centralInfo.put(CENTRAL_INFO_CUSTOMERID, customerId);
         }
