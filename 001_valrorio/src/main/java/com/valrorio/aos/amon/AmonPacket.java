@@ -88,7 +88,7 @@ public class AmonPacket {
                 logger.error( "message header corrupt, dropping packet: from: {} source: {}",
                                 this.getDatagramPacket( ).getSocketAddress( ),
                                 amonHeader.getSourceIp( ) );
-                logger.error( "message header corrupt, dropping packet: {} {}", t.getMessage( ), t.getStackTrace( ) );
+                logger.error( "message header corrupt, dropping packet: {}", t.getMessage( ), t );
                 // A bad message header drops the rest of the packet, and later array slots stay
                 // null.
                 return false;
@@ -106,7 +106,7 @@ public class AmonPacket {
                 logger.error( "message decode failed, skipping message: from: {} source: {}",
                                 this.getDatagramPacket( ).getSocketAddress( ),
                                 amonHeader.getSourceIp( ) );
-                logger.error( "message decode failed, skipping message: {} {}", t.getMessage( ), t.getStackTrace( ) );
+                logger.error( "message decode failed, skipping message: {}", t.getMessage( ), t );
             }
             amonMessages[i] = amonMessage;
             data.position( position + amonMessage.getTotalLength( ) );

@@ -178,8 +178,8 @@ public class AmonTable {
                     // e.g. 00 1a 2b gives "00:1a:2b".
                     sb.append( String.format( "%02x:", macAddress[i] ) );
                 }
-                // trim
-                sb.setLength( sb.length( ) - 1 );
+                // trim (a column of size 0 gives "")
+                sb.setLength( Math.max( 0, sb.length( ) - 1 ) );
                 elements[rowNum][position] = sb.toString( );
                 }
                 break;
