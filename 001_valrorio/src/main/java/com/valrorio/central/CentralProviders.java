@@ -1,6 +1,7 @@
 package com.valrorio.central;
 
 import com.valrorio.aos.cli.ctb.CtbProvider;
+import com.valrorio.aos.cli.ctb3.Ctb3Provider;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -12,6 +13,7 @@ public class CentralProviders {
   private static List<CtbProvider> ctbProviders = new LinkedList<CtbProvider>();
   private static List<Capi2Provider> capi2Providers = new LinkedList<Capi2Provider>();
   private static List<Capi3Provider> capi3Providers = new LinkedList<Capi3Provider>();
+  private static List<Ctb3Provider> ctb3Providers = new LinkedList<Ctb3Provider>();
 
   /**
    * port is the position in add order, starting at 0; an index never added throws
@@ -42,5 +44,13 @@ public class CentralProviders {
 
   public static void addCapi3Provider(Capi3Provider capi3Provider) {
     capi3Providers.add(capi3Provider);
+  }
+
+  public static Ctb3Provider getCtb3Provider(int port) {
+    return ctb3Providers.get(port);
+  }
+
+  public static void addCtb3Provider(Ctb3Provider ctb3Provider) {
+    ctb3Providers.add(ctb3Provider);
   }
 }
