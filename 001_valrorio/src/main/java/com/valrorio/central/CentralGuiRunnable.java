@@ -1,6 +1,7 @@
 package com.valrorio.central;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -181,8 +182,15 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 	return this.centralUrl;
     }
 
+    /**
+     * The "central" property, else the host of the URL that the login returned.
+     */
     public String getFQDN() {
-	return this.centralInfo.getProperty("central");
+	String centralFQDN = this.centralInfo.getProperty("central");
+	if( centralFQDN == null && this.centralUrl != null ) {
+	    centralFQDN = URI.create(this.centralUrl).getHost();
+	}
+	return centralFQDN;
     }
 
     /**

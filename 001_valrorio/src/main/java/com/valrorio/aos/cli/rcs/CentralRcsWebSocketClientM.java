@@ -181,7 +181,7 @@ public class CentralRcsWebSocketClientM {
                         } catch (IOException e) {
                             logger.debug("onText sink failed: {}", e.getMessage());
                         }
-                    } else if (payloadLine.matches("^8[0-9]0[Ss][Ss][Hh] session started")) {
+                    } else if (payloadLine.matches("^8[0-9]0[Ss][Ss][Hh] session started.*")) {
                         logger.debug("onText payloadLine: {}", payloadLine);
                         try {
                             Pipe.SinkChannel sinkChannel = getSinkChannel(payloadLine.substring(1, 2));

@@ -77,6 +77,8 @@ public class SeaShellConnector implements Connector {
         result.setLocalBeginTime(System.currentTimeMillis());
 
         sendCommand(result.getQuery(), false);
+        // the path label look-up below runs commands of its own, which replace the client's tags
+        Map<String, String> tags = new HashMap<String, String>(seaShellClient.getTags());
 
         int rc = seaShellClient.getStatus();
         if (rc > 0) {
@@ -135,7 +137,6 @@ public class SeaShellConnector implements Connector {
             result.addResultTag("central.customerid", centralInfo.get(CENTRAL_INFO_CUSTOMERID));
         }
 
-        Map<String, String> tags = seaShellClient.getTags();
         for (String key : tags.keySet()) {
             result.addResultTag(key, tags.get(key));
         }
