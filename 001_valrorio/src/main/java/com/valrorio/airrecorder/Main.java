@@ -2634,7 +2634,7 @@ public class Main {
                     for (Iterator<String> i = zippedFiles.iterator(); i.hasNext(); ) {
                         String zippedFile = i.next();
                         try {
-                            Files.move(Paths.get(zippedFile), Paths.get(saveFolderName, zippedFile));
+                            Files.move(Paths.get(cliLogDir != null ? cliLogDir : ".", zippedFile), Paths.get(saveFolderName, zippedFile));
                             System.out.println("Moving " + zippedFile + " to " + saveFolderName);
                         }
                         catch (Exception e) {

@@ -112,7 +112,8 @@ class Zipper {
                 out.putNextEntry(new ZipEntry(zipFile));
                 // A fresh digest for each entry keeps each checksum limited to that file's bytes.
                 digest = MessageDigest.getInstance("SHA-256");
-                FileInputStream in = new FileInputStream(zipFile);
+                // The names were listed in the log directory, so they are opened there too.
+                FileInputStream in = new FileInputStream(new File(logDir != null ? logDir : ".", zipFile));
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
