@@ -197,7 +197,7 @@ public class Capi2Provider extends AbstractCentralProvider {
     // All three fields must be present and non-empty, or positive for expires_in, before the
     // result is accepted.
     if (new_refresh_token.length() > 0 && new_access_token.length() > 0 && new_expires_in > 0) {
-      status.put("expires_at", new_expires_in + System.currentTimeMillis());
+      status.put("expires_at", new_expires_in * 1000L + System.currentTimeMillis());
       logger.debug("renewToken success expires_at {}", status.get("expires_at"));
       return status;
     }

@@ -196,7 +196,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 					String s_ts = output.substring(ts_index+ts_beg, ts_end);
 					// A new formatter is made on each use because SimpleDateFormat is not
 					// thread-safe and jobs run on pool threads.
-					SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z");
+					SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 					try
 					{
 						Date parsedDate = fmt.parse(s_ts);

@@ -321,13 +321,14 @@ public class Capi3Connector implements Connector {
 					break;
 				}
 				 
-				// more pages
-				next = Integer.valueOf(pageOutput.getString("next"));
+				// more pages; next may come as a JSON string or a number
+				next = Integer.valueOf(String.valueOf(pageOutput.get("next")));
 				
 			} catch (JSONException e) {
 				logger.debug("paging id: {} json exception: {}", pagingId, e.getMessage());
 				printStream.println("rcode=" + rcode +",path=" + path + ",query=" + parameters.toString() + " not JSON");
-				// not JSON: request the same page again
+				// not JSON: stop with the pages merged so far
+				break;
 			} catch (NumberFormatException e) {
 				logger.debug("paging id: {} nfe: {}", pagingId, e.getMessage());
 				throw new RuntimeException("NFE: " + e.getMessage());
