@@ -4,6 +4,7 @@ import com.valrorio.aos.cli.Connector;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 
@@ -113,6 +114,15 @@ public class HttpsConnector implements Connector {
 		}	
 		
 		
+	}
+
+	/**
+	 * Downloads a file of the controller's flash over the session of connect().
+	 * 
+	 * @return the number of bytes written
+	 */
+	public long download(String filename, File localFile) throws IOException {
+		return httpClient.download(filename, localFile);
 	}
 
 	@Override
