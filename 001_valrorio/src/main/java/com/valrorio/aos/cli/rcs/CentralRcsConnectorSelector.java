@@ -23,8 +23,7 @@ public class CentralRcsConnectorSelector {
 
 	public static Connector getConnector(Controller controller, PrintStream printStream) {
 		if (multiplexing) {
-			// the multiplexed connector follows
-			return new CentralRcs2Connector(controller, printStream);
+			return new CentralRcsMConnector(controller, printStream);
 		}
 		return new CentralRcs2Connector(controller, printStream);
 	}
