@@ -111,10 +111,13 @@ public abstract class NmeaReader {
         logger.debug("port: {} opened", portName);
     }
 
-    private class NmeaPortListener implements SerialPortDataListener {
+    /**
+     * Package-private so that a test can feed the reader's input through read().
+     */
+    class NmeaPortListener implements SerialPortDataListener {
         /**
          * buffer and len persist across events, so a sentence split over several data events is
-         * reassembled.
+         * reassembled. len counts the whole line, also past the end of the buffer.
          */
         private int len = 0;
         private byte[] buffer = new byte[1024];
@@ -129,39 +132,53 @@ public abstract class NmeaReader {
 
             try {
                 SerialPort serialPort = serialPortEvent.getSerialPort();
-                int avail = serialPort.bytesAvailable();
-                // Reads at most the count reported for this event and stops after the first
-                // complete line. Any remaining bytes are not read in this call.
-                while (avail-- > 0) {
-                    // get data from input stream
-                    int data = nmeaInputStream.read();
-                    if (data <= -1) {
-                        // no more data
-                        break;
-                    }
-                    // Dropping CR makes CRLF and bare LF endings give the same sentence text.
-                    if (data == '\r') {
-                        // ignore
-                        continue;
-                    }
-                    if (data == '\n') {
-                        // end of NMEA line reached
-                        String sentence = new String(buffer, 0, len);
-                        logger.debug("NMEA sentence: [{}]", sentence);
-
-                        // --- process sentence ---
-                        processSentence(sentence);
-
-                        len = 0;
-                        break;
-                    }
-                    buffer[len++] = (byte) data;
-                }
+                read(nmeaInputStream, serialPort.bytesAvailable());
             } catch (IOException e) {
                 logger.debug("NMEA reader error");
                 // Only an IOException sets the flag. connected() then reports false until close()
                 // resets it.
                 needsRestart = true;
+            }
+        }
+
+        /**
+         * Reads at most avail bytes and stops after the first complete line. Any remaining bytes
+         * are not read in this call.
+         */
+        void read(InputStream in, int avail) throws IOException {
+            while (avail-- > 0) {
+                // get data from input stream
+                int data = in.read();
+                if (data <= -1) {
+                    // no more data
+                    break;
+                }
+                // Dropping CR makes CRLF and bare LF endings give the same sentence text.
+                if (data == '\r') {
+                    // ignore
+                    continue;
+                }
+                if (data == '\n') {
+                    // end of NMEA line reached; a line longer than the buffer is dropped
+                    if (len <= buffer.length) {
+                        String sentence = new String(buffer, 0, len);
+                        logger.debug("NMEA sentence: [{}]", sentence);
+
+                        // --- process sentence ---
+                        // A sentence that fails to parse is dropped, and reading goes on.
+                        try {
+                            processSentence(sentence);
+                        } catch (RuntimeException e) {
+                            logger.debug("NMEA sentence dropped: {}", e.toString());
+                        }
+                    }
+
+                    len = 0;
+                    break;
+                }
+                if (len < buffer.length)
+                    buffer[len] = (byte) data;
+                len++;
             }
         }
 
