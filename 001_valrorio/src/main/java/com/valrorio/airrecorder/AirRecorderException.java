@@ -12,6 +12,7 @@ public class AirRecorderException extends RuntimeException {
 	 * The exit code is what AirRecorderRunnable reports when record() fails with this exception.
 	 */
 	public AirRecorderException(Throwable throwable, int exitCode) {
+		super(throwable);
 		this.throwable = throwable;
 		this.exitCode = exitCode;
 	}

@@ -34,11 +34,14 @@ public class VariableDataSourceControllerTime extends VariableDataSource {
 		dataSourceValues.create("Time");
 		
 		String showClockOutput = fetchResult.getStdout();
-		// Replaces the second-last space-separated token with "UTC" and keeps the last token. With
-		// fewer than two spaces, substring throws.
-		int lastSpace = showClockOutput.lastIndexOf(' ');
-		int beforeLastSpace = showClockOutput.substring(0, lastSpace).lastIndexOf(' ');
-		showClockOutput = showClockOutput.subSequence(0, beforeLastSpace) + " UTC" + showClockOutput.substring(lastSpace);
+		// The "EEE MMM dd HH:mm:ss zzz yyyy" form: replaces the second-last space-separated token
+		// with "UTC" and keeps the last token. With fewer than two spaces, substring throws. The
+		// "Current Time" form has no zone and is parsed as it is.
+		if (!showClockOutput.trim().startsWith("Current Time")) {
+			int lastSpace = showClockOutput.lastIndexOf(' ');
+			int beforeLastSpace = showClockOutput.substring(0, lastSpace).lastIndexOf(' ');
+			showClockOutput = showClockOutput.subSequence(0, beforeLastSpace) + " UTC" + showClockOutput.substring(lastSpace);
+		}
 		logger.debug("processed: [{}]", showClockOutput);
 		
 		long time = ShowClockParser.parseShowClockOutput(showClockOutput);

@@ -114,8 +114,14 @@ public class VariableManager {
 		return variables.indexOf(variable);
 	}
 	
+	/**
+	 * null for an unknown id, so that a command with an unknown !{N} drops only that expansion.
+	 */
 	public Variable getVariableById (int variableIndex)
 	{
+		if (variableIndex < 0 || variableIndex >= variables.size()) {
+			return null;
+		}
 		return variables.get(variableIndex);
 	}
 

@@ -102,8 +102,7 @@ public class DataProcessorImportf extends DataProcessorWithArguments {
 	@Override
 	public void setArguments( List<String> arguments ) {
 		super.setArguments( arguments );
-		// Accepts two to four arguments. The third is parsed as ttl only when exactly three are
-		// given; with four, the fourth sets the delimiter.
+		// Accepts two to four arguments: the third is the ttl, the fourth the delimiter.
 		if( arguments.size() <= 1 || arguments.size() > 4 ) {
 			throw new RuntimeException( "Expecting at least two arguments, but not more than four" );
 		}
@@ -115,7 +114,7 @@ public class DataProcessorImportf extends DataProcessorWithArguments {
 			this.ttl = -1;
 			this.delimiter = ",";
 		}
-		if( arguments.size() == 3 ) {
+		if( arguments.size() >= 3 ) {
 			try {
 				this.ttl = Integer.parseInt( arguments.get( 2 ) );
 			}
@@ -131,7 +130,7 @@ public class DataProcessorImportf extends DataProcessorWithArguments {
 	@Override
 	public String toString() {
 		String str = ".importf(" + this.arguments.get( 0 ) + "," + this.arguments.get( 1 );
-		if( this.arguments.size() == 3 ) {
+		if( this.arguments.size() >= 3 ) {
 			str += ( "," + this.arguments.get( 2 ) );
 		}
 		if( this.arguments.size() == 4 ) {

@@ -1,5 +1,6 @@
 package com.valrorio.aos.cli;
 
+import com.valrorio.airrecorder.nmea.NmeaDevice;
 import com.valrorio.aos.common.KafkaResultJsonWriter;
 import com.valrorio.aos.common.Writer;
 import com.valrorio.aos.common.ZmqResultJsonWriter;
@@ -23,5 +24,11 @@ public class ProcessorOptions {
 	public int xmlConversion;
 	public ZmqResultJsonWriter zmqWriter;
 	public KafkaResultJsonWriter kafkaWriter;
+	/** Seconds without a command after which the connection is probed first; 0 never. */
+	public int probeConnectionInterval;
+	/** Result data "label" of results whose connector set none. */
+	public String label;
+	/** Its latest GPS data goes on each result; may be null. */
+	public NmeaDevice nmeaDevice;
 
 }
