@@ -1,0 +1,35 @@
+package com.valrorio.aos.cli.capi2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valrorio.aos.cli.Query;
+import com.valrorio.aos.cli.Result;
+import com.valrorio.aos.common.Controller;
+import com.valrorio.central.Capi2Provider;
+import com.valrorio.central.CentralApiStandIn;
+import com.valrorio.central.CentralProviders;
+
+class Capi2ConnectorTest {
+
+	@Test
+	void pagedGetIsMergedIntoOneTable(@TempDir Path dir) throws Exception {
+		Capi2Provider provider = new Capi2Provider("api", dir.resolve("api.capi2state"), new CentralApiStandIn().info());
+		assertNull(provider.setup());
+		CentralProviders.addCapi2Provider(provider);
+		Controller controller = new Controller("CAPI2-ALL", "capi2", 0, "", "", null, 15);
+		controller.setFlags(Controller.FLAG_CAPI2_ALL);
+		Capi2Connector connector = new Capi2Connector(controller, System.out);
+		Result result = new Result(new Query("GET /monitoring/v2/aps -P group=Campus --page-size 2 --table aps"));
+		connector.send(result);
+		assertEquals(200, result.getStatus());
+		JSONArray table = new JSONArray(result.getStdout());
+		assertEquals(4, table.length());
+		assertTrue(table.getJSONArray(0).toList().contains("serial"));
+	}
+}

@@ -1,0 +1,69 @@
+package com.valrorio.aos.cli.ctb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valrorio.aos.cli.Query;
+import com.valrorio.aos.cli.Result;
+import com.valrorio.aos.common.Controller;
+import com.valrorio.central.CentralApiStandIn;
+import com.valrorio.central.CentralProviders;
+
+class CtbConnectorTest {
+
+	static CtbConnector connector(long flags) throws Exception {
+		Controller controller = new Controller("CTB", "ctb", 0, "", "", null, 30);
+		controller.setFlags(flags);
+		CtbConnector connector = new CtbConnector(controller, System.out);
+		connector.connect();
+		return connector;
+	}
+
+	@BeforeAll
+	static void provider(@TempDir Path dir) throws Exception {
+		CtbProvider provider = new CtbProvider("api", dir.resolve("api.capi2state"), new CentralApiStandIn().info());
+		assertNull(provider.setup());
+		provider.probe();
+		CentralProviders.addCtbProvider(provider);
+	}
+
+	@Test
+	void commandOutputIsCutFromTheSession() throws Exception {
+		for (String serial : new String[] { "CN0000AP01", "SG0000CX01" }) {
+			CtbConnector connector = connector(serial.contains("CX") ? Controller.FLAG_CTB_ACX : Controller.FLAG_CTB_AP);
+			Query query = new Query("show version");
+			query.setData("path", serial);
+			Result result = new Result(query);
+			connector.send(result);
+			connector.disconnect();
+			assertTrue(result.getStdout().startsWith("Model ") && result.getStdout().contains(serial), result.getStdout());
+			assertEquals(result.getStdout().length(), result.getStatus());
+			assertEquals("c0ffee01", result.getResultTags().get("central.customerid"));
+		}
+	}
+
+	@Test
+	void dataSourceListsTheDevicesThatAreUp() throws Exception {
+		Query query = new Query("");
+		query.setData("airrecorder.data.source.json", "{\"command\":\"capi2:/serial/site\",\"marker\":\"HQ\",\"column\":\"serial\"}");
+		Result result = new Result(query);
+		connector(Controller.FLAG_CTB_AP).send(result);
+		assertEquals("[[\"serial\"],[\"CN0000AP01\"]]", result.getStdout());
+	}
+
+	@Test
+	void outputTimeIsReadOnTheTwentyFourHourClock() {
+		CtbJobFuture job = new CtbJobFuture(null, null, null, null, "SN", "show clock", 1, 1, false);
+		Date time = new Date(0);
+		String output = job.processOutput("=== Troubleshooting session started. ===\nOutput Time: 2026-01-02 12:30:00 UTC\nCOMMAND=show clock\nnoon\n"
+				+ "=== Troubleshooting session completed ===", "show clock", time);
+		assertEquals("noon\n", output);
+		assertEquals(1767357000000L, time.getTime());
+	}
+}
