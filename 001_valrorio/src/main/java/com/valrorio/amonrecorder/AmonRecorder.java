@@ -93,6 +93,7 @@ public class AmonRecorder {
 	 */
 	void start() {
 		try {
+			loadScripts();
 			if ((options.store & STORE_JSONL) != 0) {
 				jsonlFile = new RollingFile(filePrefix, ".jsonl", null);
 			}
@@ -107,7 +108,6 @@ public class AmonRecorder {
 			if (options.userLogFilename != null) {
 				userLog = new PrintStream(new FileOutputStream(options.userLogFilename, true), true);
 			}
-			loadScripts();
 			for (int i = 0; i < options.processingThreads; i++) {
 				BlockingQueue<AmonPacket> queue = new LinkedBlockingQueue<AmonPacket>();
 				workerQueues.add(queue);
