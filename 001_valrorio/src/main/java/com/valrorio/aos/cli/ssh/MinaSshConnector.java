@@ -50,6 +50,7 @@ public class MinaSshConnector extends AbstractConnector {
     private static SshClient sshClient;
 
     private ClientChannel sshChannel;
+    private ClientSession session;
 
     public MinaSshConnector(Controller controller) {
         this.controller = controller;
@@ -78,7 +79,6 @@ public class MinaSshConnector extends AbstractConnector {
     protected void doConnect() throws IOException {
         logger.debug("attempting to connect to controller: {} with username: {}", controller.getHostname(), controller.getUsername());
 
-        ClientSession session;
         /* Create Session */
         session = sshClient.connect(controller.getUsername(), controller.getHostname(), controller.getPort())
                 .verify(Duration.ofSeconds(controller.getTimeout()))
@@ -269,6 +269,8 @@ public class MinaSshConnector extends AbstractConnector {
         try {
             sshChannel.close();
             sshChannel = null;
+            session.close();
+            session = null;
         } catch (IOException e) {
             /* Eat it on the way out */
         }

@@ -15,9 +15,9 @@ import java.util.function.Function;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProcessorCtb extends AbstractProcessor implements Processor {
+public class ProcessorAsync extends AbstractProcessor implements Processor {
 
-    private static final Logger logger = LoggerFactory.getLogger(ProcessorCtb.class);
+    private static final Logger logger = LoggerFactory.getLogger(ProcessorAsync.class);
 
     private int timeout;
 
@@ -25,7 +25,7 @@ public class ProcessorCtb extends AbstractProcessor implements Processor {
      * Connects during construction, so a failed connect is thrown from the constructor as an
      * unchecked exception.
      */
-    public ProcessorCtb(Controller controller, ProcessorOptions options) {
+    public ProcessorAsync(Controller controller, ProcessorOptions options) {
         super(controller, options);
         timeout = controller.getTimeout();
         connectController(controller, options.printStream);
