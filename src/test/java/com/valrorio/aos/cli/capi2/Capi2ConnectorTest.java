@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.valrorio.aos.cli.Processor;
+import com.valrorio.aos.cli.ProcessorFactory;
+import com.valrorio.aos.cli.ProcessorOptions;
 import com.valrorio.aos.cli.Query;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
@@ -24,9 +27,11 @@ class Capi2ConnectorTest {
 		CentralProviders.addCapi2Provider(provider);
 		Controller controller = new Controller("CAPI2-ALL", "capi2", 0, "", "", null, 15);
 		controller.setFlags(Controller.FLAG_CAPI2_ALL);
-		Capi2Connector connector = new Capi2Connector(controller, System.out);
-		Result result = new Result(new Query("GET /monitoring/v2/aps -P group=Campus --page-size 2 --table aps"));
-		connector.send(result);
+		ProcessorOptions options = new ProcessorOptions();
+		options.printStream = System.out;
+		Processor processor = ProcessorFactory.getProcessor(controller, options);
+		Query query = new Query("GET /monitoring/v2/aps -P group=Campus --page-size 2 --table aps");
+		Result result = processor.process(query, false);
 		assertEquals(200, result.getStatus());
 		JSONArray table = new JSONArray(result.getStdout());
 		assertEquals(4, table.length());

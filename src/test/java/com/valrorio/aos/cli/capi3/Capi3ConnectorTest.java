@@ -9,6 +9,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.valrorio.aos.cli.Processor;
+import com.valrorio.aos.cli.ProcessorFactory;
+import com.valrorio.aos.cli.ProcessorOptions;
 import com.valrorio.aos.cli.Query;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
@@ -25,9 +28,11 @@ class Capi3ConnectorTest {
 		CentralProviders.addCapi3Provider(provider);
 		Controller controller = new Controller("CAPI3-ALL", "capi3", 0, "", "", null, 15);
 		controller.setFlags(Controller.FLAG_CAPI3_ALL);
-		Capi3Connector connector = new Capi3Connector(controller, System.out);
-		Result result = new Result(new Query("GET /network-monitoring/v1alpha1/aps --page-size 2"));
-		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> connector.send(result));
+		ProcessorOptions options = new ProcessorOptions();
+		options.printStream = System.out;
+		Processor processor = ProcessorFactory.getProcessor(controller, options);
+		Query query = new Query("GET /network-monitoring/v1alpha1/aps --page-size 2");
+		Result result = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> processor.process(query, false));
 		assertEquals(200, result.getStatus());
 		JSONObject output = new JSONObject(result.getStdout());
 		assertEquals(3, output.getJSONArray("items").length());

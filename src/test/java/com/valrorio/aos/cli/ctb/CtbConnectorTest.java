@@ -9,6 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.valrorio.aos.cli.Processor;
+import com.valrorio.aos.cli.ProcessorFactory;
+import com.valrorio.aos.cli.ProcessorOptions;
 import com.valrorio.aos.cli.Query;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
@@ -17,12 +20,12 @@ import com.valrorio.central.CentralProviders;
 
 class CtbConnectorTest {
 
-	static CtbConnector connector(long flags) throws Exception {
+	static Processor processor(long flags) {
 		Controller controller = new Controller("CTB", "ctb", 0, "", "", null, 30);
 		controller.setFlags(flags);
-		CtbConnector connector = new CtbConnector(controller, System.out);
-		connector.connect();
-		return connector;
+		ProcessorOptions options = new ProcessorOptions();
+		options.printStream = System.out;
+		return ProcessorFactory.getProcessor(controller, options);
 	}
 
 	@BeforeAll
@@ -36,12 +39,11 @@ class CtbConnectorTest {
 	@Test
 	void commandOutputIsCutFromTheSession() throws Exception {
 		for (String serial : new String[] { "CN0000AP01", "SG0000CX01" }) {
-			CtbConnector connector = connector(serial.contains("CX") ? Controller.FLAG_CTB_ACX : Controller.FLAG_CTB_AP);
+			Processor processor = processor(serial.contains("CX") ? Controller.FLAG_CTB_ACX : Controller.FLAG_CTB_AP);
 			Query query = new Query("show version");
 			query.setData("path", serial);
-			Result result = new Result(query);
-			connector.send(result);
-			connector.disconnect();
+			Result result = processor.process(query, false);
+			processor.shutdown();
 			assertTrue(result.getStdout().startsWith("Model ") && result.getStdout().contains(serial), result.getStdout());
 			assertEquals(result.getStdout().length(), result.getStatus());
 			assertEquals("c0ffee01", result.getResultTags().get("central.customerid"));
@@ -52,8 +54,7 @@ class CtbConnectorTest {
 	void dataSourceListsTheDevicesThatAreUp() throws Exception {
 		Query query = new Query("");
 		query.setData("airrecorder.data.source.json", "{\"command\":\"capi2:/serial/site\",\"marker\":\"HQ\",\"column\":\"serial\"}");
-		Result result = new Result(query);
-		connector(Controller.FLAG_CTB_AP).send(result);
+		Result result = processor(Controller.FLAG_CTB_AP).process(query, false);
 		assertEquals("[[\"serial\"],[\"CN0000AP01\"]]", result.getStdout());
 	}
 
