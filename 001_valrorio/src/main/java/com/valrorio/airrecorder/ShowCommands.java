@@ -75,7 +75,10 @@ public class ShowCommands {
   public static void main(String[] args) throws IOException, InterruptedException {
     System.out.println("ShowCommands (c) 2011 Jane Doe, Example Corp");
     
-    controller = new Controller("192.168.0.193", "ssh", 22, "admin", "PASSWORD_PLACEHOLDER", "enable", 60);
+    // arguments: [hostname [port [username [password [enable password]]]]]
+    String[] values = {"192.168.0.193", "22", "admin", "PASSWORD_PLACEHOLDER", "enable"};
+    System.arraycopy(args, 0, values, 0, Math.min(args.length, values.length));
+    controller = new Controller(values[0], "ssh", Integer.parseInt(values[1]), values[2], values[3], values[4], 60);
     
     connectWithController();
     
