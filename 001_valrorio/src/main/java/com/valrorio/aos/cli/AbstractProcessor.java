@@ -1,6 +1,7 @@
 package com.valrorio.aos.cli;
 
 import com.valrorio.airrecorder.nmea.NmeaDevice;
+import com.valrorio.aos.cli.https.AosXmlHelper;
 import com.valrorio.aos.common.Controller;
 import com.valrorio.aos.common.Writer;
 
@@ -35,10 +36,11 @@ public abstract class AbstractProcessor implements Processor {
 	}
 
 	/**
-	 * Adds the label and the latest GPS data, then writes the result to the given writer (else
+	 * Applies --xml-conversion to XML replies, adds the label and the latest GPS data, then writes the result to the given writer (else
 	 * the default one) and to the ZMQ and Kafka result writers, when useWriter is set.
 	 */
 	protected void processResult(Result result, boolean useWriter, Writer writer) {
+		AosXmlHelper.instance.convert(result, options.xmlConversion);
 		if (result.getData("label") == null && options.label != null) {
 			result.setData("label", options.label);
 		}

@@ -2,12 +2,17 @@ package com.valrorio.aos.cli.https;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valrorio.airrecorder.DataSourceValues;
+import com.valrorio.airrecorder.ProcessorManager;
+import com.valrorio.airrecorder.VariableManager;
+import com.valrorio.aos.cli.ProcessorOptions;
 import com.valrorio.aos.cli.Query;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,8 +29,8 @@ class HttpsConnectorTest {
 	@BeforeAll
 	static void start(@TempDir Path flash) throws Exception {
 		webUi = new WebUiStub("admin", "secret", flash.toFile(), command -> command.equals("show ap database")
-				? "\nAP Database\n-----------\nName  Group\n----  -----\nap1   default\n\nTotal APs:1\n"
-				: "% Invalid input detected at '^' marker.\n");
+				? "\nAP Database\n-----------\nName  Group\n----  -----\nap1   default\nap2   lab\n\nTotal APs:2\n"
+				: "Mon Jan 01 12:00:00 UTC 2024\n");
 		port = webUi.start(0);
 	}
 
@@ -35,19 +40,21 @@ class HttpsConnectorTest {
 	}
 
 	@Test
-	void commandRoundTripGivesXmlWithNamedTables() throws IOException {
-		HttpsConnector connector = new HttpsConnector(new Controller("127.0.0.1", "https", port, "admin", "secret", null, 10));
-		connector.connect();
-		Result result = new Result(new Query("show ap database"));
-		connector.send(result);
-		connector.disconnect();
+	void tableVariableWorksOverHttpsForEveryXmlConversion() {
+		for (int xmlConversion = 0; xmlConversion <= 2; xmlConversion++) {
+			ProcessorOptions options = new ProcessorOptions();
+			options.xmlConversion = xmlConversion;
+			options.printStream = System.out;
+			ProcessorManager processorManager = new ProcessorManager(new Controller("127.0.0.1", "https", port, "admin", "secret", null, 10), options);
+			processorManager.start();
+			Result clock = processorManager.getProcessor().process(new Query("show clock"), false);
+			assertTrue(clock.getStdout().contains("Mon Jan 01"), clock.getStdout());
 
-		assertEquals("text/xml", result.getContentType());
-		assertEquals(result.getStdout().length(), result.getStatus());
-		AosXmlHelper.AosXmlResult parsed = AosXmlHelper.instance.parseXml(result.getStdout());
-		assertEquals("AP Database", parsed.tables.get(0).getName());
-		assertEquals("default", parsed.tables.get(0).getPages().get(0).getRows().get(0).getColumnContent(1));
-		assertTrue(parsed.text.contains("Total APs:1"));
+			VariableManager variableManager = new VariableManager(System.out);
+			DataSourceValues values = variableManager.addVariableDataSource("show ap database", "AP Database", "Name", 0, "aos-std", processorManager).getValues();
+			processorManager.shutdown();
+			assertEquals(List.of("ap1", "ap2"), values.getValuesAtColumn("Name"), "xml-conversion " + xmlConversion);
+		}
 	}
 
 	@Test
