@@ -28,9 +28,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Records one target: opens the sinks, connects, reads the variable options, the placeholders and
- * the commands file, schedules the commands and stops after --quit-after or once every command has
- * completed. The line grammar of the commands file is described in AIR-RECORDER-HELP.txt.
+ * Records one target: opens the sinks, reads the variable options, the placeholders and the
+ * commands file, connects, schedules the commands and stops after --quit-after or once every
+ * command has completed. The line grammar of the commands file is described in
+ * AIR-RECORDER-HELP.txt.
  */
 public class AirRecorder {
 
@@ -104,7 +105,7 @@ public class AirRecorder {
 			run();
 		}
 		catch (Throwable t) {
-			logger.error("recording failed", t);
+			logger.debug("recording failed", t);
 			printStream.println("Recording failed: " + t.getMessage());
 			while (barrier < 2) {
 				options.arContext.barrier(barrier++, name + ": failed", BARRIER_TIMEOUT);
@@ -147,11 +148,6 @@ public class AirRecorder {
 			options.controller.setSupportModeContextProvider(options.supportModeContextProvider);
 		}
 		processorManager = new ProcessorManager(options.controller, processorOptions);
-		processorManager.start();
-		if (processorManager.getProcessor() == null) {
-			// checkHealth keeps reconnecting
-			processorManager.errorCount++;
-		}
 
 		// variables
 		variableManager = new VariableManager(printStream);
@@ -180,6 +176,12 @@ public class AirRecorder {
 			throw new IllegalArgumentException("commands file: " + options.commandsFilename + ": does not exist");
 		}
 		readCommands(commandsFile);
+
+		processorManager.start();
+		if (processorManager.getProcessor() == null) {
+			// checkHealth keeps reconnecting
+			processorManager.errorCount++;
+		}
 		// triggers, cycles and trigger executions each hold a thread while their commands run
 		scheduledExecutorService.setCorePoolSize(2 * executionCount + triggerScripts.size() + namedVariableTriggers.size() + replicatedVariables.size() + 4);
 	}
@@ -458,6 +460,7 @@ public class AirRecorder {
 		result.setLocalBeginTime(now);
 		result.setLocalEndTime(now);
 		result.addResultTag("airrecorder.heartbeat", String.valueOf(++heartbeats));
+		result.setData("label", options.label);
 		if (writer != null) {
 			writer.write(result);
 		}
