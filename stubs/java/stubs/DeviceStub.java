@@ -37,7 +37,7 @@ import org.apache.sshd.server.session.ServerSession;
  *
  * stubs/run DeviceStub [--hostname device1] [--user admin] [--password secret]
  *     [--enable-password en] [--authorized-keys file] [--none-user manager]
- *     [--ssh-port 2222] [--telnet-port 2323[:user|ap|none]] ... [--https-port 4343]
+ *     [--ssh-port 2222] [--telnet-port 2323[:user|ap|none]] ... [--https-port 4343 [--flash-dir d]]
  *
  * SSH takes the password, a public key of the authorized keys file, or no authentication for
  * the none user, and also offers the older algorithms of the legacy library. Telnet logins:
@@ -52,6 +52,8 @@ public class DeviceStub {
 	String enablePassword;
 	String noneUser;
 	Path authorizedKeys;
+	Path flash;
+	private WebUiStub webUi;
 	private SshServer sshServer;
 	private final List<ServerSocket> telnetServers = new ArrayList<>();
 
@@ -78,6 +80,7 @@ public class DeviceStub {
 			case "--ssh-port": sshPort = Integer.parseInt(value); break;
 			case "--telnet-port": telnetPorts.add(value); break;
 			case "--https-port": httpsPort = Integer.parseInt(value); break;
+			case "--flash-dir": stub.flash = Path.of(value); break;
 			default: throw new IllegalArgumentException("unknown option: " + args[i]);
 			}
 		}
@@ -94,8 +97,19 @@ public class DeviceStub {
 		return stub;
 	}
 
-	/** The HTTPS WebUI front (issue 4); a no-op until it is there. */
+	/** The HTTPS WebUI front, on the command line of an enabled session. */
 	void startHttps(int port) throws IOException {
+		try {
+			webUi = new WebUiStub(user, password, flash != null ? flash.toFile() : Files.createTempDirectory("stub-flash").toFile(),
+					command -> new DeviceCli(hostname, null, password).handle(command));
+			System.out.println("WebUI on 127.0.0.1:" + webUi.start(port));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	public int httpsPort() {
+		return webUi.port();
 	}
 
 	DeviceCli newCli() {
@@ -116,6 +130,9 @@ public class DeviceStub {
 		}
 		for (ServerSocket server : telnetServers) {
 			server.close();
+		}
+		if (webUi != null) {
+			webUi.stop();
 		}
 	}
 

@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
  * archive the flash folders crash and logs into crash.tar and logs.tar.</li>
  * <li>GET /flash/&lt;file&gt; with the session cookie: the file of the flash folder, or 404.</li>
  * </ul>
- * Every command is logged to logs/cli.log in the flash folder.
+ * Every command is logged to logs/cli.log in the flash folder. Started by DeviceStub --https-port.
  */
 public class WebUiStub {
 
@@ -83,6 +83,10 @@ public class WebUiStub {
 		return server.getAddress().getPort();
 	}
 
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -114,17 +118,17 @@ public class WebUiStub {
 		String command = body.substring(0, at).trim();
 		Files.writeString(new File(flash, "logs/cli.log").toPath(), new Date() + " " + command + "\n",
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-		String output;
+		String output = "";
 		if (command.equals("tar crash")) {
 			output = tar("crash.tar", "crash");
 		}
 		else if (command.equals("tar logs") || command.equals("tar logs tech-support")) {
 			if (command.endsWith("tech-support")) {
-				Files.writeString(new File(flash, "logs/tech-support.log").toPath(), cli.apply("show version"));
+				Files.writeString(new File(flash, "logs/tech-support.log").toPath(), cli.apply("show version") + cli.apply("show switches"));
 			}
 			output = tar("logs.tar", "logs");
 		}
-		else {
+		if (output.isEmpty()) {
 			output = cli.apply(command);
 		}
 		reply(exchange, 200, "text/xml", toXml(command, output).getBytes(StandardCharsets.UTF_8));

@@ -13,15 +13,15 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.WebUiStub;
+import stubs.DeviceStub;
 
 class SupportActionsRunnableTest {
 
 	@Test
 	void tarArchivesAndNamedFilesAreDownloaded(@TempDir Path flash) throws Exception {
 		Files.writeString(flash.resolve("startup-config"), "hostname stub\n");
-		WebUiStub webUi = new WebUiStub("admin", "secret", flash.toFile(), command -> "");
-		int port = webUi.start(0);
+		DeviceStub device = DeviceStub.start("--https-port", "0", "--flash-dir", flash.toString());
+		int port = device.httpsPort();
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		String[] files = { "127.0.0.1-crash.tar", "127.0.0.1-logs.tar", "127.0.0.1-startup-config" };
 		try {
@@ -34,7 +34,7 @@ class SupportActionsRunnableTest {
 			assertTrue(console.toString().contains("missing.log: failed: Download failed"), console.toString());
 			assertTrue(console.toString().contains("127.0.0.1: done"));
 		} finally {
-			webUi.stop();
+			device.close();
 			for (String file : files) {
 				new File(file).delete();
 			}

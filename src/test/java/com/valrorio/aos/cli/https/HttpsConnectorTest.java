@@ -11,32 +11,28 @@ import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.WebUiStub;
+import stubs.DeviceStub;
 
 class HttpsConnectorTest {
 
-	static WebUiStub webUi;
+	static DeviceStub device;
 	static int port;
 
 	@BeforeAll
-	static void start(@TempDir Path flash) throws Exception {
-		webUi = new WebUiStub("admin", "secret", flash.toFile(), command -> command.equals("show ap database")
-				? "\nAP Database\n-----------\nName  Group\n----  -----\nap1   default\nap2   lab\n\nTotal APs:2\n"
-				: "Mon Jan 01 12:00:00 UTC 2024\n");
-		port = webUi.start(0);
+	static void start() throws Exception {
+		device = DeviceStub.start("--https-port", "0");
+		port = device.httpsPort();
 	}
 
 	@AfterAll
-	static void stop() {
-		webUi.stop();
+	static void stop() throws Exception {
+		device.close();
 	}
 
 	@Test
@@ -48,12 +44,12 @@ class HttpsConnectorTest {
 			ProcessorManager processorManager = new ProcessorManager(new Controller("127.0.0.1", "https", port, "admin", "secret", null, 10), options);
 			processorManager.start();
 			Result clock = processorManager.getProcessor().process(new Query("show clock"), false);
-			assertTrue(clock.getStdout().contains("Mon Jan 01"), clock.getStdout());
+			assertTrue(clock.getStdout().contains(" UTC 20"), clock.getStdout());
 
 			VariableManager variableManager = new VariableManager(System.out);
-			DataSourceValues values = variableManager.addVariableDataSource("show ap database", "AP Database", "Name", 0, "aos-std", processorManager).getValues();
+			DataSourceValues values = variableManager.addVariableDataSource("show switches", "All Switches", "Name", 0, "aos-std", processorManager).getValues();
 			processorManager.shutdown();
-			assertEquals(List.of("ap1", "ap2"), values.getValuesAtColumn("Name"), "xml-conversion " + xmlConversion);
+			assertEquals(List.of("device1", "md1"), values.getValuesAtColumn("Name"), "xml-conversion " + xmlConversion);
 		}
 	}
 
