@@ -497,7 +497,7 @@ public class Main {
             options.logStore = cliLogStore;
             // XML conversion: 0 none, 1 json, 2 text
             if (cliProtocol.equalsIgnoreCase("https")) {
-                if (cliXmlConversion.equals("none"))
+                if (cliXmlConversion.equalsIgnoreCase("none"))
                     options.xmlConversion = 0;
                 else
                     if (cliXmlConversion.equalsIgnoreCase("json"))
