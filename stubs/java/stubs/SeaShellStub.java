@@ -36,7 +36,7 @@ public class SeaShellStub {
 	public SeaShellStub(int port, String key, String... devices) throws IOException {
 		this.key = key;
 		for (String device : devices) {
-			String[] d = (device + "::").split(":");
+			String[] d = (device + "::").split(":", -1);
 			this.devices.put(d[0], new String[] { d[1], d[2], d[3] });
 		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
