@@ -2,6 +2,7 @@ package com.valrorio.aos.cli.ctb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
@@ -9,6 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.valrorio.airrecorder.AirRecorderContext;
+import com.valrorio.airrecorder.AirRecorderOptions;
+import com.valrorio.airrecorder.AirRecorderRunnable;
 import com.valrorio.aos.cli.Processor;
 import com.valrorio.aos.cli.ProcessorFactory;
 import com.valrorio.aos.cli.ProcessorOptions;
@@ -51,11 +55,23 @@ class CtbConnectorTest {
 	}
 
 	@Test
-	void dataSourceListsTheDevicesThatAreUp() throws Exception {
-		Query query = new Query("");
-		query.setData("airrecorder.data.source.json", "{\"command\":\"capi2:/serial/site\",\"marker\":\"HQ\",\"column\":\"serial\"}");
-		Result result = processor(Controller.FLAG_CTB_AP).process(query, false);
-		assertEquals("[[\"serial\"],[\"CN0000AP01\"]]", result.getStdout());
+	void recorderFillsACapi2VariableWithTheSerialsThatAreUp(@TempDir Path dir) throws Exception {
+		Path commands = Files.writeString(dir.resolve("commands"), "0 --path #{capi2:/serial/site,HQ,serial,capi2-json-std} show clock\n");
+		AirRecorderOptions options = new AirRecorderOptions();
+		options.commandsFilename = commands.toString();
+		options.logDir = dir.toString();
+		options.logStore = 1;
+		options.localTiming = true;
+		options.printStream = System.out;
+		options.arContext = new AirRecorderContext();
+		options.arContext.setAvailable(1);
+		options.controller = new Controller("CTB-AP", "ctb", 0, "", "", null, 30);
+		options.controller.setFlags(Controller.FLAG_CTB_AP);
+		AirRecorderRunnable recorder = new AirRecorderRunnable(options);
+		recorder.run();
+		assertEquals(0, recorder.getExitCode());
+		String log = Files.readString(dir.resolve("air-recorder-CTB-AP-00.log"));
+		assertTrue(log.contains("[[\"serial\"],[\"CN0000AP01\"]]") && log.contains("central.deviceid=CN0000AP01"), log);
 	}
 
 	@Test
