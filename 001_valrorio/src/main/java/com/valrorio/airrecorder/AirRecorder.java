@@ -179,8 +179,8 @@ public class AirRecorder {
 
 		processorManager.start();
 		if (processorManager.getProcessor() == null) {
-			// checkHealth keeps reconnecting
-			processorManager.errorCount++;
+			// a refused login or token ends the run; later connection losses are reconnected
+			throw new IOException("no connection to " + options.controller.getHostname());
 		}
 		// triggers, cycles and trigger executions each hold a thread while their commands run
 		scheduledExecutorService.setCorePoolSize(2 * executionCount + triggerScripts.size() + namedVariableTriggers.size() + replicatedVariables.size() + 4);
