@@ -121,6 +121,14 @@ class AirRecorderTest {
 	}
 
 	@Test
+	void aRefusedLoginEndsTheRun() throws Exception {
+		AirRecorderOptions options = options("10;2 show clock\n");
+		options.controller.setPassword("wrong");
+		assertEquals(1, run(options));
+		assertTrue(console.toString().contains("Failed to connect"), console.toString());
+	}
+
+	@Test
 	void variablesExpandCommandsAndFeedNamedVariables() throws Exception {
 		Path csv = Files.writeString(dir.resolve("vip.csv"), "ip;name\n10.0.0.1;a\n10.0.0.2;b\n");
 		Files.writeString(dir.resolve("placeholders"), "TABLE=All Switches\nVIP=" + csv + "\n");
