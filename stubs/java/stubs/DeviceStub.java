@@ -138,7 +138,8 @@ public class DeviceStub {
 
 	private void startSsh(int port) throws IOException {
 		sshServer = SshServer.setUpDefaultServer();
-		sshServer.setHost("127.0.0.1");
+		// 127.0.0.2 too: the cluster member md1 that show switches lists
+		sshServer.setHost(port == 0 ? "127.0.0.1" : "127.0.0.1,127.0.0.2");
 		sshServer.setPort(port);
 		SimpleGeneratorHostKeyProvider hostKeys = new SimpleGeneratorHostKeyProvider(Files.createTempFile("stub-hostkey", ".ser"));
 		Files.delete(hostKeys.getPath());
