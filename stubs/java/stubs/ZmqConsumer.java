@@ -11,7 +11,7 @@ import org.zeromq.ZMQ;
  * stubs/run ZmqConsumer [pull|sub] [port] [bind|connect]
  *
  * pull (default) binds tcp://127.0.0.1:5556, where the recorder pushes by default. sub subscribes
- * to AR.RESULT and connects, for a recorder started with --zmq-pattern pub (which binds).
+ * to AR.RESULT and AMON. and connects, for a recorder started with --zmq-pattern pub (which binds).
  */
 public class ZmqConsumer {
 
@@ -23,6 +23,7 @@ public class ZmqConsumer {
 			ZMQ.Socket socket = context.createSocket(sub ? SocketType.SUB : SocketType.PULL);
 			if (sub) {
 				socket.subscribe("AR.RESULT");
+				socket.subscribe("AMON.");
 			}
 			String address = "tcp://127.0.0.1:" + port;
 			if (bind) {

@@ -76,8 +76,17 @@ public class AmonRecorder {
 		this.freePackets = new ArrayBlockingQueue<AmonPacket>(options.packetQueueSize);
 	}
 
+	/**
+	 * Records until the process is stopped. A recorder that cannot start has printed why, and the
+	 * process ends with exit code 1.
+	 */
 	public void record() {
-		start();
+		try {
+			start();
+		}
+		catch (UncheckedIOException e) {
+			System.exit(1);
+		}
 		try {
 			for (Thread thread : threads) {
 				thread.join();
