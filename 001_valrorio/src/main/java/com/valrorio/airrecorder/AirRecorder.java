@@ -70,19 +70,6 @@ public class AirRecorder {
 	}
 
 	/**
-	 * Tries the exact name first, then the name with ".txt" appended, and returns null when
-	 * neither exists. Names resolve against the working directory.
-	 */
-	public static File checkFile(String filename) {
-		File f = new File(filename);
-		if (! f.exists()) {
-			f = new File(filename + ".txt");
-			return (f.exists() ? f : null);
-		}
-		return f;
-	}
-
-	/**
 	 * Runs the whole recording. Any failure to set up ends in an AirRecorderException with exit
 	 * code 1, after this instance has passed the barriers the other targets wait at.
 	 */
@@ -151,7 +138,7 @@ public class AirRecorder {
 
 		// variables
 		variableManager = new VariableManager(printStream);
-		File variableOptionsFile = options.variableOptionsFilename != null ? checkFile(options.variableOptionsFilename) : null;
+		File variableOptionsFile = options.variableOptionsFilename != null ? Main.checkFile(options.variableOptionsFilename) : null;
 		if (variableOptionsFile != null) {
 			try (InputStream is = new FileInputStream(variableOptionsFile)) {
 				VariableOptions.loadVarialeOptions(variableManager, is);
@@ -167,11 +154,11 @@ public class AirRecorder {
 		cliProcessor = new CliProcessor(processorManager);
 
 		// commands
-		File placeholdersFile = options.placeholdersFilename != null ? checkFile(options.placeholdersFilename) : null;
+		File placeholdersFile = options.placeholdersFilename != null ? Main.checkFile(options.placeholdersFilename) : null;
 		if (placeholdersFile != null) {
 			readPlaceholders(placeholdersFile);
 		}
-		File commandsFile = checkFile(options.commandsFilename);
+		File commandsFile = Main.checkFile(options.commandsFilename);
 		if (commandsFile == null) {
 			throw new IllegalArgumentException("commands file: " + options.commandsFilename + ": does not exist");
 		}
@@ -209,7 +196,7 @@ public class AirRecorder {
 	String applyPlaceholders(String line) {
 		StringBuilder sb = new StringBuilder();
 		String[] expression;
-		while ((expression = ScheduledExecution.getBracedExpression(line, "${", "}")) != null) {
+		while ((expression = Main.getBracedExpression(line, "${", "}")) != null) {
 			String value = placeholders.get(expression[1]);
 			if (value == null) {
 				throw new IllegalArgumentException("unknown placeholder: " + expression[1]);
@@ -358,7 +345,7 @@ public class AirRecorder {
 	 */
 	String compileVariables(String command) {
 		String[] expression;
-		while ((expression = ScheduledExecution.getBracedExpression(command, "#{", "}")) != null) {
+		while ((expression = Main.getBracedExpression(command, "#{", "}")) != null) {
 			String[] fields = expression[1].split(",", -1);
 			String query = fields[0].trim();
 			String marker = "";

@@ -63,7 +63,7 @@ public class ExecutionSchedule {
 	
 	/**
 	 * Reads "interval;count;cycleInterval;cycleCount;duration" with 1 to 5 fields. interval and
-	 * cycleInterval go through toSeconds. A first field of "i" gives interval -1. Any error
+	 * cycleInterval go through Main.toSeconds. A first field of "i" gives interval -1. Any error
 	 * prints a reason and returns null.
 	 */
 	public static ExecutionSchedule parse(String schedule, PrintStream printStream) {
@@ -104,7 +104,7 @@ public class ExecutionSchedule {
 		}
 		case 3: {
 			try {
-				cycleInterval = toSeconds(scheduleSplit[2]);
+				cycleInterval = Main.toSeconds(scheduleSplit[2]);
 			} catch (NumberFormatException e) {
 				printStream.println(scheduleSplit[2] + ": not a number (append m for minutes and h for hours)");
 				return null;
@@ -124,7 +124,7 @@ public class ExecutionSchedule {
 			}
 			else {
 				try {
-					interval = toSeconds(scheduleSplit[0]);
+					interval = Main.toSeconds(scheduleSplit[0]);
 				} catch (NumberFormatException e) {
 					printStream.println(scheduleSplit[0] + ": not a number (append m for minutes and h for hours)");
 					return null;
@@ -184,18 +184,4 @@ public class ExecutionSchedule {
 		return new ExecutionSchedule(interval, executionCountPerCycle, cycleInterval, cycleCount, executionDuration);
 	}
 	
-	// convert time specification
-
-	public static int toSeconds(String value) throws NumberFormatException {
-		int seconds;
-		if (value.endsWith("m"))
-			seconds = Integer.parseInt(value.substring(0, value.length() - 1)) * 60;
-		else if (value.endsWith("h"))
-			seconds = Integer.parseInt(value.substring(0, value.length() - 1)) * 60 * 60;
-		else {
-			seconds = Integer.parseInt(value);
-		}
-		return seconds;
-	}
-
 }

@@ -430,7 +430,7 @@ public class Main {
 
             // set mapper strategy
 
-            File amonMappersFile = AirRecorder.checkFile(cliAmonMappersFilename);
+            File amonMappersFile = checkFile(cliAmonMappersFilename);
             // A mappers file is picked up when "amon-mappers" or "amon-mappers.txt" exists, even
             // without --amon-mappers. If loading it fails, the process exits with status 1 and
             // prints nothing further.
@@ -1279,6 +1279,19 @@ public class Main {
     }
 
     /**
+     * Tries the exact name first, then the name with ".txt" appended, and returns null when
+     * neither exists. Names resolve against the working directory.
+     */
+    public static File checkFile(String filename) {
+        File f = new File(filename);
+        if (! f.exists()) {
+            f = new File(filename + ".txt");
+            return (f.exists() ? f : null);
+        }
+        return f;
+    }
+
+    /**
      * Like checkFile, but resolved against the targets folder. The default "" resolves to the
      * current working directory.
      */
@@ -1292,6 +1305,43 @@ public class Main {
         return f;
     }
 
+    // find a pair of expression quotes of any type
+
+    public static String[] getBracedExpression(String line, String exprBegin, String exprEnd) {
+        int len = line.length();
+        int start = line.indexOf(exprBegin);
+        if (start == -1)
+            return null;
+        if (len <= start + exprBegin.length())
+            return null;
+        int end = line.indexOf(exprEnd, start + exprBegin.length());
+        if (end == -1)
+            return null;
+        String[] bracedExpressions = new String[3];
+        bracedExpressions[0] = line.substring(0, start);
+        bracedExpressions[1] = line.substring(start + exprBegin.length(), end);
+        // When the end marker closes the line, the trailing part is "".
+        if (len <= end + exprEnd.length())
+            bracedExpressions[2] = "";
+        else
+            bracedExpressions[2] = line.substring(end + exprEnd.length());
+        return bracedExpressions;
+    }
+
+    // convert time specification
+
+    public static int toSeconds(String value) throws NumberFormatException {
+        int seconds;
+        if (value.endsWith("m"))
+            seconds = Integer.parseInt(value.substring(0, value.length() - 1)) * 60;
+        else if (value.endsWith("h"))
+            seconds = Integer.parseInt(value.substring(0, value.length() - 1)) * 60 * 60;
+        else {
+            seconds = Integer.parseInt(value);
+        }
+        return seconds;
+    }
+    
     // CLI parsing/checking
 
     private static void createCommandLineOptions() {
@@ -1940,7 +1990,7 @@ public class Main {
                 cliAmonEnableSequenceCheck = true;
             if (line.hasOption(CLI_OPT_AMON_MAPPERS_FILE)) {
                 cliAmonMappersFilename = line.getOptionValue(CLI_OPT_AMON_MAPPERS_FILE);
-                if (AirRecorder.checkFile(cliAmonMappersFilename) == null)
+                if (checkFile(cliAmonMappersFilename) == null)
                     printHelp("Option: " + CLI_OPT_AMON_MAPPERS_FILE + ": " + cliAmonMappersFilename + ": does not exist");
             }
             // Every mapper is exported to "<prefix><name><suffix>". The process stops before
@@ -1950,7 +2000,7 @@ public class Main {
                 String[] mapperNames = AmonMapper.getMapperNames();
                 for (String mapperName : mapperNames) {
                     String exportFilename = exportPrefix + mapperName + AmonMapper.MAPPER_SUFFIX;
-                    if (AirRecorder.checkFile(exportFilename) != null)
+                    if (checkFile(exportFilename) != null)
                         printHelp("Option: " + CLI_OPT_AMON_MAPPER_CONFIG_EXPORT + ": " + exportFilename + ": already exists");
                     try {
                         AmonMapper.exportMapperConfig(exportFilename, mapperName);
@@ -2031,7 +2081,7 @@ public class Main {
                 cliAmonResolveEnums = true;
             if (line.hasOption(CLI_OPT_AMON_SCRIPTS)) {
                 cliAmonScriptsFilename = line.getOptionValue(CLI_OPT_AMON_SCRIPTS);
-                if (AirRecorder.checkFile(cliAmonScriptsFilename) == null)
+                if (checkFile(cliAmonScriptsFilename) == null)
                     printHelp("Option: " + CLI_OPT_AMON_SCRIPTS + ": " + cliAmonScriptsFilename + ": does not exist");
             }
             // Each entry must be "udp:<port>" with a port from 1 to 65535, and entries are
@@ -2084,7 +2134,7 @@ public class Main {
             // appended, and exits after writing.
             if (line.hasOption(CLI_OPT_AMON_TSDB_CONFIG_EXPORT)) {
                 String exportFilename = line.getOptionValue(CLI_OPT_AMON_TSDB_CONFIG_EXPORT);
-                if (AirRecorder.checkFile(exportFilename) != null)
+                if (checkFile(exportFilename) != null)
                     printHelp("Option: " + CLI_OPT_AMON_TSDB_CONFIG_EXPORT + ": " + exportFilename + ": already exists");
                 try {
                     AbstractTsdbWriter.exportTsdbConfig(exportFilename);
@@ -2098,7 +2148,7 @@ public class Main {
             }
             if (line.hasOption(CLI_OPT_AMON_TSDB_CONFIG_FILE)) {
                 cliAmonTsdbConfigFilename = line.getOptionValue(CLI_OPT_AMON_TSDB_CONFIG_FILE);
-                if (AirRecorder.checkFile(cliAmonTsdbConfigFilename) == null)
+                if (Main.checkFile(cliAmonTsdbConfigFilename) == null)
                     printHelp("Option: " + CLI_OPT_AMON_TSDB_CONFIG_FILE + ": " + cliAmonTsdbConfigFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_AMON_WLBS)) {
@@ -2158,7 +2208,7 @@ public class Main {
             // The commands file must exist as given or with ".txt" appended.
             if (line.hasOption(CLI_OPT_COMMANDS)) {
                 cliCommandsFilename = line.getOptionValue(CLI_OPT_COMMANDS);
-                if (AirRecorder.checkFile(cliCommandsFilename) == null)
+                if (Main.checkFile(cliCommandsFilename) == null)
                     printHelp("Option: " + CLI_OPT_COMMANDS + ": " + cliCommandsFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_COMWARE)) {
@@ -2215,7 +2265,7 @@ public class Main {
                 // toSeconds accepts an m or h suffix, so "5m" becomes 300 seconds. 0 disables the
                 // heartbeat and negative values are rejected.
                 try {
-                    cliHeartbeatInterval = ExecutionSchedule.toSeconds(hinterval);
+                    cliHeartbeatInterval = toSeconds(hinterval);
                     if (cliHeartbeatInterval < 0)
                         printHelp("Option: " + CLI_OPT_HEARTBEAT_INTERVAL + ": " + hinterval + ": must be >= 0");
                 }
@@ -2345,7 +2395,7 @@ public class Main {
                 cliPassword = line.getOptionValue(CLI_OPT_PASSWORD);
             if (line.hasOption(CLI_OPT_PLACEHOLDERS)) {
                 cliPlaceholdersFilename = line.getOptionValue(CLI_OPT_PLACEHOLDERS);
-                if (AirRecorder.checkFile(cliPlaceholdersFilename) == null)
+                if (Main.checkFile(cliPlaceholdersFilename) == null)
                     printHelp("Option: " + CLI_OPT_PLACEHOLDERS + ": " + cliPlaceholdersFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_PORT)) {
@@ -2388,7 +2438,7 @@ public class Main {
                 try {
                     // Only positive delays are accepted; the default of 0 means wait until all
                     // commands are done.
-                    int quitAfter = ExecutionSchedule.toSeconds(quitAfterString);
+                    int quitAfter = toSeconds(quitAfterString);
                     if (quitAfter <= 0)
                         printHelp("Option: " + CLI_OPT_QUIT_AFTER + ": " + quitAfterString + ": must be > 0");
                     cliQuitAfter = quitAfter;
@@ -2407,7 +2457,7 @@ public class Main {
                 String reportingIntervalString = line.getOptionValue(CLI_OPT_REPORTING_INTERVAL);
                 try {
                     // 0 disables reporting and negative values are rejected.
-                    int reportingInterval = ExecutionSchedule.toSeconds(reportingIntervalString);
+                    int reportingInterval = toSeconds(reportingIntervalString);
                     if (reportingInterval < 0)
                         printHelp("Option: " + CLI_OPT_REPORTING_INTERVAL + ": " + reportingIntervalString + ": must >= 0");
                     cliReportingInterval = reportingInterval;
@@ -2452,7 +2502,7 @@ public class Main {
                 try {
                     // Any positive number of seconds is accepted. Note that runArCapi2 and
                     // runArCapi3 cannot tell an explicit 60 from the default.
-                    cliTimeout = ExecutionSchedule.toSeconds(timeout);
+                    cliTimeout = toSeconds(timeout);
                     if (cliTimeout <= 0)
                         printHelp("Option: " + CLI_OPT_TIMEOUT + ": " + timeout + ": must be > 0");
                 }
@@ -3142,7 +3192,7 @@ public class Main {
         String[] splits = argument.split("@", 2);
         if (splits.length == 2) {
             // custom commands
-            if (AirRecorder.checkFile(splits[0]) == null) {
+            if (Main.checkFile(splits[0]) == null) {
                 System.out.println("Specific commands file: " + splits[0] + ": does not exist");
                 System.exit(1);
             }

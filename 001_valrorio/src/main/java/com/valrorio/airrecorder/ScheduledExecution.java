@@ -358,7 +358,7 @@ public class ScheduledExecution implements Runnable {
             List<String> processed = new LinkedList<>();
             for (String currentCommand : current) {
                 logger.debug("processing command: [{}]", currentCommand);
-                String[] variableExprs = getBracedExpression(currentCommand, "!{", "}");
+                String[] variableExprs = Main.getBracedExpression(currentCommand, "!{", "}");
                 logger.debug("variable found: {}", variableExprs != null);
                 if (variableExprs == null) {
                     processed.add(currentCommand);
@@ -431,7 +431,7 @@ public class ScheduledExecution implements Runnable {
         // 1. Scan for variables and keep track of the variable ids in the order they are found
         while (true) {
             logger.debug("processing command: [{}]", currentCommand);
-            String[] variableExprs = getBracedExpression(currentCommand, "!{", "}");
+            String[] variableExprs = Main.getBracedExpression(currentCommand, "!{", "}");
             logger.debug("variable found: {}", variableExprs != null);
             if (variableExprs == null) { // no more variables to process
                 break;
@@ -457,7 +457,7 @@ public class ScheduledExecution implements Runnable {
             int columnValueIndex = 0;
             while (true) { // replace variables on each command
                 logger.debug("processing command: [{}]", currentCommand);
-                String[] variableExprs = getBracedExpression(currentCommand, "!{", "}");
+                String[] variableExprs = Main.getBracedExpression(currentCommand, "!{", "}");
                 logger.debug("variable found: {}", variableExprs != null);
                 if (variableExprs == null) { // no more variables to process
                     expandedCommands.add(currentCommand);
@@ -481,29 +481,6 @@ public class ScheduledExecution implements Runnable {
             }
         }
         return expandedCommands;
-    }
-
-    // find a pair of expression quotes of any type
-
-    public static String[] getBracedExpression(String line, String exprBegin, String exprEnd) {
-        int len = line.length();
-        int start = line.indexOf(exprBegin);
-        if (start == -1)
-            return null;
-        if (len <= start + exprBegin.length())
-            return null;
-        int end = line.indexOf(exprEnd, start + exprBegin.length());
-        if (end == -1)
-            return null;
-        String[] bracedExpressions = new String[3];
-        bracedExpressions[0] = line.substring(0, start);
-        bracedExpressions[1] = line.substring(start + exprBegin.length(), end);
-        // When the end marker closes the line, the trailing part is "".
-        if (len <= end + exprEnd.length())
-            bracedExpressions[2] = "";
-        else
-            bracedExpressions[2] = line.substring(end + exprEnd.length());
-        return bracedExpressions;
     }
 
 }
