@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for an AMON sender: reads a JSON description of packets and sends each as one UDP
  * datagram, in the wire format the recorder decodes, to a port on 127.0.0.1.
- * Description: [{"source": "10.0.0.1" (optional, header source address), "messages": [
+ * Description: [{"source": "10.0.0.1" (optional, header source address), "count": 3 (optional,
+ * the message count the header announces; default: the messages given), "messages": [
  *   {"type": 1, "timestamp": 1700000000, "sequence": 1,
  *    "columns": [{"id": 1, "size": 6, "type": "mac"}, ...], "rows": [["00:11:22:33:44:55", ...], ...]}]}]
  * Column types: mac ipv4 ipv6 timestamp uint int string enum afip bytes (hex text).
@@ -46,7 +47,7 @@ public class AmonSender {
 	public static byte[] build(JSONObject packet) throws IOException {
 		JSONArray messages = packet.getJSONArray("messages");
 		ByteBuffer data = ByteBuffer.allocate(65536);
-		data.put((byte) 1).put((byte) 0).putShort((short) 12).putShort((short) messages.length()).putShort((short) 0);
+		data.put((byte) 1).put((byte) 0).putShort((short) 12).putShort((short) packet.optInt("count", messages.length())).putShort((short) 0);
 		data.put(packet.has("source") ? InetAddress.getByName(packet.getString("source")).getAddress() : new byte[4]);
 		for (int m = 0; m < messages.length(); m++) {
 			putMessage(data, messages.getJSONObject(m));

@@ -60,6 +60,7 @@ public class DropboxContent {
 
     private void serve(HttpExchange ex, InputStream in) throws IOException {
         if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            in.transferTo(OutputStream.nullOutputStream()); // a client still sending would see a reset
             reply(ex, 401, "{\"error_summary\":\"invalid_access_token/\"}");
             return;
         }

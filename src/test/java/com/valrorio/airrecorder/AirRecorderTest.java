@@ -237,7 +237,7 @@ class AirRecorderTest {
 		try (ZContext context = new ZContext()) {
 			ZMQ.Socket pull = context.createSocket(SocketType.PULL);
 			int port = pull.bindToRandomPort("tcp://127.0.0.1");
-			AirRecorderOptions options = options("i show version\n");
+			AirRecorderOptions options = options("i --label L1 --result-tags site=lab show version\n");
 			options.logStore = 2 | 4;
 			options.zmqPort = port;
 			options.zmqProcessor = new ZmqProcessor(128, options.zmqHostname, port, 1000, options.zmqPattern);
@@ -249,7 +249,8 @@ class AirRecorderTest {
 			pull.setReceiveTimeOut(5000);
 			String message = pull.recvStr();
 			zmqThread.interrupt();
-			assertTrue(message.startsWith("AR.RESULT\r\n{\"source\": \"127.0.0.1\", \"label\": \"AOS/default\", \"command\": \"show version\""), message);
+			assertTrue(message.startsWith("AR.RESULT\r\n{\"source\": \"127.0.0.1\", \"label\": \"L1\", \"command\": \"show version\""), message);
+			assertTrue(message.contains("\"resultTags\": {\"site\": \"lab\"}"), message);
 			assertEquals(1, kafka.size());
 			assertTrue(kafka.get(0).matches("AR_CLI_JSON AR\\.RESULT [0-2] \\{\"source\": \"127\\.0\\.0\\.1\".*Version 1\\.0\\.0.*"), kafka.get(0));
 			assertTrue(Files.notExists(dir.resolve("air-recorder-127.0.0.1-00.log")));

@@ -2,11 +2,13 @@ package com.valrorio.amonrecorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -153,5 +155,32 @@ class AmonRecorderTest {
 		assertEquals(2, read("air-recorder-amon-type_300-00.csv").split("\n").length);
 		assertFalse(Files.exists(dir.resolve("air-recorder-amon-radio-00.csv")));
 		assertTrue(out.toString().contains("AMON sequence gap: source: 127.0.0.1 type: 5 expected: 3 got: 5 lost: 2"), out.toString());
+	}
+
+	@Test
+	void keepsMessagesBeforeACorruptOneAndRunsTypeScriptsOnEachColumnSet() throws Exception {
+		Files.writeString(dir.resolve("radio.jexl"), "amonrecorder.userlog.println('radio ' + amonrecorder.data.rowCount)");
+		Files.writeString(dir.resolve("amon-scripts"), "# radio by its type\n#2," + dir.resolve("radio.jexl") + "\n");
+		AmonRecorderOptions options = options(1);
+		options.scriptsFilename = dir.resolve("amon-scripts").toString();
+		options.userLogFilename = dir.resolve("user.log").toString();
+		// the first packet announces two messages and holds one; the second adds noise_floor
+		record(options, new JSONArray("[{'count': 2, 'messages': [{'type': 2, 'timestamp': 1, 'sequence': 1, 'rows': [['00:00:00:00:00:01', 36]],"
+				+ " 'columns': [{'id': 1, 'size': 6, 'type': 'mac'}, {'id': 8, 'size': 2, 'type': 'uint'}]}]},"
+				+ " {'messages': [{'type': 2, 'timestamp': 2, 'sequence': 2, 'rows': [['00:00:00:00:00:02', -77, 6]],"
+				+ " 'columns': [{'id': 1, 'size': 6, 'type': 'mac'}, {'id': 9, 'size': 1, 'type': 'int'}, {'id': 8, 'size': 2, 'type': 'uint'}]}]}]"),
+				() -> read("user.log").split("\n").length == 2);
+		assertEquals("timestamp,source,sequence,mac,channel\n1,127.0.0.1,1,00:00:00:00:00:01,36\n", read("air-recorder-amon-radio-00.csv"));
+		assertEquals("timestamp,source,sequence,mac,noise_floor,channel\n2,127.0.0.1,2,00:00:00:00:00:02,-77,6\n", read("air-recorder-amon-radio-2-00.csv"));
+		assertEquals("radio 1\nradio 1\n", read("user.log"));
+	}
+
+	@Test
+	void aScriptThatCannotBeReadFailsTheStart() throws Exception {
+		Files.writeString(dir.resolve("amon-scripts"), "*," + dir.resolve("missing.jexl") + "\n");
+		AmonRecorderOptions options = options(1);
+		options.scriptsFilename = dir.resolve("amon-scripts").toString();
+		assertThrows(UncheckedIOException.class, new AmonRecorder(options)::start);
+		assertTrue(out.toString().startsWith("AMON recorder failed to start: "), out.toString());
 	}
 }

@@ -812,6 +812,8 @@ public class Main {
                             seaShellPort = 5611;
                         _options.controller.setPort(seaShellPort);
                         _options.controller.setUsername("");
+                        // the log is named after the target, like its console log
+                        _options.altHostname = argument;
                     }
                     catch (URISyntaxException e) {
                         System.out.println(_options.controller.getUsername() + " is not valid. Use seashell://<hostname>:<port>");

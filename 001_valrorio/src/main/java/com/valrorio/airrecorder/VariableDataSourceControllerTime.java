@@ -1,6 +1,7 @@
 package com.valrorio.airrecorder;
 
 import com.valrorio.aos.cli.Result;
+import com.valrorio.aos.cli.https.AosXmlHelper.AosXmlResult;
 import com.valrorio.aos.cli.parser.ShowClockParser;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +34,9 @@ public class VariableDataSourceControllerTime extends VariableDataSource {
 		DataSourceValues dataSourceValues = new DataSourceValues();
 		dataSourceValues.create("Time");
 		
-		String showClockOutput = fetchResult.getStdout();
+		// an XML reply (--protocol https) is read from its parsed text, whatever --xml-conversion made of stdout
+		AosXmlResult aosXmlResult = (AosXmlResult) fetchResult.getData("aosXmlResult");
+		String showClockOutput = (aosXmlResult != null) ? aosXmlResult.text : fetchResult.getStdout();
 		// The "EEE MMM dd HH:mm:ss zzz yyyy" form: replaces the second-last space-separated token
 		// with "UTC" and keeps the last token. With fewer than two spaces, substring throws. The
 		// "Current Time" form has no zone and is parsed as it is.

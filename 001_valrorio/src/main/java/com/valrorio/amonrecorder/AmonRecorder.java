@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
 import org.apache.commons.jexl3.JexlScript;
 import org.apache.commons.jexl3.MapContext;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
@@ -214,8 +215,8 @@ public class AmonRecorder {
 	}
 
 	private void process(AmonPacket packet) {
-		// null: dropped by the #drop mapper, false: corrupt (logged)
-		if (!Boolean.TRUE.equals(packet.decode(options.mapperStrategy))) {
+		// null: dropped by the #drop mapper, false: corrupt (logged), the messages before the fault kept
+		if (packet.decode(options.mapperStrategy) == null || packet.getAmonMessages() == null) {
 			return;
 		}
 		String source = packet.getAmonHeader().getSourceIp();
@@ -223,6 +224,9 @@ public class AmonRecorder {
 			source = packet.getDatagramPacket().getAddress().getHostAddress();
 		}
 		for (AmonMessage message : packet.getAmonMessages()) {
+			if (message == null) {
+				break;
+			}
 			int type = message.getType();
 			if (options.checkSequenceNumber) {
 				checkSequenceNumber(source, type, message.getSequenceNumber());
@@ -274,16 +278,21 @@ public class AmonRecorder {
 	}
 
 	/**
-	 * One file per message name, with the header timestamp,source,sequence,<column titles>.
+	 * One file per message name and column set, with the header timestamp,source,sequence,<column
+	 * titles>: the name's first column set in <prefix>-<name>, the next ones in <prefix>-<name>-2, -3 ...
 	 */
 	private void writeCsv(AmonTable table) throws IOException {
-		RollingFile file = csvFiles.get(table.getName());
+		StringBuilder header = new StringBuilder("timestamp,source,sequence");
+		for (AmonColumn column : table.getColumns()) {
+			header.append(',').append(csv(column.getTitle()));
+		}
+		String key = table.getName() + "\n" + header;
+		RollingFile file = csvFiles.get(key);
 		if (file == null) {
-			StringBuilder header = new StringBuilder("timestamp,source,sequence");
-			for (AmonColumn column : table.getColumns()) {
-				header.append(',').append(csv(column.getTitle()));
+			synchronized (csvFiles) {
+				long sets = csvFiles.keySet().stream().filter(k -> k.startsWith(table.getName() + "\n")).count();
+				file = csvFiles.computeIfAbsent(key, k -> new RollingFile(filePrefix + "-" + table.getName() + (sets == 0 ? "" : "-" + (sets + 1)), ".csv", header + "\n"));
 			}
-			file = csvFiles.computeIfAbsent(table.getName(), name -> new RollingFile(filePrefix + "-" + name, ".csv", header + "\n"));
 		}
 		StringBuilder lines = new StringBuilder();
 		for (int row = 0; row < table.getRowCount(); row++) {
@@ -355,8 +364,9 @@ public class AmonRecorder {
 	}
 
 	/**
-	 * The amon-scripts file has one line per script, "#" starting a comment line:
-	 * "<message name, #type or *>,<JEXL script file>".
+	 * The amon-scripts file has one line per script, "<message name, #type or *>,<JEXL script
+	 * file>"; any other line starting with "#" is a comment. A script that cannot be read or
+	 * parsed fails the start.
 	 */
 	private void loadScripts() throws IOException {
 		File file = checkFile(options.scriptsFilename);
@@ -368,14 +378,19 @@ public class AmonRecorder {
 			String line;
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
-				if (line.isEmpty() || line.startsWith("#")) {
+				if (line.isEmpty() || (line.startsWith("#") && !line.matches("#\\d+\\s*,.*"))) {
 					continue;
 				}
 				String[] fields = line.split("\\s*,\\s*", 2);
 				if (fields.length != 2) {
 					throw new IOException("amon-scripts: <message name, #type or *>,<script file> expected: " + line);
 				}
-				scripts.add(new AmonScript(fields[0], jexlEngine.createScript(new File(fields[1]))));
+				try {
+					scripts.add(new AmonScript(fields[0], jexlEngine.createScript(new File(fields[1]))));
+				}
+				catch (JexlException e) {
+					throw new IOException(e.getMessage(), e);
+				}
 				options.printStream.println("AMON script: " + fields[1] + " for: " + fields[0]);
 			}
 		}

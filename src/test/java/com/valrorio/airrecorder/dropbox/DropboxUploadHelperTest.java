@@ -23,7 +23,7 @@ class DropboxUploadHelperTest {
     Path dir;
 
     @Test
-    void uploadsAFileInChunks() throws Exception {
+    void uploadsAFileInChunksAndReportsARefusedToken() throws Exception {
         DropboxContent dropbox = new DropboxContent(443, "T", dir.resolve("store"), "stubs/stubs.p12");
         try {
             byte[] data = new byte[2_500_000];
@@ -35,6 +35,8 @@ class DropboxUploadHelperTest {
             assertEquals(Integer.valueOf(200), result.get("status"));
             assertEquals(Long.valueOf(data.length), result.get("size"));
             assertArrayEquals(data, Files.readAllBytes(dir.resolve("store/F/big.bin")));
+            // a refused token is reported as such, not as a reset, while the file is still being sent
+            assertEquals(Integer.valueOf(401), DropboxUploadHelper.dropboxUploadFile(file.toString(), "wrong", "/F/big.bin", 65536).get("status"));
         } finally {
             dropbox.stop();
         }

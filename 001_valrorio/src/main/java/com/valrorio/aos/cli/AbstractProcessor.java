@@ -5,6 +5,8 @@ import com.valrorio.aos.cli.https.AosXmlHelper;
 import com.valrorio.aos.common.Controller;
 import com.valrorio.aos.common.Writer;
 
+import java.util.Map;
+
 /**
  * What every processor shares: the connector, the timing options and the hand-over of results
  * to the writers.
@@ -36,13 +38,21 @@ public abstract class AbstractProcessor implements Processor {
 	}
 
 	/**
-	 * Applies --xml-conversion to XML replies, adds the label and the latest GPS data, then writes the result to the given writer (else
-	 * the default one) and to the ZMQ and Kafka result writers, when useWriter is set.
+	 * Applies --xml-conversion to XML replies, adds the label (the command line's, else the
+	 * default), the command line's result tags and the latest GPS data, then writes the result to
+	 * the given writer (else the default one) and to the ZMQ and Kafka result writers, when
+	 * useWriter is set.
 	 */
+	@SuppressWarnings("unchecked")
 	protected void processResult(Result result, boolean useWriter, Writer writer) {
 		AosXmlHelper.instance.convert(result, options.xmlConversion);
-		if (result.getData("label") == null && options.label != null) {
-			result.setData("label", options.label);
+		Query query = result.getQuery();
+		Object label = (query != null && query.getData("label") != null) ? query.getData("label") : options.label;
+		if (result.getData("label") == null && label != null) {
+			result.setData("label", label);
+		}
+		if (query != null && query.getData("result-tags") != null) {
+			((Map<String, String>) query.getData("result-tags")).forEach(result::addResultTag);
 		}
 		NmeaDevice nmeaDevice = options.nmeaDevice;
 		if (nmeaDevice != null) {

@@ -11,6 +11,8 @@ import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
 
 import java.io.IOException;
+import java.time.Year;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,8 +50,10 @@ class HttpsConnectorTest {
 
 			VariableManager variableManager = new VariableManager(System.out);
 			DataSourceValues values = variableManager.addVariableDataSource("show switches", "All Switches", "Name", 0, "aos-std", processorManager).getValues();
+			DataSourceValues year = variableManager.addVariableDataSource("show clock", "yyyy", "", 0, "aos-std", processorManager).getValues();
 			processorManager.shutdown();
 			assertEquals(List.of("device1", "md1"), values.getValuesAtColumn("Name"), "xml-conversion " + xmlConversion);
+			assertEquals(List.of(String.valueOf(Year.now(ZoneOffset.UTC))), year.getSelectedValues(), "xml-conversion " + xmlConversion);
 		}
 	}
 
