@@ -81,6 +81,14 @@ class AirRecorderTest {
 		return Files.readString(dir.resolve("air-recorder-" + name + "-00.log"));
 	}
 
+	/** Runs Main as the jar does, in the test directory, and gives its output. */
+	private String main(String... args) throws IOException {
+		List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), Main.class.getName()));
+		command.addAll(List.of(args));
+		return new String(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start().getInputStream().readAllBytes());
+	}
+
 	private static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
@@ -135,11 +143,11 @@ class AirRecorderTest {
 		Files.writeString(dir.resolve("voptions.json"), "{\"sw\": {\"table\": {\"parser\": \"aos-std\"}}}");
 		assertEquals(0, run(options("0/Q show switch detail #{show switches,${TABLE},Name,sw}.upper()\n"
 				+ "i show user-table #{@NULL}.importf(\"vip\",\"${VIP}\",\"0\",\";\")\n"
-				+ "0 @vip show user ip #{@vip}.select(\"ip\")\n"
+				+ "0 @vip show user ip #{@vip}.select(\"ip\").match(\"[\\d.]+1\")\n"
 				+ "i show bogus !{99}\n")));
 		String log = log("127.0.0.1");
 		assertTrue(log.contains("Command: show switch detail DEVICE1") && log.contains("Command: show switch detail MD1"));
-		assertTrue(log.contains("Command: show user ip 10.0.0.1") && log.contains("Command: show user ip 10.0.0.2"));
+		assertTrue(log.contains("Command: show user ip 10.0.0.1") && !log.contains("Command: show user ip 10.0.0.2"));
 		assertEquals(0, count(log, "show bogus"));
 
 		// .importf with four arguments keeps its ttl: 0 replaces the rows on every evaluation
@@ -161,7 +169,7 @@ class AirRecorderTest {
 
 	@Test
 	void triggerScriptFiresCommandsWithTheListItReturns() throws Exception {
-		Path script = Files.writeString(dir.resolve("sw.jexl"), "if (airrecorder.result == null) return false;\n"
+		Path script = Files.writeString(dir.resolve("sw.jexl"), "if (call(null, function() { airrecorder.result == null })) return false;\n"
 				+ "airrecorder.log.write('seen ' + airrecorder.cookie['airrecorder.jexl.trigger.name']);\n"
 				+ "return airrecorder.result.stdout.contains('md1') ? ['md1', 'md2'] : false;\n");
 		AirRecorderOptions options = options("trigger sw " + script + "\n"
@@ -215,6 +223,24 @@ class AirRecorderTest {
 		}
 		for (String member : List.of("a", "b")) {
 			assertTrue(log(member).contains("Command: show switch detail md1"), member);
+		}
+	}
+
+	@Test
+	void givenLabelAndEnablePasswordOutrankThePlatformDefaults() throws Exception {
+		Files.writeString(dir.resolve("commands"), "0 write memory\n");
+		DeviceStub enabling = DeviceStub.start("--ssh-port", "0", "--enable-password", "en");
+		try (ZContext context = new ZContext()) {
+			String output = main("--instant", "-e", "en", "--port", "" + enabling.sshPort(), "-u", "admin", "-p", "secret", "127.0.0.1");
+			assertTrue(log("127.0.0.1").contains("Command: write memory") && !log("127.0.0.1").contains("Enable mode required"), output);
+			ZMQ.Socket pull = context.createSocket(SocketType.PULL);
+			String port = "" + pull.bindToRandomPort("tcp://127.0.0.1");
+			pull.setReceiveTimeOut(5000);
+			main("--msr", "--label", "L", "--log-store", "zmq", "--zmq-port", port, "--port", "" + device.sshPort(), "-u", "admin", "-p", "secret", "127.0.0.1");
+			assertTrue(pull.recvStr().contains("\"label\": \"L\""));
+		}
+		finally {
+			enabling.close();
 		}
 	}
 

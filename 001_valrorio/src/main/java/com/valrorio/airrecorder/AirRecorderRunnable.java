@@ -11,8 +11,8 @@ public class AirRecorderRunnable implements Runnable {
 	}
 	
 	/**
-	 * An AirRecorderException supplies the exit code. Any other throwable is swallowed and
-	 * exitCode stays 0.
+	 * An AirRecorderException supplies the exit code. Any other throwable is reported and gives
+	 * exit code 1.
 	 */
 	@Override
 	public void run() {
@@ -22,6 +22,8 @@ public class AirRecorderRunnable implements Runnable {
 		} catch (AirRecorderException e) {
 			exitCode = e.getExitCode();
 		} catch (Throwable e) {
+			options.printStream.println("Recording failed: " + e.getMessage());
+			exitCode = 1;
 		}
 	}
 	

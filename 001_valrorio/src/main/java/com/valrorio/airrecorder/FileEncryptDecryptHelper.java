@@ -117,11 +117,10 @@ class FileEncryptDecryptHelper {
 	    throw new RuntimeException(e);
 	}
 		
-	try {
+	try (FileOutputStream out = new FileOutputStream(outputFile);
+	     CipherOutputStream cipherOut = new CipherOutputStream(out, cipher);
+	     FileInputStream in = new FileInputStream(inputFile)) {
 	    byte[] buf = new byte[65536];
-	    FileOutputStream out = new FileOutputStream(outputFile);
-	    CipherOutputStream cipherOut = new CipherOutputStream(out, cipher);
-	    FileInputStream in = new FileInputStream(inputFile);
 	    int len;
 	    while ((len = in.read(buf)) > 0) {
 		cipherOut.write(buf, 0, len);

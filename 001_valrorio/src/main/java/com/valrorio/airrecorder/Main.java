@@ -2304,7 +2304,8 @@ public class Main {
                 cliFlags |= Controller.FLAG_COMMAND_ADD_CR;
                 cliFlags |= Controller.FLAG_INSTANT;
                 cliLabel = CLI_OPT_LABEL_IAP_DEFAULT;
-                cliEnablePassword = "";
+                if (!line.hasOption(CLI_OPT_ENABLE_PASSWORD))
+                    cliEnablePassword = "";
             }
             // Instant support mode needs the support-mode properties file. main reads it before
             // any target starts and exits with status 1 when it cannot be used.
@@ -2381,7 +2382,8 @@ public class Main {
             }
             if (line.hasOption(CLI_OPT_MSR)) {
                 cliFlags |= Controller.FLAG_MSR | Controller.FLAG_PASSWORDLESS_ENABLE_MODE;
-                cliLabel = CLI_OPT_LABEL_MSR_DEFAULT;
+                if (!line.hasOption(CLI_OPT_LABEL))
+                    cliLabel = CLI_OPT_LABEL_MSR_DEFAULT;
             }
             if (line.hasOption(CLI_OPT_NMEA_PORT))
                 cliNmeaPort = line.getOptionValue(CLI_OPT_NMEA_PORT);

@@ -272,6 +272,7 @@ public class ScheduledExecution implements Runnable {
         } catch (Throwable t) {
             logger.error("Executing command [{}] failed utterly. Cause: {}", query.getCommand(), t.getMessage());
             processorManager.errorCount++;
+            result = null;
         }
     }
 
@@ -306,8 +307,8 @@ public class ScheduledExecution implements Runnable {
             logger.error("executeCommandAsyncAll combinedFutures: {}", e);
             throw new RuntimeException(e);
         } catch (ExecutionException e) {
+            // allOf completes only when every future has; the failed ones are reported below.
             logger.error("executeCommandAsyncAll combinedFutures: {}", e);
-            throw new RuntimeException(e);
         }
         long dt = System.currentTimeMillis() - t0;
         logger.debug("executeCommandAsyncAll combinedFutures wait [{}] ms", dt);
@@ -329,7 +330,6 @@ public class ScheduledExecution implements Runnable {
                 throw new RuntimeException(e);
             } catch (ExecutionException e) {
                 logger.error("executeCommandAsyncAll collecting async failed utterly. Cause: {}", e);
-                throw new RuntimeException(e);
             } catch (CancellationException e) {
                 logger.error("executeCommandAsyncAll collecting async failed utterly. Cause: {}", e);
                 throw new RuntimeException(e);

@@ -72,6 +72,9 @@ public class TriggerExecution implements Runnable {
         logger.error("[{}]", e.getMessage());
         throw new RuntimeException(e);
       } catch (ExecutionException e) {
+        // MaxExecutionsReachedException is the expected end of a counted schedule.
+        if (!(e.getCause() instanceof MaxExecutionsReachedException))
+          logger.error("[{}]", e.getMessage());
       }
     }
   }

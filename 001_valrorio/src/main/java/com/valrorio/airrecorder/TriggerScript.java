@@ -227,6 +227,9 @@ public class TriggerScript  {
           logger.error("[{}]", e.getMessage());
           throw new RuntimeException(e);
         } catch (ExecutionException e) {
+          // MaxExecutionsReachedException is the expected end of a counted schedule.
+          if (!(e.getCause() instanceof MaxExecutionsReachedException))
+            logger.error("[{}]", e.getMessage());
         }
       }
     }
@@ -236,7 +239,8 @@ public class TriggerScript  {
   public class SynchronizedContext extends MapContext implements JexlContext.AnnotationProcessor {
 
       /**
-       * Used only by call; get and set go to this object's own map.
+       * The wrapped context, kept as given; call, get and set all use this object's own map, which
+       * holds the script's variables.
        */
       private final JexlContext context;
 
@@ -253,11 +257,11 @@ public class TriggerScript  {
           boolean varisarg = parms != null && parms.length == 1;
           if (var == null) {
               // if no var is given, the script is used as a plain method
-              return varisarg ? script.execute(context, var) : script.execute(context);
+              return varisarg ? script.execute(this, var) : script.execute(this);
           } else {
               // if provided, lock var and call
               synchronized (var) {
-                  return varisarg ? script.execute(context, var) : script.execute(context);
+                  return varisarg ? script.execute(this, var) : script.execute(this);
               }
           }
       }

@@ -50,7 +50,7 @@ public abstract class VariableDataSource {
 	 */
 	public static String keyFor(String query, String marker, String column, int ttl, String voname)
 	{
-		return query + marker + column + voname + ttl;
+		return query + "\n" + marker + "\n" + column + "\n" + voname + "\n" + ttl;
 	}
 	
 	public void setProcessorManager(ProcessorManager processorManager) {

@@ -48,7 +48,7 @@ public class VariableOptions {
 		JSONTokener tokener = new JSONTokener(new InputStreamReader(is));
 		JSONObject jsonRoot = new JSONObject(tokener);
 		JSONArray names = jsonRoot.names();
-		for (int i = 0; i < names.length(); ++ i) {
+		for (int i = 0; names != null && i < names.length(); ++ i) {
 			String voname = names.getString(i);
 
 			VariableOptions voption = variableManager.getVariableOptions(voname);

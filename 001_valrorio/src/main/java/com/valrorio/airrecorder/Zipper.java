@@ -62,6 +62,8 @@ class Zipper {
         File folder = new File(folderPath);
         FilenameFilter fileSelect = new AirRecorderFileFilter(airRecorderRegex);
         File[] files = folder.listFiles(fileSelect);
+        if (files == null)
+            return new ArrayList<String>();
         List<String> zipFiles = new ArrayList<String>(files.length);
         for (File file : files) {
             // Directories whose names match are skipped, so only regular files go into the
@@ -105,23 +107,22 @@ class Zipper {
         StringBuilder sha256txt = new StringBuilder();
 
         System.out.println("Creating ZIP file: " + zipOutputFileName + " ...");
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipOutputFileName));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipOutputFileName))) {
             // Compress each file and calculate its SHA256 checksum.
             for (String zipFile : zipFiles) {
                 out.putNextEntry(new ZipEntry(zipFile));
                 // A fresh digest for each entry keeps each checksum limited to that file's bytes.
                 digest = MessageDigest.getInstance("SHA-256");
                 // The names were listed in the log directory, so they are opened there too.
-                FileInputStream in = new FileInputStream(new File(logDir != null ? logDir : ".", zipFile));
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    // The checksum covers the uncompressed bytes read, so it matches the file as
-                    // extracted.
-                    digest.update(buf, 0, len);
+                try (FileInputStream in = new FileInputStream(new File(logDir != null ? logDir : ".", zipFile))) {
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        // The checksum covers the uncompressed bytes read, so it matches the file as
+                        // extracted.
+                        digest.update(buf, 0, len);
+                    }
                 }
-                in.close();
                 byte[] encodedhash = digest.digest();
                 StringBuilder _sha256hash = new StringBuilder(64);
                 for (byte b : encodedhash)

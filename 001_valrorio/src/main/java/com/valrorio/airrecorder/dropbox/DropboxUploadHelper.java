@@ -29,14 +29,12 @@ public class DropboxUploadHelper {
         // The status stays -1 when anything throws before a reply is read. The exception message
         // is then stored under "message".
         result.put("status", -1);
-        try {
+        ConnectionConfig connConfig = ConnectionConfig.custom().setBufferSize(socketBufferSize).build();
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultConnectionConfig(connConfig).build()) {
             DropboxUpload dup = new DropboxUpload();
-            ConnectionConfig connConfig = ConnectionConfig.custom().setBufferSize(socketBufferSize).build();
-            CloseableHttpClient httpClient = HttpClients.custom().setDefaultConnectionConfig(connConfig).build();
             HttpEntity ientity = new FileEntity(new File(sourcePath));
 
             JSONObject obody = dup.uploadEntity(ientity, httpClient, authzCode, destinationPath);
-            httpClient.close();
             if (obody.has("status")) {
                 result.put("status", obody.get("status"));
             }

@@ -83,9 +83,12 @@ public class DataProcessorParser
     {
         logger.debug("parse arguments: [{}]", text);
 
-        StringReader sr = new StringReader(text);
         // By default the tokenizer returns quoted strings as '"' tokens with their text in sval.
-        // Commas are skipped, so `"a""b"` also gives two arguments, and "()" gives none.
+        // Commas are skipped, so `"a""b"` also gives two arguments, and "()" gives none. It reads
+        // backslash escapes in quoted strings, so each backslash but one before a quote is
+        // doubled to reach sval unchanged, as regex arguments need.
+        String escaped = text.replaceAll("\\\\(?!\")", "\\\\\\\\");
+        StringReader sr = new StringReader(escaped);
         StreamTokenizer st = new StreamTokenizer(sr);
         List<String> arguments = new LinkedList<String>();
         try {
@@ -101,9 +104,9 @@ public class DataProcessorParser
                     logger.debug("end of arguments");
                     // The tokenizer has read nothing past ')', so the reader holds exactly the
                     // tail. For `"a")rest` the length is 8 and 4 chars are skipped, so
-                    // substring(4) is "rest".
-                    int skipped = (int) sr.skip(text.length());
-                    text = text.substring(text.length()-skipped);
+                    // substring(4) is "rest"; the tail's doubled backslashes are undone.
+                    int skipped = (int) sr.skip(escaped.length());
+                    text = escaped.substring(escaped.length()-skipped).replace("\\\\", "\\");
                     break;
                 }
                 else {
