@@ -85,9 +85,9 @@ public class DataProcessorParser
 
         // By default the tokenizer returns quoted strings as '"' tokens with their text in sval.
         // Commas are skipped, so `"a""b"` also gives two arguments, and "()" gives none. It reads
-        // backslash escapes in quoted strings, so each backslash but one before a quote is
-        // doubled to reach sval unchanged, as regex arguments need.
-        String escaped = text.replaceAll("\\\\(?!\")", "\\\\\\\\");
+        // backslash escapes in quoted strings; \\ and \" stay escapes, and any other backslash,
+        // as in the regex \d, is doubled so that it reaches sval unchanged.
+        String escaped = text.replaceAll("\\\\(?![\\\\\"])", "\\\\\\\\");
         StringReader sr = new StringReader(escaped);
         StreamTokenizer st = new StreamTokenizer(sr);
         List<String> arguments = new LinkedList<String>();
@@ -106,7 +106,7 @@ public class DataProcessorParser
                     // tail. For `"a")rest` the length is 8 and 4 chars are skipped, so
                     // substring(4) is "rest"; the tail's doubled backslashes are undone.
                     int skipped = (int) sr.skip(escaped.length());
-                    text = escaped.substring(escaped.length()-skipped).replace("\\\\", "\\");
+                    text = escaped.substring(escaped.length()-skipped).replaceAll("\\\\(?![\\\\\"])", "");
                     break;
                 }
                 else {
