@@ -46,4 +46,51 @@ class TableParsersTest {
 		assertEquals("Down", page.getRows().get(1).getColumnContent(page.getColumnIdFor("status")));
 	}
 
+	@Test
+	void genericTableRowWithAnEmptyLastCellKeepsItsColumns() {
+		GenericTableParser parser = new GenericTableParser("name,ip,mode\nap1,10.0.0.1,\n", ",", 0, 1);
+		parser.process();
+		Row row = parser.getTable().getPages().get(0).getRows().get(0);
+		assertEquals(3, row.getColumns().size());
+		assertEquals("", row.getColumnContent(2));
+	}
+
+	@Test
+	void dpTableWithAHeaderShorterThanItsDividerIsParsed() {
+		String output = "AP Table\n--------\n\nName  Mode\n----  ----  ------\nap1   up    ok\n";
+		RowColumnTableParserAosDpStd parser = new RowColumnTableParserAosDpStd(output, null);
+		parser.process();
+		Page page = parser.getTable().getPages().get(0);
+		assertEquals("", page.getHeader().getColumnContent(2));
+		assertEquals("ok", page.getRows().get(0).getColumnContent(2));
+	}
+
+	@Test
+	void regexTableWithAHeaderOffsetPastTheOutputIsEmpty() {
+		TableOptions options = new TableOptions(TableOptions.TABLE_PARSER_GENERIC_REGEX);
+		options.setProperty("header.offset", 2);
+		options.setProperty("data.offset", 4);
+		GenericRegexTableParser parser = new GenericRegexTableParser("Device stand-in, Version 1.0.0\n", options);
+		parser.process();
+		assertEquals(0, parser.getTable().getPages().get(0).getNumRows());
+	}
+
+	@Test
+	void regexTableHeaderNameThatAlsoOccursEarlierKeepsItsPlace() {
+		String output = "Interface  In  Out\neth0       10  20\n";
+		// split header, then header.regex
+		for (String headerRegex : new String[] { null, "(?<ifname>\\S+) +(?<in>\\S+) +(?<out>\\S+)" }) {
+			TableOptions options = new TableOptions(TableOptions.TABLE_PARSER_GENERIC_REGEX);
+			options.setProperty("header.offset", 0);
+			options.setProperty("data.offset", 1);
+			options.setProperty("header.regex", headerRegex);
+			GenericRegexTableParser parser = new GenericRegexTableParser(output, options);
+			parser.process();
+			Row row = parser.getTable().getPages().get(0).getRows().get(0);
+			assertEquals("eth0", row.getColumnContent(0).trim());
+			assertEquals("10", row.getColumnContent(1).trim());
+			assertEquals("20", row.getColumnContent(2).trim());
+		}
+	}
+
 }

@@ -110,7 +110,7 @@ public class GenericRegexTableParser extends AbstractParser {
 		
 			// ok, done with header
 		}
-		else {
+		else if (headerOffset < 0) {
 			// no header region - create pure named groups columns
 			pattern = Pattern.compile(dataRegex);
 			columns = createColumnsFromPattern(currentPage, pattern);	
@@ -280,11 +280,10 @@ public class GenericRegexTableParser extends AbstractParser {
 					throw new RuntimeException("group value is null!");
 				}
 				else {
-					// begin is the first occurrence of the group text in the line, so a value
-					// repeated earlier in the line moves the column left. The last column gets no
-					// end here, so it is not bounded.
-					int begin = line.indexOf(groupValue);
-					int end = begin + groupValue.length();
+					// begin and end are where the group matched. The last column gets no end here,
+					// so it is not bounded.
+					int begin = matcher.start(column.getContent());
+					int end = matcher.end(column.getContent());
 					column.setBegin(begin);
 					// update end if another column exists
 					if (c + 1 < columns.length)
@@ -306,17 +305,21 @@ public class GenericRegexTableParser extends AbstractParser {
 		String[] splits = line.split(" +");
 		
 		Column[] columns = new Column[splits.length];
+		int begin = 0;
 		
 		for (int i=0;i<splits.length;i++) {
 			String split = splits[i];
 			
 			Column column = new Column(null);
 			column.setContent(split);
-			column.setBegin(line.indexOf(split));
+			// search after the previous column, so a name that also occurs earlier in the line is found in its place
+			begin = line.indexOf(split, begin);
+			column.setBegin(begin);
 			
 			if (i + 1 < splits.length) {
-				column.setEnd(line.indexOf(splits[i+1]));
+				column.setEnd(line.indexOf(splits[i+1], begin + split.length()));
 			}
+			begin += split.length();
 			
 			columns[i] = column;
 			

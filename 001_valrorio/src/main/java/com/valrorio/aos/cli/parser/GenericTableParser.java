@@ -103,6 +103,9 @@ public class GenericTableParser extends AbstractParser {
 				createHeaderRow(currentPage, headerColumns);		
 			}
 			else {
+				// split drops trailing empty cells, so a row with empty last cells is split again keeping them
+				if (splits.length < headerColumnCount)
+					splits = currentLine.split(splitRegex, -1);
 				// sanity: headers and columns must match
 				if (splits.length != headerColumnCount)
 					throw new RuntimeException("Generic table has inconsitent header/data");

@@ -38,7 +38,7 @@ public class RowColumnTableParserAosDpStd extends AbstractParser {
 			column.setBegin(begin);
 			column.setEnd(i);
 			// read the header using previous and current begin and end.
-			column.setContent(emptyLine.substring(begin, Math.min(i, emptyLine.length())));
+			column.setContent(emptyLine.substring(Math.min(begin, emptyLine.length()), Math.min(i, emptyLine.length())));
 			page.getHeader().getColumns().add(column);
 
 			begin = i;
