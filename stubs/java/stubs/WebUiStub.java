@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>POST /screens/wms/wms.login, form uid and passwd: 200 with a SESSION cookie, or 401.</li>
  * <li>POST /screens/cmnutil/execCommandReturnResult.xml, body
- * &lt;command&gt;@@&lt;seconds&gt;&amp;UIDARUBA=&lt;session&gt;: the CLI output as XML (text/xml):
+ * &lt;command, URL-encoded&gt;@@&lt;seconds&gt;&amp;UIDARUBA=&lt;session&gt;: the CLI output as XML (text/xml):
  * each CLI table as &lt;t tn="title"&gt;&lt;th&gt;&lt;h&gt;..&lt;/th&gt;&lt;r&gt;&lt;c&gt;..&lt;/r&gt;&lt;/t&gt;,
  * other lines as &lt;data name="command"&gt;. "tar crash", "tar logs" and "tar logs tech-support"
  * archive the flash folders crash and logs into crash.tar and logs.tar.</li>
@@ -105,7 +105,7 @@ public class WebUiStub {
 			reply(exchange, 401, "text/html", "<html>Not logged in</html>".getBytes());
 			return;
 		}
-		String command = body.substring(0, at).trim();
+		String command = URLDecoder.decode(body.substring(0, at), StandardCharsets.UTF_8).trim();
 		Files.writeString(new File(flash, "logs/cli.log").toPath(), new Date() + " " + command + "\n",
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		String output = "";

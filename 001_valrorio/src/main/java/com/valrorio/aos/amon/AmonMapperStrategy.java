@@ -106,9 +106,7 @@ public class AmonMapperStrategy {
 
     public void writeMappersFile( String mappersFilename, String header,
                                     PrintStream printStream ) {
-        FileWriter fw;
-        try {
-            fw = new FileWriter( mappersFilename );
+        try ( FileWriter fw = new FileWriter( mappersFilename ) ) {
             fw.write( header );
             if ( null != mapperBySource ) {
                 String sourceIp;
@@ -123,7 +121,6 @@ public class AmonMapperStrategy {
             // The default is written last as ",name", the form loadMappersFile reads back as the
             // default.
             fw.write( "," + mapperDefault.getFullName( ) + "\n" );
-            fw.close( );
         } catch( FileNotFoundException e ) {
             String errorMsg = "Mappers file: " + mappersFilename + " not found";
             printStream.println( errorMsg );

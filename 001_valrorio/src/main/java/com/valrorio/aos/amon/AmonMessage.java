@@ -13,7 +13,7 @@ public class AmonMessage {
 
     private final static Logger logger = LoggerFactory.getLogger(AmonMessage.class);
 
-    public final static int AMON_MESSAGE_MIN_LENGTH = 16;
+    public final static int AMON_MESSAGE_MIN_LENGTH = 24;
 
     private int major_version;
     private int minor_version;

@@ -138,7 +138,12 @@ public class Writer {
 				newFileWriter.flush();
 			}
 
+			FileWriter oldFileWriter = fileWriter;
 			fileWriter = newFileWriter;
+			// the file passed its limit: release it
+			if (oldFileWriter != null) {
+				oldFileWriter.close();
+			}
 			// Size starts from the file's current length, header included.
 			currentFileSize.set(file.length());
 

@@ -6,6 +6,7 @@ import com.valrorio.aos.common.Controller;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.http.Header;
@@ -72,9 +73,9 @@ public class HttpsConnector implements Connector {
 		// cookie's value is sent back as the UIDARUBA field.
 		String uidaruba = ((Cookie) httpClient.getCookies().get(0)).getValue();
 		
-		// The command gets the start time in whole seconds, e.g. t0 = 1234567890123 gives
-		// "<command>@@1234567890&UIDARUBA=<cookie value>".
-		String postText = command + "@@" + (t0/1000) + "&UIDARUBA=" + uidaruba;
+		// The URL-encoded command gets the start time in whole seconds, e.g. t0 = 1234567890123
+		// gives "<command>@@1234567890&UIDARUBA=<cookie value>".
+		String postText = URLEncoder.encode(command, "UTF-8") + "@@" + (t0/1000) + "&UIDARUBA=" + uidaruba;
 		
 		httpPost.setEntity(new StringEntity(postText, "UTF-8"));
 		
@@ -107,7 +108,8 @@ public class HttpsConnector implements Connector {
 		
 		result.setStderr("");
 
-		Header contentType = httpResponse.getEntity().getContentType();
+		// a reply without a body, such as 204, has no entity
+		Header contentType = httpResponse.getEntity() != null ? httpResponse.getEntity().getContentType() : null;
 		
 		if (contentType != null) {
 			result.setContentType(contentType.getValue());

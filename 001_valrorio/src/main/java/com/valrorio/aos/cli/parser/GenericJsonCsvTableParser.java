@@ -99,7 +99,7 @@ public class GenericJsonCsvTableParser extends AbstractParser {
             // data values beyond the header width are dropped
             for (int j=0; j<rsize && j<hsize; j++) {
                 Column dc = new Column(hrow.getColumns().get(j));
-                dc.setContent(trow.getString(j));
+                dc.setContent(trow.optString(j));
                 drow.getColumns().add(dc);
                 logger.debug("json table data row column: [{}] value: [{}]", dc.getHeader().getContent(), dc.getContent());
             }

@@ -551,11 +551,11 @@ public class SeaShellConnector implements Connector {
                     status = 0;
                     if (obody.has("stdout")) {
                         stdout = obody.getString("stdout");
-                        status += obody.length();
+                        status += stdout.length();
                     }
                     if (obody.has("stderr")) {
                         stderr = obody.getString("stderr");
-                        status += obody.length();
+                        status += stderr.length();
                     }
                 } else {
                     obody_text = processText(obody_text, seaShellCommand);

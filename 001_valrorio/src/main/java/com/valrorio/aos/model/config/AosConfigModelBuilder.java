@@ -50,9 +50,7 @@ public abstract class AosConfigModelBuilder {
 
     initParser();
 
-    LineNumberReader lineNumberReader;
-    try {
-      lineNumberReader = new LineNumberReader(getReader());
+    try (LineNumberReader lineNumberReader = new LineNumberReader(getReader())) {
       while ((line = lineNumberReader.readLine()) != null) {
         // skip read until CONFIG_BEGIN at start of line
         if (skipLine && line.startsWith(CONFIG_BEGIN)) {
@@ -118,7 +116,6 @@ public abstract class AosConfigModelBuilder {
 
         processEOL();
       }
-      lineNumberReader.close();
     } catch (FileNotFoundException fnne) {
       throw new RuntimeException(fnne);
     } catch (IOException ioe) {
