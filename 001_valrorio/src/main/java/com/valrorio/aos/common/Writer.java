@@ -84,9 +84,11 @@ public class Writer {
 	
 	private void write(String message) {
 		try {
-			// whole message written at once
-			fileWriter.write(message);
-			fileWriter.flush();
+			// whole message written at once, under the lock that a rollover closes the old file with
+			synchronized (writerLock) {
+				fileWriter.write(message);
+				fileWriter.flush();
+			}
 
 			// Size is counted in characters, not bytes. It is checked after writing, so a file can
 			// pass the limit by one message.

@@ -63,6 +63,9 @@ class TableParsersTest {
 		Page page = parser.getTable().getPages().get(0);
 		assertEquals("", page.getHeader().getColumnContent(2));
 		assertEquals("ok", page.getRows().get(0).getColumnContent(2));
+		RowColumnTableParserAosStd std = new RowColumnTableParserAosStd(output, null);
+		std.process();
+		assertEquals("ok", std.getTable().getPages().get(0).getRows().get(0).getColumnContent(2).trim());
 	}
 
 	@Test

@@ -170,7 +170,8 @@ public class AbstractParser {
 			Column column = new Column(null); // no header-column wanted here
 			column.setBegin(begin);
 			column.setEnd(i);
-			column.setContent(header.substring(begin, i));
+			// a header line shorter than its divider gives its columns past the end as ""
+			column.setContent(header.substring(Math.min(begin, header.length()), Math.min(i, header.length())));
 
 			page.getHeader().getColumns().add(column);
 
