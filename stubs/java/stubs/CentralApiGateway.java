@@ -96,7 +96,8 @@ public class CentralApiGateway {
 		server.stop(0);
 	}
 
-	private void device(String type, String serial, String name, String status, String ip, String group, String site, String label) {
+	/** Adds a device to the inventory, e.g. from a test that needs more than one page of devices. */
+	public void device(String type, String serial, String name, String status, String ip, String group, String site, String label) {
 		devices.add(new JSONObject().put("type", type).put("serial", serial).put("name", name).put("status", status)
 				.put("ip_address", ip).put("group_name", group).put("site", site).put("labels", new JSONArray().put(label))
 				.put("model", type + "-100").put("firmware_version", "10.4.0.0"));

@@ -3,8 +3,11 @@ package com.valrorio.aos.cli.capi2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,5 +39,20 @@ class Capi2ConnectorTest {
 		JSONArray table = new JSONArray(result.getStdout());
 		assertEquals(4, table.length());
 		assertTrue(table.getJSONArray(0).toList().contains("serial"));
+	}
+
+	@Test
+	void deviceListsAreReadPastTheFirstThousand(@TempDir Path dir) throws Exception {
+		CentralApiStandIn api = new CentralApiStandIn();
+		for (int i = 0; i < 1001; i++) {
+			api.gateway.device("AP", String.format("CN0001%04d", i), "ap" + i, "Up", "10.2.0.1", "Campus", "Mall", "floor3");
+		}
+		Capi2Provider provider = new Capi2Provider("api", dir.resolve("api.capi2state"), api.info());
+		assertNull(provider.setup());
+		Map<String, JSONObject> devices = new HashMap<>();
+		Capi2HttpsClient client = new Capi2HttpsClient("ALL", System.out, provider, 15);
+		assertEquals(200, client.getDeviceList("AP", null, null, "Mall", null, devices));
+		assertEquals(1001, devices.size());
+		api.gateway.stop();
 	}
 }

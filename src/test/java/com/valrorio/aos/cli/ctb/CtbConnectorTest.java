@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,12 +35,16 @@ class CtbConnectorTest {
 		return ProcessorFactory.getProcessor(controller, options);
 	}
 
+	static CentralApiStandIn api;
+	static CtbProvider ctbProvider;
+
 	@BeforeAll
 	static void provider(@TempDir Path dir) throws Exception {
-		CtbProvider provider = new CtbProvider("api", dir.resolve("api.capi2state"), new CentralApiStandIn().info());
-		assertNull(provider.setup());
-		provider.probe();
-		CentralProviders.addCtbProvider(provider);
+		api = new CentralApiStandIn();
+		ctbProvider = new CtbProvider("api", dir.resolve("api.capi2state"), api.info());
+		assertNull(ctbProvider.setup());
+		ctbProvider.probe();
+		CentralProviders.addCtbProvider(ctbProvider);
 	}
 
 	@Test
@@ -52,6 +59,34 @@ class CtbConnectorTest {
 			assertEquals(result.getStdout().length(), result.getStatus());
 			assertEquals("c0ffee01", result.getResultTags().get("central.customerid"));
 		}
+	}
+
+	@Test
+	void aJobSlowerThanTheTimeoutLeavesTheTimeoutStatus() throws Exception {
+		Controller controller = new Controller("CTB", "ctb", 0, "", "", null, 0);
+		controller.setFlags(Controller.FLAG_CTB_AP);
+		CtbConnector connector = new CtbConnector(controller, System.out);
+		connector.connect();
+		Query query = new Query("show version");
+		query.setData("path", "CN0000AP01");
+		Result result = new Result(query);
+		connector.send(result);
+		// waits for the job to end
+		connector.disconnect();
+		assertEquals(-11, result.getStatus());
+		assertEquals("", result.getStdout());
+	}
+
+	@Test
+	void deviceListsAreReadPastTheFirstThousand() {
+		for (int i = 0; i < 1001; i++) {
+			api.gateway.device("AP", String.format("CN0001%04d", i), "ap" + i, "Up", "10.2.0.1", "Campus", "Mall", "floor3");
+		}
+		Controller controller = new Controller("CTB-AP", "ctb", 0, "", "", null, 30);
+		controller.setFlags(Controller.FLAG_CTB_AP);
+		Map<String, JSONObject> devices = new HashMap<>();
+		assertEquals(200, CtbHttpsClientFactory.getClient(controller, System.out, ctbProvider).getDeviceList(null, null, "Mall", null, devices));
+		assertEquals(1001, devices.size());
 	}
 
 	@Test

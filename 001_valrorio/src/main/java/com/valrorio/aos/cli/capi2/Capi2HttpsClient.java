@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.core5.http.ClassicHttpResponse;
@@ -47,6 +48,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 		final InputStream inputStream = AirRecorder.class.getResourceAsStream("/capi2-device-info.json");
 		JSONTokener tokener = new JSONTokener(new InputStreamReader(inputStream));
 		this.deviceInfoByDeviceClass = new JSONObject(tokener);
+		try { inputStream.close(); } catch (IOException ie) { }
 	}
 
 	/////////////////////////////////////////////
@@ -187,7 +189,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 
 	///////////////////////////////////////////
 
-	protected int getDeviceListPage(String dclass, String group, String label, String site, String serial, int offset, int limit, Map<String,JSONObject> results) {
+	protected int getDeviceListPage(String dclass, String group, String label, String site, String serial, int offset, int limit, Map<String,JSONObject> results, AtomicInteger pageCount) {
 
 		try {
 			logger.debug("start getDeviceListPage at offset {} limit {}", offset, limit);
@@ -242,6 +244,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 						JSONArray devices = (JSONArray) deviceList.get(key);
 
 						int device_count = devices.length();
+						pageCount.set(device_count);
 						for (int i = 0; i < device_count; i++) {
 							JSONObject deviceInfo = devices.getJSONObject(i);
 							boolean add = true;
@@ -302,9 +305,14 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 	public int getDeviceList(String dclass, String group, String label, String site, String serial, Map<String,JSONObject> results) {
 		logger.debug("start getDeviceList {}", results.size());
 		int offset = 0;
-		// Only one request is made, at offset 0 with limit 1000, so results hold at most the
-		// entries that single page returns.
-		int rcode = getDeviceListPage(dclass, group, label, site, serial, offset, 1000, results);
+		// Pages of 1000 are requested until one comes back shorter, so results hold every
+		// matching device.
+		AtomicInteger pageCount = new AtomicInteger();
+		int rcode;
+		do {
+			rcode = getDeviceListPage(dclass, group, label, site, serial, offset, 1000, results, pageCount);
+			offset += 1000;
+		} while (rcode == 200 && pageCount.get() == 1000);
 		logger.debug("done getDeviceList {} {}", rcode, results.size());
 		return rcode;
 	}

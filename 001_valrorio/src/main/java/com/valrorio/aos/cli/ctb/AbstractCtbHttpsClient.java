@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hc.client5.http.classic.methods.HttpDelete;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
@@ -143,7 +144,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 	}
 	
 	protected int getDeviceListPage(String group, String label, String site, String serial,
-			int offset, int limit, Map<String, JSONObject> results) {
+			int offset, int limit, Map<String, JSONObject> results, AtomicInteger pageCount) {
 		try {
 			logger.debug("start getDeviceListPage at offset {} limit {}", offset, limit);
 			List<NameValuePair> nvps = new ArrayList<>();
@@ -191,6 +192,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 						}
 						JSONArray devices = (JSONArray)deviceList.get(key);
 						int device_count = devices.length();
+						pageCount.set(device_count);
 						for (int i = 0; i < device_count; ++i) {
 							JSONObject deviceInfo = devices.getJSONObject(i);
 							// A subclass can reshape each device here; returning null leaves that
@@ -228,9 +230,14 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 	public int getDeviceList(String group, String label, String site, String serial, Map<String, JSONObject> results) {
 		logger.debug("start getDeviceList {}", results.size());
 		int offset = 0;
-		// Only one request is made, at offset 0 with limit 1000, so this call adds at most 1000
-		// devices to results.
-		int rcode = getDeviceListPage(group, label, site, serial, offset, 1000, results);
+		// Pages of 1000 are requested until one comes back shorter, so every matching device is
+		// added to results.
+		AtomicInteger pageCount = new AtomicInteger();
+		int rcode;
+		do {
+			rcode = getDeviceListPage(group, label, site, serial, offset, 1000, results, pageCount);
+			offset += 1000;
+		} while (rcode == 200 && pageCount.get() == 1000);
 		logger.debug("done getDeviceList {} {}", rcode, results.size());
 		return rcode;
 	}

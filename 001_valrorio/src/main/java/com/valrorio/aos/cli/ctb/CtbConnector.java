@@ -127,6 +127,8 @@ public class CtbConnector implements Connector
       result.setStatus(-12);
     } catch(TimeoutException e) {
       logger.debug("send timeout: {}", e);
+      // cancelled, so the job's late completion no longer writes into this result
+      future.cancel(true);
       result.setLocalEndTime(System.currentTimeMillis());
       result.setStatus(-11);
     }
@@ -152,6 +154,9 @@ public class CtbConnector implements Connector
     }
     CompletableFuture<Result> getDeviceOutput = sendCommandAsync(result, false);
     CompletableFuture<Result> future = getDeviceOutput.thenApply(tagResult);
+    // Cancelling the returned future also cancels the step that copies the job's output into the
+    // result.
+    future.whenComplete((r, t) -> getDeviceOutput.cancel(true));
     logger.debug("sendAsync out: {}", future);
     return(future);
   }

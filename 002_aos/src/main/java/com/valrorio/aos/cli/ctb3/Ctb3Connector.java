@@ -151,6 +151,8 @@ public class Ctb3Connector implements Connector
             result.setStatus(-12);
         } catch (TimeoutException e) {
             logger.debug("send timeout: {}", e);
+            // cancelled, so the job's late completion no longer writes into this result
+            future.cancel(true);
             result.setLocalEndTime(System.currentTimeMillis());
             result.setStatus(-11);
         }
@@ -180,6 +182,9 @@ public class Ctb3Connector implements Connector
             // Tags are applied only on this path, after the device output has been copied into the
             // Result.
             CompletableFuture<Result> future = getDeviceOutput.thenApply(tagResult);
+            // Cancelling the returned future also cancels the step that copies the job's output
+            // into the result.
+            future.whenComplete((r, t) -> getDeviceOutput.cancel(true));
             logger.debug("sendAsync out: {}", future);
             return future;
         }
