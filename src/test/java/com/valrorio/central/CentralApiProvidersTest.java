@@ -2,9 +2,14 @@ package com.valrorio.central;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +29,53 @@ class CentralApiProvidersTest {
 
 		assertNull(new Capi2Provider("api", state, api.info()).setup());
 		assertEquals("invalid API credentials", new Capi2Provider("api", dir.resolve("none"), api.info()).setup());
+		api.gateway.stop();
+	}
+
+	@Test
+	void tokenRefreshIsLoggedWithoutTheSecretOrTheRefreshToken(@TempDir Path dir) throws Exception {
+		CentralApiStandIn api = new CentralApiStandIn();
+		StringWriter log = new StringWriter();
+		Logger logger = (Logger) LogManager.getLogger(Capi2DefaultHttpsClient.class);
+		WriterAppender appender = WriterAppender.createAppender(null, null, log, "test", false, true);
+		appender.start();
+		logger.addAppender(appender);
+		logger.setLevel(Level.DEBUG);
+		try {
+			assertNull(new Capi2Provider("api", dir.resolve("a"), api.info()).setup());
+			// the refresh token is spent, so the second refresh is refused
+			assertEquals("invalid API credentials", new Capi2Provider("api", dir.resolve("b"), api.info()).setup());
+		} finally {
+			logger.removeAppender(appender);
+			logger.setLevel(null);
+			api.gateway.stop();
+		}
+		assertTrue(log.toString().contains("/oauth2/token 401"), log.toString());
+		assertFalse(log.toString().contains("s3cret") || log.toString().contains("rt-initial"), log.toString());
+	}
+
+	@Test
+	void capi3TokenIsRenewedAgainAfterAFailedRenewal(@TempDir Path dir) throws Exception {
+		CentralApiStandIn api = new CentralApiStandIn();
+		Capi3Provider provider = new Capi3Provider("api", dir.resolve("api.capi3state"), api.info()) {
+			int renewals;
+
+			@Override
+			protected boolean renew(Properties info) {
+				if (++renewals == 2) {
+					throw new RuntimeException("connection reset");
+				}
+				return super.renew(info);
+			}
+		};
+		assertNull(provider.setup());
+		String first = provider.getAccessToken();
+		provider.centralInfo.put("expires_at", System.currentTimeMillis() + 100);
+		provider.startTimer();
+		for (int i = 0; i < 150 && first.equals(provider.getAccessToken()); i++) {
+			Thread.sleep(100);
+		}
+		assertNotEquals(first, provider.getAccessToken());
 		api.gateway.stop();
 	}
 

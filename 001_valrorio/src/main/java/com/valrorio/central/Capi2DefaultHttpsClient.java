@@ -168,7 +168,8 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
             // get our actual URI with nvps added as URL-encoded query parameters
             java.net.URI uri = new URIBuilder(new java.net.URI(requestUrl)).addParameters(nvps).build();
             request.setUri(uri);
-            logger.debug("refreshToken {}",request.getUri());
+            // logged without the query, which holds the client secret and the refresh token
+            logger.debug("refreshToken {}",requestUrl);
 
             request.setHeader("Accept", "application/json");
             request.setHeader("Authorization", "Bearer "+access_token);
@@ -182,7 +183,7 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                     try {
                         int rcode = response.getCode();
                         if (rcode != 200) {
-                            logger.error("refreshToken {} {}",request.getUri(),rcode);
+                            logger.error("refreshToken {} {}",requestUrl,rcode);
                             // e.g. a 401 reply returns {"_rcode":401}.
                             JSONObject status = new JSONObject("{\"_rcode\":"+rcode+"}");
                             return status;
@@ -192,8 +193,6 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                         JSONObject token = new JSONObject(obody_text);
                         return token;
                     } catch (ParseException e) {
-                        throw new RuntimeException(e);
-                    } catch (URISyntaxException e) {
                         throw new RuntimeException(e);
                     }
                 }

@@ -105,16 +105,24 @@ public class Capi2Provider extends AbstractCentralProvider {
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
+        // one task per timer, so its thread ends after this run
+        timer.cancel();
         logger.debug("timer renew using {} {}", Thread.currentThread().getName(), redacted(centralInfo));
-        boolean ok = Capi2Provider.this.renew(centralInfo);
+        boolean ok = false;
+        try {
+          ok = Capi2Provider.this.renew(centralInfo);
+        } catch (RuntimeException e) {
+          logger.debug("startTimer renew failed {}", e.getMessage());
+        }
         if (ok) {
           saveState();
           // On success the task schedules the next renewal from the new lifetime. On failure
-          // nothing is rescheduled, so renewal stops.
+          // the renewal is tried again after the same delay as before.
           startTimer();
           logger.debug("startTimer renew complete {} {}", statePath.toString(), redacted(centralInfo));
         } else {
           logger.debug("startTimer renew failed");
+          startTimer();
         }
       }
     };

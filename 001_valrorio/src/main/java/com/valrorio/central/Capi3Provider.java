@@ -102,26 +102,37 @@ public class Capi3Provider extends AbstractCentralProvider {
     long now = System.currentTimeMillis();
     // A token with 7,200,000 ms left fires after 6,480,000 ms. The 720,000 ms still left exceed
     // ten minutes, so renew reuses the token and reschedules at 648,000 ms. Only the next run
-    // fetches a new one.
+    // fetches a new one. A failed renewal is retried the same way, and every ten seconds once the
+    // token has run out.
     long expires_in_ms = ((expires_at - now) * 90) / 100;
+    if (expires_in_ms <= 0) {
+      expires_in_ms = 10_000L;
+    }
     Timer timer = new Timer("refresh_token");
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
+        // one task per timer, so its thread ends after this run
+        timer.cancel();
         logger.debug("timer renew using {} {}", Thread.currentThread().getName(), redacted(centralInfo));
-        boolean ok = Capi3Provider.this.renew(centralInfo);
+        boolean ok = false;
+        try {
+          ok = Capi3Provider.this.renew(centralInfo);
+        } catch (RuntimeException e) {
+          logger.debug("startTimer renew failed {}", e.getMessage());
+        }
         if (ok) {
           saveState();
           startTimer();
           logger.debug("startTimer renew complete {} {}", statePath.toString(), redacted(centralInfo));
         } else {
           logger.debug("startTimer renew failed");
+          startTimer();
         }
       }
     };
 
     logger.debug("startTimer schedule {} {} ms", Thread.currentThread().getName(), expires_in_ms);
-    // Timer.schedule rejects a negative delay, so expires_at must still lie ahead of now.
     timer.schedule(task, expires_in_ms);		
   }
   
