@@ -2,8 +2,10 @@ package com.valrorio.central;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +37,12 @@ class CentralGuiRunnableTest {
 			CentralGuiRunnable central = new CentralGuiRunnable("central-a", centralFile, 0, state);
 			assertNull(central.setup());
 			assertEquals(0, central.probe());
+			// no version page here: asked for more often than the pool has connections per host
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				for (int i = 0; i < 6; i++) {
+					assertNull(central.getVersion());
+				}
+			});
 			// no "central" property: the websocket host comes from the login's URL
 			assertEquals("localhost", central.getFQDN());
 			assertEquals(2, central.saveState());

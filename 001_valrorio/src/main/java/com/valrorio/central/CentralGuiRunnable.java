@@ -271,7 +271,11 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 	    HttpGet obody_request = new HttpGet( frontendUrl );
 	    logger.debug("fetch version {}", obody_request.getUri());
 	    CloseableHttpResponse response = this.httpclient.execute(obody_request, localContext);
-	    if( response.getCode() != 200 ) return null;
+	    if( response.getCode() != 200 ) {
+		// read to the end, which gives the connection back to the pool
+		EntityUtils.consume(response.getEntity());
+		return null;
+	    }
 
 	    String obody_text = EntityUtils.toString(response.getEntity());
 	    // Takes the text from "build_no" up to the first comma after it, or to the first newline

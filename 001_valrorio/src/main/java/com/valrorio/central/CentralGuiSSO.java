@@ -107,8 +107,9 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("language", "en_US"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            // A status other than 200 throws with the status line. The body is then not read.
+            // A status other than 200 throws with the status line, after the body is drained.
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -139,6 +140,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -172,6 +174,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -212,6 +215,7 @@ public class CentralGuiSSO {
             logger.debug("IDP HPE1 {} {}", username, request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -243,6 +247,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -274,6 +279,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -308,6 +314,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -343,6 +350,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -378,6 +386,7 @@ public class CentralGuiSSO {
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -414,6 +423,8 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("TargetResource", args[2]));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
+            // Only the status and the Location header are used, so the body is drained here.
+            EntityUtils.consume(response.getEntity());
             int rc = response.getCode();
             if (rc == 200) {
                 logger.debug("authentication done {}", response);
@@ -440,6 +451,7 @@ public class CentralGuiSSO {
             logger.debug("redirect customer {}", request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             EntityUtils.consume(response.getEntity());
@@ -461,6 +473,7 @@ public class CentralGuiSSO {
             request.setEntity(new StringEntity("{\"cid\":\"" + customerid + "\"}"));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             String obody_text = EntityUtils.toString(response.getEntity());
@@ -488,6 +501,7 @@ public class CentralGuiSSO {
             logger.debug("fetch frontend {}", request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
             if (response.getCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
             EntityUtils.consume(response.getEntity());
@@ -628,7 +642,9 @@ public class CentralGuiSSO {
             // instance keep changing it.
             return this.cookieStore;
         } catch (RuntimeException e) {
-            logger.debug("login {} {}", username, e.getMessage());
+            // a failed step must not leave the next login stopping at 308 redirects
+            this.redirectStrategy.setStopOn308(false);
+            logger.error("login {} {}", username, e.getMessage());
             return null;
         }
     }

@@ -34,13 +34,10 @@ public class CentralHelpers {
    */
   public static int loadCookies(String filename, CentralCookieStore centralCookieStore) {
     CookieStore fileCookieStore = null;
-    try {
-      FileInputStream fileIn = new FileInputStream(filename);
-      ObjectInputStream in = new ObjectInputStream(fileIn);
+    try (FileInputStream fileIn = new FileInputStream(filename);
+         ObjectInputStream in = new ObjectInputStream(fileIn)) {
       in.setObjectInputFilter(cookieFileFilter);
       fileCookieStore = (BasicCookieStore)in.readObject();
-      in.close();
-      fileIn.close();
     } catch (IOException i) {
       return -1;
     } catch (ClassNotFoundException c) {
@@ -61,12 +58,9 @@ public class CentralHelpers {
    * Returns the number of cookies written, or -1 on an IO failure.
    */
   public static int saveCookies(CookieStore cookieStore, String filename) {
-    try {
-      FileOutputStream fileOut = new FileOutputStream(filename);
-      ObjectOutputStream out = new ObjectOutputStream(fileOut);
+    try (FileOutputStream fileOut = new FileOutputStream(filename);
+         ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
       out.writeObject(cookieStore);
-      out.close();
-      fileOut.close();
       logger.debug("saved cookies: {} {}", filename, cookieStore);
       return cookieStore.getCookies().size();
     } catch (IOException i) {
