@@ -254,9 +254,9 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 	 */
 	protected void dumpRawOutput(final String filename, final String output) throws IOException
     {
-        FileWriter writer = new FileWriter(filename);
-        writer.write(output);
-        writer.close();
+        try (FileWriter writer = new FileWriter(filename)) {
+            writer.write(output);
+        }
     }
 
 	/**
@@ -276,9 +276,9 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
         result.setStatus(output.length());
         result.setStdout(output);
 
-        FileWriter writer = new FileWriter(filename);
-        writer.write(result.toString());
-        writer.close();
+        try (FileWriter writer = new FileWriter(filename)) {
+            writer.write(result.toString());
+        }
     }
 
 	/**

@@ -9,6 +9,8 @@ import java.net.URISyntaxException;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.config.Configurable;
+import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.ParseException;
@@ -16,6 +18,7 @@ import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.net.URIBuilder;
+import org.apache.hc.core5.util.Timeout;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -49,6 +52,10 @@ public class Ctb3HttpsClient extends Capi3DefaultHttpsClient
         }
 
         this.ctb3Provider = ctb3Provider;
+        // The response timeout asked for replaces the default one on every call made with this
+        // client's context.
+        localContext.setAttribute("http.request-config", RequestConfig.copy(((Configurable) httpclient).getConfig())
+                .setResponseTimeout(Timeout.ofSeconds(responseTimeoutSeconds)).build());
     }
 
     /**
