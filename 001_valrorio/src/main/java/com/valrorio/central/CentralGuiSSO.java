@@ -450,11 +450,10 @@ public class CentralGuiSSO {
             HttpGet request = new HttpGet(baseUrl + "/platform/login/redirect/customer");
             logger.debug("redirect customer {}", request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
+            EntityUtils.consume(response.getEntity());
             if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
-            EntityUtils.consume(response.getEntity());
             logger.debug("redirect done {}", response);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -500,11 +499,10 @@ public class CentralGuiSSO {
             HttpGet request = new HttpGet(frontendUrl);
             logger.debug("fetch frontend {}", request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
+            EntityUtils.consume(response.getEntity());
             if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
                 throw new RuntimeException(response.toString());
             }
-            EntityUtils.consume(response.getEntity());
             logger.debug("fetched frontend {}", response);
         } catch (IOException e) {
             throw new RuntimeException(e);
