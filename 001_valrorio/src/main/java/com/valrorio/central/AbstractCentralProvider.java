@@ -84,7 +84,8 @@ abstract public class AbstractCentralProvider  {
             fo = new FileOutputStream(new File(statePath.toString()));
             oo = new ObjectOutputStream(fo);
             oo.writeObject(centralInfo);
-            logger.debug("saveState success {} {}",statePath.toString(),centralInfo);
+            // centralInfo holds the client secret and the tokens, so only the path is logged
+            logger.debug("saveState success {}",statePath.toString());
             return 0;
         } catch (IOException e) {
             return -1;
