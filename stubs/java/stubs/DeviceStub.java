@@ -141,8 +141,9 @@ public class DeviceStub {
 		// 127.0.0.2 too: the cluster member md1 that show switches lists
 		sshServer.setHost(port == 0 ? "127.0.0.1" : "127.0.0.1,127.0.0.2");
 		sshServer.setPort(port);
-		SimpleGeneratorHostKeyProvider hostKeys = new SimpleGeneratorHostKeyProvider(Files.createTempFile("stub-hostkey", ".ser"));
-		Files.delete(hostKeys.getPath());
+		// the host key kept in stubs/device-hostkey, so the program's known hosts file knows the
+		// stand-in across starts
+		SimpleGeneratorHostKeyProvider hostKeys = new SimpleGeneratorHostKeyProvider(Path.of("stubs/device-hostkey"));
 		hostKeys.setAlgorithm("RSA");
 		sshServer.setKeyPairProvider(hostKeys);
 		// the legacy library knows only SHA-1 key exchanges, ssh-rsa and hmac-sha1

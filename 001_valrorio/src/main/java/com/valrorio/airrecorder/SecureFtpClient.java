@@ -5,6 +5,8 @@ import ch.ethz.ssh2.InteractiveCallback;
 import ch.ethz.ssh2.SFTPv3Client;
 import ch.ethz.ssh2.SFTPv3FileHandle;
 
+import com.valrorio.aos.cli.ssh.SshConnector;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -23,25 +25,30 @@ public class SecureFtpClient {
     public void connect(String hostname, int port, String username, String password) throws IOException {
       logger.debug("attempting to connect to sFTP: {} with username: {}", hostname, username);
       sftpServer = new Connection(hostname, port);
-      sftpServer.connect(null, 1000 * TIMEOUT, 1000 * TIMEOUT);
+      sftpServer.connect(SshConnector.KNOWN_HOSTS, 1000 * TIMEOUT, 1000 * TIMEOUT);
 
-      Map<String,Boolean> authMethods = new HashMap<String,Boolean>();
-      String[] authenticationMethods = sftpServer.getRemainingAuthMethods(username);
-      for (String authenticationMethod : authenticationMethods) {
-        authMethods.put(authenticationMethod, Boolean.TRUE);
-      }
+      try {
+        Map<String,Boolean> authMethods = new HashMap<String,Boolean>();
+        String[] authenticationMethods = sftpServer.getRemainingAuthMethods(username);
+        for (String authenticationMethod : authenticationMethods) {
+          authMethods.put(authenticationMethod, Boolean.TRUE);
+        }
 
-      boolean isAuthenticated = false;
-      if (authMethods.get("password")!=null && authMethods.get("password").booleanValue() == true) {
-        isAuthenticated = sftpServer.authenticateWithPassword(username, password);
-      } else if (authMethods.get("keyboard-interactive")!=null && authMethods.get("keyboard-interactive").booleanValue() == true) {
-        isAuthenticated = sftpServer.authenticateWithKeyboardInteractive(username, new KeyboardInteractive(password));
-      } else {
-        throw(new IOException("Unsupported authentication method"));
-      }
+        boolean isAuthenticated = false;
+        if (authMethods.get("password")!=null && authMethods.get("password").booleanValue() == true) {
+          isAuthenticated = sftpServer.authenticateWithPassword(username, password);
+        } else if (authMethods.get("keyboard-interactive")!=null && authMethods.get("keyboard-interactive").booleanValue() == true) {
+          isAuthenticated = sftpServer.authenticateWithKeyboardInteractive(username, new KeyboardInteractive(password));
+        } else {
+          throw(new IOException("Unsupported authentication method"));
+        }
 
-      if (!isAuthenticated) {
-          throw(new IOException("Authentication failed."));
+        if (!isAuthenticated) {
+            throw(new IOException("Authentication failed."));
+        }
+      } catch (IOException e) {
+        sftpServer.close();
+        throw e;
       }
       logger.debug("username: {} authenticated successfully", username);
       sftpClient = new SFTPv3Client(sftpServer);
@@ -53,11 +60,14 @@ public class SecureFtpClient {
       long fileOffset = 0;
       logger.debug("uploading file {} to sFTP", fileName);
       SFTPv3FileHandle fileHandle = sftpClient.createFileTruncate(fileName);
-      while ((len = inputStream.read(buffer, 0, BUFSIZE)) > 0) {
-        sftpClient.write(fileHandle, fileOffset, buffer, 0, len);
-        fileOffset += len;
+      try {
+        while ((len = inputStream.read(buffer, 0, BUFSIZE)) > 0) {
+          sftpClient.write(fileHandle, fileOffset, buffer, 0, len);
+          fileOffset += len;
+        }
+      } finally {
+        sftpClient.closeFile(fileHandle);
       }
-      sftpClient.closeFile(fileHandle);
       logger.debug("uploaded {} bytes to sFTP", fileOffset);
       return fileOffset;
     }

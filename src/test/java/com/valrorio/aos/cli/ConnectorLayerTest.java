@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.valrorio.airrecorder.ProcessorManager;
 import com.valrorio.aos.cli.parser.ShowClockParser;
+import com.valrorio.aos.cli.ssh.MinaSshConnector;
 import com.valrorio.aos.common.Controller;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.junit.jupiter.api.AfterAll;
@@ -26,18 +34,20 @@ import stubs.DeviceStub;
 
 /**
  * The processor and connector layer against the device stand-in, with controllers built as Main
- * builds them.
+ * builds them, and a known hosts file of their own.
  */
-class ConnectorLayerTest {
+public class ConnectorLayerTest {
 
 	@TempDir
 	static Path dir;
 	static DeviceStub device;
 	static DeviceStub enableDevice;
 	static Path identity;
+	static KnownHostsServerKeyVerifier userKnownHosts = MinaSshConnector.knownHosts;
 
 	@BeforeAll
 	static void startDevices() throws Exception {
+		MinaSshConnector.knownHosts = new KnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, dir.resolve("known_hosts"));
 		KeyPair keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		identity = dir.resolve("id_rsa");
 		try (var out = Files.newOutputStream(identity)) {
@@ -54,6 +64,28 @@ class ConnectorLayerTest {
 		device.close();
 		enableDevice.close();
 		ConnectorFactory.sshLegacy = false;
+		MinaSshConnector.knownHosts = userKnownHosts;
+	}
+
+	/** Connections of this machine to the port that are still established (Linux). */
+	public static long established(int port) throws IOException {
+		String remotePortEstablished = String.format(":%04X 01 ", port);
+		List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("/proc/net/tcp")));
+		lines.addAll(Files.readAllLines(Path.of("/proc/net/tcp6")));
+		return lines.stream().filter(line -> line.contains(remotePortEstablished)).count();
+	}
+
+	/** Open selectors (epoll descriptors) of this process (Linux). */
+	static long selectors() {
+		long count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().contains("eventpoll") ? 1 : 0;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return count;
 	}
 
 	static Controller controller(String protocol, int port, String user, String password, String enablePassword, long flags) {
@@ -106,7 +138,9 @@ class ConnectorLayerTest {
 		"2, manager, '', 1024",         // --asw without a password
 	})
 	void telnetLogins(int portIndex, String user, String password, long flags) {
+		long selectors = selectors();
 		assertShowClockAndTable(ProcessorFactory.getProcessor(controller("telnet", device.telnetPort(portIndex), user, password, null, flags), new ProcessorOptions()));
+		assertEquals(selectors, selectors());
 	}
 
 	@Test
@@ -121,7 +155,7 @@ class ConnectorLayerTest {
 	}
 
 	@Test
-	void wrongPasswordEndsInFailedToConnect() {
+	void wrongPasswordEndsInFailedToConnect() throws IOException {
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		ProcessorOptions options = new ProcessorOptions();
 		options.printStream = new PrintStream(console, true);
@@ -131,6 +165,29 @@ class ConnectorLayerTest {
 		assertTrue(console.toString().contains("Failed to connect"), console.toString());
 
 		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("ssh", enableDevice.sshPort(), "admin", "secret", "bad", 0), new ProcessorOptions()));
+
+		// a refused login leaves no connection and no selector open
+		long connections = established(device.sshPort());
+		ConnectorFactory.sshLegacy = true;
+		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("ssh", device.sshPort(), "admin", "wrong", null, 0), new ProcessorOptions()));
+		ConnectorFactory.sshLegacy = false;
+		assertEquals(connections, established(device.sshPort()));
+		long selectors = selectors();
+		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("telnet", device.telnetPort(0), "admin", "wrong", null, 8), new ProcessorOptions()));
+		assertEquals(selectors, selectors());
+	}
+
+	@Test
+	void sshRefusesAChangedHostKey() throws Exception {
+		// the known hosts file holds another key for this device
+		DeviceStub changed = DeviceStub.start("--ssh-port", "0");
+		String otherKey = PublicKeyEntry.toString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+		Files.writeString(dir.resolve("known_hosts"), "\n[127.0.0.1]:" + changed.sshPort() + " " + otherKey + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("ssh", changed.sshPort(), "admin", "secret", null, 0), new ProcessorOptions()));
+		ConnectorFactory.sshLegacy = true;
+		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("ssh", changed.sshPort(), "admin", "secret", null, 0), new ProcessorOptions()));
+		ConnectorFactory.sshLegacy = false;
+		changed.close();
 	}
 
 }

@@ -26,7 +26,10 @@ import org.apache.sshd.client.channel.ClientChannel;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.config.hosts.HostConfigEntry;
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver;
+import org.apache.sshd.client.config.hosts.KnownHostEntry;
 import org.apache.sshd.client.config.keys.ClientIdentityLoader;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
 import org.apache.sshd.client.session.ClientProxyConnector;
 import org.apache.sshd.client.session.ClientSession;
@@ -46,6 +49,12 @@ public class MinaSshConnector extends AbstractConnector {
 
     private static final Logger logger = LoggerFactory.getLogger(MinaSshConnector.class);
     protected static final long WAIT_FOR_CONDITION_TIMEOUT = 1000;
+
+    /**
+     * Checks the server key against the user's known hosts file (~/.ssh/known_hosts): the key of an
+     * unknown host is accepted and added to it, a changed key is refused. Tests point it at another file.
+     */
+    public static KnownHostsServerKeyVerifier knownHosts = new KnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, KnownHostEntry.getDefaultKnownHostsFile());
 
     private static SshClient sshClient;
 
@@ -84,40 +93,45 @@ public class MinaSshConnector extends AbstractConnector {
                 .verify(Duration.ofSeconds(controller.getTimeout()))
                 .getSession();
 
-        /* Send an authentication data */
-        if (controller.getIdentityFilepath() != null) {
-            try {
-                KeyPairResourceLoader loader = SecurityUtils.getKeyPairResourceParser();
-                Path identityFilePath = new File(controller.getIdentityFilepath()).toPath();
-                FilePasswordProvider filePasswordProvider = null;
-                Collection<KeyPair> keys = loader.loadKeyPairs(session, identityFilePath, filePasswordProvider);
-                for (KeyPair kp: keys) {
-                    session.addPublicKeyIdentity(kp);
+        try {
+            /* Send an authentication data */
+            if (controller.getIdentityFilepath() != null) {
+                try {
+                    KeyPairResourceLoader loader = SecurityUtils.getKeyPairResourceParser();
+                    Path identityFilePath = new File(controller.getIdentityFilepath()).toPath();
+                    FilePasswordProvider filePasswordProvider = null;
+                    Collection<KeyPair> keys = loader.loadKeyPairs(session, identityFilePath, filePasswordProvider);
+                    for (KeyPair kp: keys) {
+                        session.addPublicKeyIdentity(kp);
+                    }
+                } catch (GeneralSecurityException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (GeneralSecurityException e) {
-                throw new RuntimeException(e);
             }
+            else if (!(controller.isFlag(Controller.FLAG_ARUBA_SWITCH) && controller.getPassword().length() == 0)) {
+                session.addPasswordIdentity(controller.getPassword());
+            }
+
+            session.auth().verify(Duration.ofSeconds(controller.getTimeout()));
+            logger.debug("username: {} authenticated successfully", controller.getUsername());
+
+            /* Request a PTY and start a shell */
+            PtyChannelConfiguration ptyConfig = new PtyChannelConfiguration();
+            ptyConfig.setPtyType("vt100");
+            ptyConfig.setPtyWidth(0);
+            ptyConfig.setPtyColumns(0);
+            ptyConfig.setPtyLines(0);
+            ptyConfig.setPtyHeight(0);
+            ptyConfig.setPtyModes(null);
+
+            Map<String,String> env = new HashMap<String,String>();
+
+            sshChannel = session.createShellChannel(ptyConfig, env);
+            sshChannel.open().verify(Duration.ofSeconds(controller.getTimeout()));
+        } catch (IOException | RuntimeException e) {
+            session.close(true);
+            throw e;
         }
-        else if (!(controller.isFlag(Controller.FLAG_ARUBA_SWITCH) && controller.getPassword().length() == 0)) {
-            session.addPasswordIdentity(controller.getPassword());
-        }
-
-        session.auth().verify(Duration.ofSeconds(controller.getTimeout()));
-        logger.debug("username: {} authenticated successfully", controller.getUsername());
-
-        /* Request a PTY and start a shell */
-        PtyChannelConfiguration ptyConfig = new PtyChannelConfiguration();
-        ptyConfig.setPtyType("vt100");
-        ptyConfig.setPtyWidth(0);
-        ptyConfig.setPtyColumns(0);
-        ptyConfig.setPtyLines(0);
-        ptyConfig.setPtyHeight(0);
-        ptyConfig.setPtyModes(null);
-
-        Map<String,String> env = new HashMap<String,String>();
-
-        sshChannel = session.createShellChannel(ptyConfig, env);
-        sshChannel.open().verify(Duration.ofSeconds(controller.getTimeout()));
 
         stdin  = sshChannel.getInvertedIn();
         stdout = sshChannel.getInvertedOut();
@@ -182,7 +196,7 @@ public class MinaSshConnector extends AbstractConnector {
 
             conditions.addAll(sshChannel.getChannelState());
 
-            if (conditions.contains(ClientChannelEvent.TIMEOUT)) {
+            if (conditions.contains(ClientChannelEvent.TIMEOUT) || System.currentTimeMillis() > t1) {
                 long now = System.currentTimeMillis();
                 if (now > t1) {
                     logger.debug("read timeout exceeded");
@@ -329,7 +343,8 @@ public class MinaSshConnector extends AbstractConnector {
         sshClient.setServerKeyVerifier(new ServerKeyVerifier() {
             @Override
             public boolean verifyServerKey(org.apache.sshd.client.session.ClientSession clientSession, SocketAddress remoteAddress, PublicKey serverKey) {
-                return true;
+                knownHosts.getPath().getParent().toFile().mkdirs();
+                return knownHosts.verifyServerKey(clientSession, remoteAddress, serverKey);
             }
         });
 

@@ -2,6 +2,8 @@ package com.valrorio.aos.cli.ssh;
 
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
+import ch.ethz.ssh2.ServerHostKeyVerifier;
 import ch.ethz.ssh2.Session;
 
 import com.valrorio.aos.cli.AbstractConnector;
@@ -17,6 +19,26 @@ public class SshConnector extends AbstractConnector {
 
     private static final Logger logger = LoggerFactory.getLogger(SshConnector.class);
     protected static final long WAIT_FOR_CONDITION_TIMEOUT = 1000;
+
+    /**
+     * Checks the server key against the known hosts file of MinaSshConnector (~/.ssh/known_hosts):
+     * the key of an unknown host is accepted and added to it, a changed key is refused.
+     */
+    public static final ServerHostKeyVerifier KNOWN_HOSTS = new ServerHostKeyVerifier() {
+        @Override
+        public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
+            File file = MinaSshConnector.knownHosts.getPath().toFile();
+            String host = port == 22 ? hostname : "[" + hostname + "]:" + port;
+            synchronized (SshConnector.class) {
+                int result = file.exists() ? new KnownHosts(file).verifyHostkey(host, serverHostKeyAlgorithm, serverHostKey) : KnownHosts.HOSTKEY_IS_NEW;
+                if (result == KnownHosts.HOSTKEY_IS_NEW) {
+                    file.getParentFile().mkdirs();
+                    KnownHosts.addHostkeyToFile(file, new String[] { host }, serverHostKeyAlgorithm, serverHostKey);
+                }
+                return result != KnownHosts.HOSTKEY_HAS_CHANGED;
+            }
+        }
+    };
 
     private Connection sshConnection;
     private Session sshSession;
@@ -48,27 +70,32 @@ public class SshConnector extends AbstractConnector {
         logger.debug("attempting to connect to controller: {} with username: {}", controller.getHostname(), controller.getUsername());
         sshConnection = new Connection(controller.getHostname(), controller.getPort());
 
-        sshConnection.connect(null, controller.getTimeout() * 1000, controller.getTimeout() * 1000);
+        try {
+            sshConnection.connect(KNOWN_HOSTS, controller.getTimeout() * 1000, controller.getTimeout() * 1000);
 
-        /* Send an authentication data */
-        boolean isAuthenticated;
-        if (controller.getIdentityFilepath() != null) {
-            isAuthenticated = sshConnection.authenticateWithPublicKey(controller.getUsername(), new File(controller.getIdentityFilepath()), controller.getPassword());
-        } else if (controller.isFlag(Controller.FLAG_ARUBA_SWITCH) && controller.getPassword().length() == 0) {
-            isAuthenticated = sshConnection.authenticateWithNone(controller.getUsername());
-        } else {
-            isAuthenticated = sshConnection.authenticateWithPassword(controller.getUsername(), controller.getPassword());
-        }
-        if (!isAuthenticated) {
-            throw new IOException("Authentication failed.");
-        } else {
-            logger.debug("username: {} authenticated successfully", controller.getUsername());
-        }
+            /* Send an authentication data */
+            boolean isAuthenticated;
+            if (controller.getIdentityFilepath() != null) {
+                isAuthenticated = sshConnection.authenticateWithPublicKey(controller.getUsername(), new File(controller.getIdentityFilepath()), controller.getPassword());
+            } else if (controller.isFlag(Controller.FLAG_ARUBA_SWITCH) && controller.getPassword().length() == 0) {
+                isAuthenticated = sshConnection.authenticateWithNone(controller.getUsername());
+            } else {
+                isAuthenticated = sshConnection.authenticateWithPassword(controller.getUsername(), controller.getPassword());
+            }
+            if (!isAuthenticated) {
+                throw new IOException("Authentication failed.");
+            } else {
+                logger.debug("username: {} authenticated successfully", controller.getUsername());
+            }
 
-        /* Request a PTY and start a shell */
-        sshSession = sshConnection.openSession();
-        sshSession.requestPTY("vt100");
-        sshSession.startShell();
+            /* Request a PTY and start a shell */
+            sshSession = sshConnection.openSession();
+            sshSession.requestPTY("vt100");
+            sshSession.startShell();
+        } catch (IOException | RuntimeException e) {
+            sshConnection.close();
+            throw e;
+        }
 
         stdin  = sshSession.getStdin();
         stdout = sshSession.getStdout();
@@ -122,7 +149,7 @@ public class SshConnector extends AbstractConnector {
                 conditions &= ~ChannelCondition.STDERR_DATA;
             }
 
-            if ((conditions & ChannelCondition.TIMEOUT) != 0) {
+            if ((conditions & ChannelCondition.TIMEOUT) != 0 || System.currentTimeMillis() > t1) {
                 long now = System.currentTimeMillis();
                 if (now > t1) {
                     logger.debug("read timeout exceeded");

@@ -71,53 +71,60 @@ public class TelnetConnector extends AbstractConnector {
 		stdout = null;
 		stderr = null;
 
-		// AP login sends only a password, after a prompt containing "word". With no password an
-		// empty command is sent. The username steps below are skipped in both cases.
-		if (controller.isFlag(Controller.FLAG_AP)) {
+		try {
+			// AP login sends only a password, after a prompt containing "word". With no password an
+			// empty command is sent. The username steps below are skipped in both cases.
+			if (controller.isFlag(Controller.FLAG_AP)) {
 
-			logger.debug("connected to AP");
+				logger.debug("connected to AP");
 
-			String apPassword = controller.getPassword();
-			if ((apPassword != null) && (apPassword.length() > 0)) {
-				waitForPrompt("password", "word");
-				sendCommand(controller.getPassword() + "\r", true);
+				String apPassword = controller.getPassword();
+				if ((apPassword != null) && (apPassword.length() > 0)) {
+					waitForPrompt("password", "word");
+					sendCommand(controller.getPassword() + "\r", true);
+				}
+				else {
+					sendCommand("", false);
+				}
+
+				return;
+
+			}
+
+			// Instant:
+			if (controller.isFlag(Controller.FLAG_INSTANT)) {
+				// Instant first waits for a prompt containing "ser", then uses the username and
+				// password exchange below.
+				waitForPrompt("username", "ser");
+			}
+
+			// Aruba switch:
+			if (controller.isFlag(Controller.FLAG_ARUBA_SWITCH)) {
+				// Switch login sends the username through pingPong and expects the telnet password
+				// prompt. An empty password skips login. Unlike the AP branch, getPassword() is not
+				// checked for null here.
+				if (controller.getPassword().length() > 0) {
+
+					// authenticate
+					pingPong(controller.getUsername(), PROMPT_TELNET_PASSWORD, controller.getTimeout());
+					sendPassword();
+
+				}
+				else {
+					// bypass authentication
+					logger.debug("asw: bypassing authentication");
+				}
 			}
 			else {
-				sendCommand("", false);
-			}
-
-			return;
-
-		}
-
-		// Instant:
-		if (controller.isFlag(Controller.FLAG_INSTANT)) {
-			// Instant first waits for a prompt containing "ser", then uses the username and
-			// password exchange below.
-			waitForPrompt("username", "ser");
-		}
-
-		// Aruba switch:
-		if (controller.isFlag(Controller.FLAG_ARUBA_SWITCH)) {
-			// Switch login sends the username through pingPong and expects the telnet password
-			// prompt. An empty password skips login. Unlike the AP branch, getPassword() is not
-			// checked for null here.
-			if (controller.getPassword().length() > 0) {
-
 				// authenticate
-				pingPong(controller.getUsername(), PROMPT_TELNET_PASSWORD, controller.getTimeout());
+				sendUsername();
 				sendPassword();
-
-			}
-			else {
-				// bypass authentication
-				logger.debug("asw: bypassing authentication");
 			}
 		}
-		else {
-			// authenticate
-			sendUsername();
-			sendPassword();
+		catch (IOException | RuntimeException e) {
+			// a failed login releases the socket and the selector
+			doDisconnect();
+			throw e;
 		}
 
 		logger.debug("username: {} authenticated successfully", controller.getUsername());
@@ -255,6 +262,7 @@ public class TelnetConnector extends AbstractConnector {
 		try {
 			// Disconnect errors are swallowed so teardown always finishes.
 			telnetConnection.disconnect();
+			telnetSelectionKeyRead.selector().close();
 		}
 		catch (IOException e) {
 			// disconnect failure is ignored
