@@ -129,7 +129,7 @@ public class CentralRcsClient {
       CloseableHttpResponse response = this.httpclient.execute(request,localContext);
       String obody_text = EntityUtils.toString(response.getEntity());
       if (response.getCode() != 200) {
-        JSONObject obody = new JSONObject("{\"status\":\"" + response + "\"}");
+        JSONObject obody = new JSONObject().put("status", String.valueOf(response));
         logger.debug("start console failed {} {}", this.serialno, obody);
         return obody;
       } else {
@@ -352,7 +352,7 @@ public class CentralRcsClient {
 
   /**
    * Appends the bytes of the data field to buffer, which needs that many bytes remaining or put
-   * throws BufferOverflowException. Returns -1 on a non-200 status.
+   * throws BufferOverflowException. Returns their count, or -1 on a non-200 status.
    */
   private int terminalRecv(String rcsUrl, String sessionId, ByteBuffer buffer) {
     try {
@@ -372,10 +372,10 @@ public class CentralRcsClient {
         return -1;
       } else {
         JSONObject obody = new JSONObject(obody_text);
-        String data = obody.getString("data");
-        buffer.put(data.getBytes());
-        logger.debug("terminal recv succeeded {} {}", this.serialno, data.length());
-        return data.length();
+        byte[] data = obody.getString("data").getBytes();
+        buffer.put(data);
+        logger.debug("terminal recv succeeded {} {}", this.serialno, data.length);
+        return data.length;
       }
     } catch (IOException e) {
       throw new RuntimeException(e);
@@ -599,11 +599,15 @@ public class CentralRcsClient {
   }
 
   /**
-   * Needs consoleInfo from the start reply in open; the stop result only goes to the log.
+   * Needs consoleInfo from the start reply in open; the stop result only goes to the log. The
+   * HTTP client and its connections are closed.
    */
   public void close() {
     boolean status = consoleStop(this.consoleInfo);
     logger.debug("close {} {}", this.serialno, status);
+    try {
+      this.httpclient.close();
+    } catch (IOException e) {}
   }
 
   public void reset() {

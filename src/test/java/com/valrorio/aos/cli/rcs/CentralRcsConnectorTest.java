@@ -1,11 +1,13 @@
 package com.valrorio.aos.cli.rcs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrorio.aos.cli.Connector;
+import com.valrorio.aos.cli.ConnectorLayerTest;
 import com.valrorio.aos.cli.Query;
 import com.valrorio.aos.cli.Result;
 import com.valrorio.aos.common.Controller;
@@ -111,10 +113,13 @@ class CentralRcsConnectorTest {
 
 	@Test
 	void commandRoundTripOverItsOwnSocket() throws Exception {
+		long connections = ConnectorLayerTest.established(stub.getPort());
 		Connector connector = new CentralRcs2Connector(device("sw1"), null);
 		connector.connect();
 		assertTrue(run(connector, "show switches").contains("sw1"));
 		connector.disconnect();
+		// the socket is released though the Central keeps it open
+		assertEquals(connections, ConnectorLayerTest.established(stub.getPort()));
 	}
 
 	@Test

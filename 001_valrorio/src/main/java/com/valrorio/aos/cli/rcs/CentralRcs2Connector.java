@@ -213,8 +213,7 @@ public class CentralRcs2Connector extends AbstractConnector {
     @Override
     protected int readCommandResponse(String stopPrompt, long timeout, StringBuilder stdoutBuffer, StringBuilder stderrBuffer, long executionDuration, ConnectorOptions connectorOptions, String executionStopSequence) throws IOException {
         // Both deadlines count from entry. Example: with timeout 30000 and executionDuration 5000,
-        // the stop sequence goes out after 5 s. The method gives up only when a pass reads nothing
-        // after 30 s.
+        // the stop sequence goes out after 5 s. The method gives up on the first pass after 30 s.
         long startMillis = System.currentTimeMillis();
         long readDeadline = startMillis + timeout;
         long executionDeadline = startMillis + executionDuration;
@@ -236,9 +235,9 @@ public class CentralRcs2Connector extends AbstractConnector {
                 }
             }
 
-            // The read deadline is checked only on passes that read nothing, so a steady stream of
-            // data keeps the loop running past it.
-            if (rc == 0) {
+            // The read deadline is checked on every pass that is not at the end of the stream, so a
+            // steady stream of data does not keep the loop running past it.
+            if (rc >= 0) {
                 long now = System.currentTimeMillis();
                 if (now > readDeadline) {
                     logger.debug("read timeout exceeded");
@@ -301,9 +300,12 @@ public class CentralRcs2Connector extends AbstractConnector {
      */
     @Override
     protected void doDisconnect() {
-        // Only the selector and the source end are closed here. The sink is closed by the
-        // listener's onClose.
+        // The websocket is aborted, so it does not stay open when the remote side keeps it, and
+        // the selector and both ends of the pipe are closed.
         logger.debug("doDisconnect start");
+        if (ws != null) {
+            ws.abort();
+        }
         if (selector != null) {
             try {
                 selector.close();
@@ -314,6 +316,7 @@ public class CentralRcs2Connector extends AbstractConnector {
         if (sourceChannel != null) {
             try {
                 sourceChannel.close();
+                pipe.sink().close();
             } catch (IOException e) {
                 logger.error("doDisconnect: {}", e);
             }
@@ -501,6 +504,8 @@ public class CentralRcs2Connector extends AbstractConnector {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             logger.debug("onError: {}", error.getMessage());
+            // A failed socket ends the pipe as a close does (1006: closed abnormally).
+            onClose(webSocket, 1006, String.valueOf(error));
         }
 
         @Override

@@ -119,12 +119,14 @@ public class CentralRcsWebSocketClientM {
     }
 
     /**
-     * The WebSocket is not closed here. The client is only marked dead and the reference dropped,
-     * so the proxy prunes it on its next lookup.
+     * Aborts the WebSocket, marks the client dead and drops the reference, so the proxy prunes it
+     * on its next lookup.
      */
     public void close() {
         logger.debug("close");
         alive = false;
+        if (ws != null)
+            ws.abort();
         ws = null;
     }
 
@@ -219,6 +221,8 @@ public class CentralRcsWebSocketClientM {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             logger.debug("onError: {}", error.getMessage());
+            // A failed socket ends the channels as a close does (1006: closed abnormally).
+            onClose(webSocket, 1006, String.valueOf(error));
         }
 
         @Override

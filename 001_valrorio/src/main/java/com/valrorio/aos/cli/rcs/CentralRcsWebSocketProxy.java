@@ -79,11 +79,13 @@ public class CentralRcsWebSocketProxy {
         } else {
             wsClient = new CentralRcsWebSocketClientM();
             wsClient.open(rcsProvider);
-            // If onOpen has not set alive by the time open() returns, this finds no slot and
-            // throws.
+            // If onOpen has not set alive by the time open() returns, this finds no slot, closes
+            // the new client and throws.
             _channelId = wsClient.getFreeChannel();
-            if (_channelId == -1)
+            if (_channelId == -1) {
+                wsClient.close();
                 throw new RuntimeException("new wsClient and no free channelId");
+            }
             wsClients.add(wsClient);
             logger.debug("wsClients: {}", wsClients.size());
             wsp = new CentralRcsWebSocketProxy(connector, label, wsClient, _channelId);
