@@ -2,11 +2,17 @@ package com.valrorio.airrecorder.nmea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NmeaProcessorTest {
 
@@ -31,5 +37,25 @@ class NmeaProcessorTest {
         assertEquals("010.2", gps.getVelocity().getGroundSpeed());
         assertEquals("123521 230394", gps.getTime().toString());
         assertFalse(new NmeaProcessor("/dev/no-such-gps").connect());
+        // a path that is there but is no serial port
+        assertFalse(new NmeaProcessor("/dev/null").connect());
+    }
+
+    @Test
+    void reconnectsToTheSamePort(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/bin/socat").canExecute(), "socat makes the serial port");
+        Path tty = dir.resolve("ttyGPS");
+        Process socat = new ProcessBuilder("socat", "-u", "STDIN", "PTY,link=" + tty + ",raw,echo=0").start();
+        try {
+            while (!Files.exists(tty) && socat.isAlive())
+                Thread.sleep(50);
+            NmeaProcessor gps = new NmeaProcessor(tty.toString());
+            assertTrue(gps.connect());
+            gps.disconnect();
+            assertTrue(gps.connect());
+            gps.disconnect();
+        } finally {
+            socat.destroy();
+        }
     }
 }

@@ -19,9 +19,10 @@ public abstract class NmeaReader {
     private static final Logger logger = LoggerFactory.getLogger(NmeaReader.class);
 
     // restart flag
-    private boolean needsRestart;
+    private volatile boolean needsRestart;
 
-    // --- input stream ---
+    // --- serial port and its input stream ---
+    private SerialPort serialPort;
     private InputStream nmeaInputStream;
 
     protected NmeaReader() {}
@@ -48,8 +49,8 @@ public abstract class NmeaReader {
     }
 
     /**
-     * Only the input stream is closed here. The finally block resets the stream and the restart
-     * flag even if close throws.
+     * Closes the input stream, then removes the listener and closes the port. The finally block
+     * resets the stream and the restart flag even if close throws.
      */
     protected void close() {
         if (nmeaInputStream != null) {
@@ -58,6 +59,8 @@ public abstract class NmeaReader {
             } catch (IOException e) {
                 // do nothing
             } finally {
+                serialPort.removeDataListener();
+                serialPort.closePort();
                 nmeaInputStream = null;
                 needsRestart = false;
             }
@@ -79,7 +82,6 @@ public abstract class NmeaReader {
         logger.debug("opening port: {}", portName);
 
         // open and initialize port
-        SerialPort serialPort = null;
         try {
             serialPort = SerialPort.getCommPort(portName);
         } catch (SerialPortInvalidPortException e) {
@@ -88,10 +90,13 @@ public abstract class NmeaReader {
         }
 
         try {
-            // A false return from openPort or setComPortParameters is only logged and does not
-            // throw, so open() still returns true.
+            // A false return from openPort (port busy or not a serial port) throws, so open()
+            // returns false; one from setComPortParameters is only logged.
             boolean opened = serialPort.openPort();
             logger.debug("opened port: {} {}", portName, opened);
+            if (!opened) {
+                throw new IOException("cannot open port: " + portName);
+            }
 
             // 4800 baud, 8 data bits, 1 stop bit, parity 0, which is no parity in jSerialComm.
             // 4800 is the usual NMEA 0183 rate.
