@@ -8,6 +8,7 @@ import com.valrorio.airrecorder.processor.DataProcessorParser;
 import com.valrorio.amonrecorder.KafkaProcessor;
 import com.valrorio.amonrecorder.ZmqProcessor;
 import com.valrorio.aos.cli.Result;
+import com.valrorio.aos.cli.ssh.MinaSshConnector;
 import com.valrorio.aos.common.Controller;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,19 +35,22 @@ import stubs.DeviceStub;
 class AirRecorderTest {
 
 	private static DeviceStub device;
+	private static KnownHostsServerKeyVerifier userKnownHosts = MinaSshConnector.knownHosts;
 
 	@TempDir
 	Path dir;
 	private ByteArrayOutputStream console = new ByteArrayOutputStream();
 
 	@BeforeAll
-	static void startDevice() throws IOException {
+	static void startDevice(@TempDir Path home) throws IOException {
+		MinaSshConnector.knownHosts = new KnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, home.resolve("known_hosts"));
 		device = DeviceStub.start("--ssh-port", "0");
 	}
 
 	@AfterAll
 	static void stopDevice() throws IOException {
 		device.close();
+		MinaSshConnector.knownHosts = userKnownHosts;
 	}
 
 	/** The options Main builds for one ssh target with its default option values. */
@@ -81,10 +87,10 @@ class AirRecorderTest {
 		return Files.readString(dir.resolve("air-recorder-" + name + "-00.log"));
 	}
 
-	/** Runs Main as the jar does, in the test directory, and gives its output. */
+	/** Runs Main as the jar does, in the test directory, which is also its home, and gives its output. */
 	private String main(String... args) throws IOException {
 		List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), Main.class.getName()));
+				"-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
 		command.addAll(List.of(args));
 		return new String(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start().getInputStream().readAllBytes());
 	}

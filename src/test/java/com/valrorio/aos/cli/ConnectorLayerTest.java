@@ -164,7 +164,9 @@ public class ConnectorLayerTest {
 		assertNull(manager.getProcessor());
 		assertTrue(console.toString().contains("Failed to connect"), console.toString());
 
+		long enableConnections = established(enableDevice.sshPort());
 		assertThrows(RuntimeException.class, () -> ProcessorFactory.getProcessor(controller("ssh", enableDevice.sshPort(), "admin", "secret", "bad", 0), new ProcessorOptions()));
+		assertEquals(enableConnections, established(enableDevice.sshPort()));
 
 		// a refused login leaves no connection and no selector open
 		long connections = established(device.sshPort());

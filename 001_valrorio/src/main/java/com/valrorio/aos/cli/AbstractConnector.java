@@ -62,7 +62,14 @@ public abstract class AbstractConnector implements Connector {
 	@Override
 	public void connect() throws IOException {
 		doConnect();
-		setupProcessor();
+		// a failed setup, such as a refused enable password, releases the connection
+		try {
+			setupProcessor();
+		}
+		catch (IOException | RuntimeException e) {
+			doDisconnect();
+			throw e;
+		}
 	}
 
 	@Override

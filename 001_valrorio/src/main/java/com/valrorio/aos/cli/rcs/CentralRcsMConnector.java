@@ -141,7 +141,9 @@ public class CentralRcsMConnector extends AbstractConnector {
                 }
             }
 
-            if (rc == 0 && System.currentTimeMillis() > readDeadline) {
+            // checked on every pass short of the end of the stream, so steady output cannot keep
+            // the loop running past the deadline
+            if (rc >= 0 && System.currentTimeMillis() > readDeadline) {
                 logger.debug("read timeout exceeded");
                 return -11;
             }
