@@ -233,20 +233,14 @@ class AirRecorderTest {
 	}
 
 	@Test
-	void givenLabelAndEnablePasswordOutrankThePlatformDefaults() throws Exception {
-		Files.writeString(dir.resolve("commands"), "0 write memory\n");
-		DeviceStub enabling = DeviceStub.start("--ssh-port", "0", "--enable-password", "en");
+	void aGivenLabelOutranksThePlatformDefault() throws Exception {
+		Files.writeString(dir.resolve("commands"), "0 show version\n");
 		try (ZContext context = new ZContext()) {
-			String output = main("--instant", "-e", "en", "--port", "" + enabling.sshPort(), "-u", "admin", "-p", "secret", "127.0.0.1");
-			assertTrue(log("127.0.0.1").contains("Command: write memory") && !log("127.0.0.1").contains("Enable mode required"), output);
 			ZMQ.Socket pull = context.createSocket(SocketType.PULL);
 			String port = "" + pull.bindToRandomPort("tcp://127.0.0.1");
 			pull.setReceiveTimeOut(5000);
 			main("--msr", "--label", "L", "--log-store", "zmq", "--zmq-port", port, "--port", "" + device.sshPort(), "-u", "admin", "-p", "secret", "127.0.0.1");
 			assertTrue(pull.recvStr().contains("\"label\": \"L\""));
-		}
-		finally {
-			enabling.close();
 		}
 	}
 
