@@ -7,6 +7,7 @@ import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +20,8 @@ import org.slf4j.LoggerFactory;
 public class DataProcessorParser
 {
     private static final Logger logger = LoggerFactory.getLogger(DataProcessorParser.class);
+    /** A backslash that is not the tokenizer's escape \\ or \": doubled before, undone after. */
+    private static final Pattern LONE_BACKSLASH = Pattern.compile("\\\\(?![\\\\\"])");
 
     public static String parse(String text, Variable variable)
     {
@@ -87,7 +90,7 @@ public class DataProcessorParser
         // Commas are skipped, so `"a""b"` also gives two arguments, and "()" gives none. It reads
         // backslash escapes in quoted strings; \\ and \" stay escapes, and any other backslash,
         // as in the regex \d, is doubled so that it reaches sval unchanged.
-        String escaped = text.replaceAll("\\\\(?![\\\\\"])", "\\\\\\\\");
+        String escaped = LONE_BACKSLASH.matcher(text).replaceAll("\\\\\\\\");
         StringReader sr = new StringReader(escaped);
         StreamTokenizer st = new StreamTokenizer(sr);
         List<String> arguments = new LinkedList<String>();
@@ -106,7 +109,7 @@ public class DataProcessorParser
                     // tail. For `"a")rest` the length is 8 and 4 chars are skipped, so
                     // substring(4) is "rest"; the tail's doubled backslashes are undone.
                     int skipped = (int) sr.skip(escaped.length());
-                    text = escaped.substring(escaped.length()-skipped).replaceAll("\\\\(?![\\\\\"])", "");
+                    text = LONE_BACKSLASH.matcher(escaped.substring(escaped.length()-skipped)).replaceAll("");
                     break;
                 }
                 else {
