@@ -747,7 +747,7 @@ public class Main {
         supportedPlatforms.put("instant", Controller.FLAG_INSTANT);
         supportedPlatforms.put("asw", Controller.FLAG_ARUBA_SWITCH);
         supportedPlatforms.put("acx", Controller.FLAG_ARUBA_OSCX);
-        supportedPlatforms.put("seashell", 32768L);
+        supportedPlatforms.put("seashell", Controller.FLAG_SEASHELL);
 
         // read controller/central targets
 
@@ -794,9 +794,7 @@ public class Main {
 
                 _options.controller = readControllerInformation(argument, heading);
 
-                // 0x8000 equals 32768, the value registered for the "seashell" prefix, so this
-                // branch is taken only for "seashell:" targets.
-                if ((flags & 0x8000L) != 0) {
+                if ((flags & Controller.FLAG_SEASHELL) != 0) {
                     // seashell
 
                     // verify/set username/hostname/port
@@ -988,10 +986,10 @@ public class Main {
         // possible targets in Central
 
         Map<String, Long> supportedPlatforms = new HashMap<String, Long>();
-        supportedPlatforms.put("AP", 262144L);
-        supportedPlatforms.put("GW", 524288L);
-        supportedPlatforms.put("ACX", 2097152L);
-        supportedPlatforms.put("ASW", 1048576L);
+        supportedPlatforms.put("AP", Controller.FLAG_CTB_AP);
+        supportedPlatforms.put("GW", Controller.FLAG_CTB_GW);
+        supportedPlatforms.put("ACX", Controller.FLAG_CTB_ACX);
+        supportedPlatforms.put("ASW", Controller.FLAG_CTB_ASW);
 
         // controller/central targets to run
         for (int argIndex = 1; argIndex < arguments.length; argIndex++) {
@@ -1148,7 +1146,7 @@ public class Main {
         if (timeout == 60)
             timeout = 15; // 15 seconds is default
         options.controller = new Controller("CAPI2-ALL", "capi2", 0, "", "", null, timeout);
-        options.controller.setFlags(4194304L);
+        options.controller.setFlags(Controller.FLAG_CAPI2_ALL);
 
         // setup print stream
         options.printStream = System.out;
@@ -1228,7 +1226,7 @@ public class Main {
             timeout = 15; // 15 seconds is default
 
         options.controller = new Controller("CAPI3-ALL", "capi3", 0, "", "", null, timeout);
-        options.controller.setFlags(8388608L);
+        options.controller.setFlags(Controller.FLAG_CAPI3_ALL);
 
         // setup print stream
         options.printStream = System.out;
@@ -2181,16 +2179,16 @@ public class Main {
                 cliEnablePassword = "";
             }
             if (line.hasOption(CLI_OPT_ARUBA_OSCX_SHELL))
-                cliFlags |= 0x10000L;
+                cliFlags |= Controller.FLAG_ARUBA_OSCX_SHELL;
             if (line.hasOption(CLI_OPT_ARUBA_SWITCH)) {
                 cliFlags |= Controller.FLAG_ARUBA_SWITCH;
                 cliLabel = CLI_OPT_LABEL_ASW_DEFAULT;
                 cliEnablePassword = "";
             }
             if (line.hasOption(CLI_OPT_ASW_EDOMTSET))
-                cliFlags |= 0x2000L;
+                cliFlags |= Controller.FLAG_ASW_EDOMTSET;
             if (line.hasOption(CLI_OPT_ASW_DIAGLEVEL_SUPPORT))
-                cliFlags |= 0x4000L;
+                cliFlags |= Controller.FLAG_ASW_DIAGLEVEL_SUPPORT;
             if (line.hasOption(CLI_OPT_CAPI2))
                 cliCapi2 = true;
             if (line.hasOption(CLI_OPT_CAPI3))
@@ -2310,7 +2308,7 @@ public class Main {
             // Instant support mode needs the support-mode properties file. main reads it before
             // any target starts and exits with status 1 when it cannot be used.
             if (line.hasOption(CLI_OPT_INSTANT_SUPPORT_MODE)) {
-                cliFlags |= 0x20000L;
+                cliFlags |= Controller.FLAG_INSTANT_SUPPORT_MODE;
                 cliNeedSupportModeProperties = true;
             }
             if (line.hasOption(CLI_OPT_IP_RANGE)) {
