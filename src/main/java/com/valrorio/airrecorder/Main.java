@@ -409,7 +409,7 @@ public class Main {
                 cliAmonSockets.add(new AmonSocket("udp", 8209));
             }
             options.sockets = new AmonSocket[cliAmonSockets.size()];
-            options.sockets = (AmonSocket[])cliAmonSockets.toArray(options.sockets);
+            options.sockets = cliAmonSockets.toArray(options.sockets);
             options.processingThreads = cliAmonProcessingThreads;
             options.receiveBufferSize = cliAmonReceiveBufferSize;
             options.scriptsFilename = cliAmonScriptsFilename;
