@@ -2477,8 +2477,7 @@ public class Main {
             if (line.hasOption(CLI_OPT_SUPPORT_ACTION_GST))
                 cliSupportActions |= CLI_OPT_SUPPORT_ACTION_GST_FLAG;
             if (line.hasOption(CLI_OPT_SUPPORT_ACTION_DF)) {
-                String[] ovalues = line.getOptionValue(CLI_OPT_SUPPORT_ACTION_DF).split(",");
-                cliSupportDownloadFiles = ovalues;
+                cliSupportDownloadFiles = line.getOptionValue(CLI_OPT_SUPPORT_ACTION_DF).split(",");
             }
             if (line.hasOption(CLI_OPT_SUPPORT_MODE_PROPERTIES))
                 cliSupportModePropertiesFile = line.getOptionValue(CLI_OPT_SUPPORT_MODE_PROPERTIES);
