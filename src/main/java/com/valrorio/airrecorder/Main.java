@@ -2620,8 +2620,8 @@ public class Main {
                     String saveFolderName = "SAVE";
                     File saveFolder = new File(saveFolderName);
                     if (! saveFolder.exists()) {
-                        boolean moveFiles = saveFolder.mkdir();
-                        if (! moveFiles) {
+                        boolean saveFolderCreated = saveFolder.mkdir();
+                        if (! saveFolderCreated) {
                             System.out.println(saveFolderName + " folder cannot be created, not moving files");
                             System.exit(1);
                         }
