@@ -2312,8 +2312,8 @@ public class Main {
                 cliNeedSupportModeProperties = true;
             }
             if (line.hasOption(CLI_OPT_IP_RANGE)) {
-                String cliTargetIpRanges = line.getOptionValue(CLI_OPT_IP_RANGE);
-                cliTargetIps = parseIpRanges(cliTargetIpRanges);
+                String targetIpRanges = line.getOptionValue(CLI_OPT_IP_RANGE);
+                cliTargetIps = parseIpRanges(targetIpRanges);
             }
             if (line.hasOption(CLI_OPT_KAFKA_PROPERTIES)) {
                 String kafkaPropertiesFilename = line.getOptionValue(CLI_OPT_KAFKA_PROPERTIES);
@@ -2533,8 +2533,8 @@ public class Main {
             // The zip is built and the process exits right here, during parsing. --log-dir is
             // checked earlier in this sequence, so its value is already set when the zip is built.
             if (line.hasOption(CLI_OPT_ZIP_FILE)) {
-                String cliZipFileName = line.getOptionValue(CLI_OPT_ZIP_FILE);
-                zipFiles(cliZipFileName, cliLogDir);
+                String zipFileName = line.getOptionValue(CLI_OPT_ZIP_FILE);
+                zipFiles(zipFileName, cliLogDir);
             }
             if (line.hasOption(CLI_OPT_ZMQ_HWM)) {
                 String zmqHwm = line.getOptionValue(CLI_OPT_ZMQ_HWM);
