@@ -618,16 +618,14 @@ public class CentralRcsClient {
    * Valid only after open returned null; returns the length of data, or -1.
    */
   public int send(String data) {
-    int rc = terminalSend(this.rcsLocation,this.rcsSessionId,data);
-    return rc;
+    return terminalSend(this.rcsLocation,this.rcsSessionId,data);
   }
 
   /**
    * Valid only after open returned null.
    */
   public int recv(ByteBuffer buffer) {
-    int rc = terminalRecv(this.rcsLocation,this.rcsSessionId,buffer);
-    return rc;
+    return terminalRecv(this.rcsLocation,this.rcsSessionId,buffer);
   }
 
 }
