@@ -89,8 +89,7 @@ public class CentralGuiSSO {
                 throw new RuntimeException("unable to fetch portal URL from " + centralUiUrl);
             }
             URL url = new URL(redirectUrl);
-            String portalUrl = url.getProtocol() + "://" + url.getAuthority();
-            return portalUrl;
+            return url.getProtocol() + "://" + url.getAuthority();
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
