@@ -268,9 +268,9 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
     private String fetchVersion( String frontendUrl ) {
 	String version = null;
 	try {
-	    HttpGet obody_request = new HttpGet( frontendUrl );
-	    logger.debug("fetch version {}", obody_request.getUri());
-	    CloseableHttpResponse response = this.httpclient.execute(obody_request, localContext);
+	    HttpGet request = new HttpGet( frontendUrl );
+	    logger.debug("fetch version {}", request.getUri());
+	    CloseableHttpResponse response = this.httpclient.execute(request, localContext);
 	    if( response.getCode() != 200 ) {
 		// read to the end, which gives the connection back to the pool
 		EntityUtils.consume(response.getEntity());
