@@ -90,12 +90,12 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 		if( csrfToken!=null && sessionId!=null ) {
 		    this.centralCookieStore.addCookie(csrfToken);
 		    this.centralCookieStore.addCookie(sessionId);
-		    int groups = 0;
+		    int groupsStatus = 0;
 		    // A failing request here is not fatal; setup falls through to the property or login
 		    // path with both state cookies still in the store.
 		    try {
-			groups = fetchGroups();
-			if( groups == 0 ) {
+			groupsStatus = fetchGroups();
+			if( groupsStatus == 0 ) {
 			    haveCookies = true;
 			    logger.debug("central state loaded: {} {}", this.name, stateFilename);
 			}
