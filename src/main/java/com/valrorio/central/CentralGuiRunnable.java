@@ -69,7 +69,6 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
      * instead.
      */
     public String setup() {
-	String result = null;
 	boolean haveCookies = false;
 
 	logger.debug("setup central {}", this.name);
@@ -169,7 +168,7 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 
 	logger.debug("central cookies: {}", this.centralCookieStore);
 
-	return result;
+	return null;
     }
 
     public int probe() {
