@@ -182,9 +182,9 @@ public class Capi2Provider extends AbstractCentralProvider {
     return null;
   }
 
-  private JSONObject renewToken(Capi2HttpsClient ctbClient, Properties info) {
-    logger.debug("renewToken {} {}", ctbClient, redacted(info));
-    JSONObject status = ctbClient.refreshToken(info.getProperty("central_apigw"),
+  private JSONObject renewToken(Capi2HttpsClient client, Properties info) {
+    logger.debug("renewToken {} {}", client, redacted(info));
+    JSONObject status = client.refreshToken(info.getProperty("central_apigw"),
         info.getProperty("client_id"),
         info.getProperty("client_secret"),
         info.getProperty("access_token"),

@@ -182,10 +182,10 @@ public class Capi3Provider extends AbstractCentralProvider {
     return null;
   }
 
-  private JSONObject renewToken(Capi3HttpsClient ctbClient, Properties info) {
-    logger.debug("renewToken {} {}", ctbClient, redacted(info));
+  private JSONObject renewToken(Capi3HttpsClient client, Properties info) {
+    logger.debug("renewToken {} {}", client, redacted(info));
     // The token call goes to the SSO host, not to central_apigw.
-    JSONObject status = ctbClient.refreshToken(getSsoFQDN(),
+    JSONObject status = client.refreshToken(getSsoFQDN(),
         info.getProperty("client_id"),
         info.getProperty("client_secret"),
         info.getProperty("access_token"),
