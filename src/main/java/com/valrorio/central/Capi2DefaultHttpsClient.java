@@ -185,13 +185,11 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                         if (rcode != 200) {
                             logger.error("refreshToken {} {}",requestUrl,rcode);
                             // e.g. a 401 reply returns {"_rcode":401}.
-                            JSONObject status = new JSONObject("{\"_rcode\":"+rcode+"}");
-                            return status;
+                            return new JSONObject("{\"_rcode\":"+rcode+"}");
                         }
                         // Reads the whole body, which also frees the connection for reuse.
                         String obody_text = EntityUtils.toString(response.getEntity());
-                        JSONObject token = new JSONObject(obody_text);
-                        return token;
+                        return new JSONObject(obody_text);
                     } catch (ParseException e) {
                         throw new RuntimeException(e);
                     }
@@ -199,8 +197,7 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
             };
             // Unlike the other calls, this one does not update the daily remaining count from the
             // reply.
-            JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-            return status;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
@@ -256,8 +253,7 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                     }
                 }
             };
-            int rcode = getRLC().execute(target, request, localContext, responseHandler);
-            return rcode;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
@@ -312,8 +308,7 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                     }
                 }
             };
-            int rcode = getRLC().execute(target, request, localContext, responseHandler);
-            return rcode;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
@@ -371,8 +366,7 @@ public class Capi2DefaultHttpsClient implements Capi2HttpsClient {
                     }
                 }
             };
-            String status = getRLC().execute(target, request, localContext, responseHandler);
-            return status;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
