@@ -155,15 +155,13 @@ public class Capi3DefaultHttpsClient implements Capi3HttpsClient {
                 // is not read.
                 if (rcode != HttpStatus.SC_OK) {
                   logger.error("refreshToken {} {}", request.getUri(), rcode);
-                  JSONObject status = new JSONObject("{\"_rcode\":" + rcode + "}");
-                  return status;
+                  return new JSONObject("{\"_rcode\":" + rcode + "}");
               }
               final HttpEntity obody      = response.getEntity();
               final String     obody_text = EntityUtils.toString(obody);
               // A body that is not a JSON object throws JSONException, which surfaces as a
               // RuntimeException, not null.
-              JSONObject token = new JSONObject(obody_text);
-              return token;
+              return new JSONObject(obody_text);
               } catch (ParseException e) {
                 throw new RuntimeException(e);
               } catch (URISyntaxException e) {
@@ -173,8 +171,7 @@ public class Capi3DefaultHttpsClient implements Capi3HttpsClient {
       };
       
       // The response interceptor has already recorded the status code before this handler runs.
-      JSONObject token = getRLC().execute(target, request, localContext, responseHandler);
-      return token;
+      return getRLC().execute(target, request, localContext, responseHandler);
     } catch (IOException e) {
       throw new RuntimeException(e);
     } catch (URISyntaxException e) {
@@ -228,8 +225,7 @@ public class Capi3DefaultHttpsClient implements Capi3HttpsClient {
           }
       };
       
-      int rcode = getRLC().execute(target, request, localContext, responseHandler);
-      return rcode;
+      return getRLC().execute(target, request, localContext, responseHandler);
     } catch (IOException e) {
       throw new RuntimeException(e);
     } catch (URISyntaxException e) {
