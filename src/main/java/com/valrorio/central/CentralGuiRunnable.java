@@ -69,7 +69,6 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
      * instead.
      */
     public String setup() {
-	String result = null;
 	boolean haveCookies = false;
 
 	logger.debug("setup central {}", this.name);
@@ -90,12 +89,12 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 		if( csrfToken!=null && sessionId!=null ) {
 		    this.centralCookieStore.addCookie(csrfToken);
 		    this.centralCookieStore.addCookie(sessionId);
-		    int groups = 0;
+		    int groupsStatus = 0;
 		    // A failing request here is not fatal; setup falls through to the property or login
 		    // path with both state cookies still in the store.
 		    try {
-			groups = fetchGroups();
-			if( groups == 0 ) {
+			groupsStatus = fetchGroups();
+			if( groupsStatus == 0 ) {
 			    haveCookies = true;
 			    logger.debug("central state loaded: {} {}", this.name, stateFilename);
 			}
@@ -169,7 +168,7 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
 
 	logger.debug("central cookies: {}", this.centralCookieStore);
 
-	return result;
+	return null;
     }
 
     public int probe() {
@@ -268,9 +267,9 @@ public class CentralGuiRunnable implements CentralRcsProvider, Runnable {
     private String fetchVersion( String frontendUrl ) {
 	String version = null;
 	try {
-	    HttpGet obody_request = new HttpGet( frontendUrl );
-	    logger.debug("fetch version {}", obody_request.getUri());
-	    CloseableHttpResponse response = this.httpclient.execute(obody_request, localContext);
+	    HttpGet request = new HttpGet( frontendUrl );
+	    logger.debug("fetch version {}", request.getUri());
+	    CloseableHttpResponse response = this.httpclient.execute(request, localContext);
 	    if( response.getCode() != 200 ) {
 		// read to the end, which gives the connection back to the pool
 		EntityUtils.consume(response.getEntity());
