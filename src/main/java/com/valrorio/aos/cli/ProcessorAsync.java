@@ -108,9 +108,7 @@ public class ProcessorAsync extends AbstractProcessor implements Processor {
 
         // If the connector completes exceptionally, this step is skipped and the exception carries
         // through to the caller.
-        CompletableFuture<Result> future = connectorFuture.thenApply(postProcessResult);
-
-        return future;
+        return connectorFuture.thenApply(postProcessResult);
     }
 
     // Disconnects the controller connection
