@@ -13,7 +13,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.slf4j.Logger;
@@ -71,7 +70,7 @@ public class HttpsConnector implements Connector {
 		
 		// Requires connect() to have run and the client to hold at least one cookie. The first
 		// cookie's value is sent back as the UIDARUBA field.
-		String uidaruba = ((Cookie) httpClient.getCookies().get(0)).getValue();
+		String uidaruba = httpClient.getCookies().get(0).getValue();
 		
 		// The URL-encoded command gets the start time in whole seconds, e.g. t0 = 1234567890123
 		// gives "<command>@@1234567890&UIDARUBA=<cookie value>".
