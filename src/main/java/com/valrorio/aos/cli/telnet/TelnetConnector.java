@@ -375,8 +375,7 @@ public class TelnetConnector extends AbstractConnector {
 		public Socket createSocket() throws IOException {
 			// The channel starts unconnected. The telnet client connects the returned socket.
 			SocketChannel socketChannel = SocketChannel.open();
-			Socket socket = socketChannel.socket();
-			return socket;
+			return socketChannel.socket();
 		}
 	}
 
