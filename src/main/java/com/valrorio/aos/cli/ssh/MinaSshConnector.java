@@ -252,8 +252,8 @@ public class MinaSshConnector extends AbstractConnector {
                 int stdoutLength = stdoutBuffer.length();
                 int stopPromptLength = stopPrompt.length();
                 if (stdoutLength >= stopPromptLength) {
-                    String p = stdoutBuffer.substring(stdoutLength - stopPromptLength);
-                    if (p.equals(stopPrompt)) {
+                    String tail = stdoutBuffer.substring(stdoutLength - stopPromptLength);
+                    if (tail.equals(stopPrompt)) {
                         if (connectorOptions != null) {
                             try {
                                 Thread.sleep(connectorOptions.delayStopPrompt);

@@ -200,8 +200,8 @@ public class SshConnector extends AbstractConnector {
                 int stdoutLength = stdoutBuffer.length();
                 int stopPromptLength = stopPrompt.length();
                 if (stdoutLength >= stopPromptLength) {
-                    String p = stdoutBuffer.substring(stdoutLength - stopPromptLength);
-                    if (p.equals(stopPrompt)) {
+                    String tail = stdoutBuffer.substring(stdoutLength - stopPromptLength);
+                    if (tail.equals(stopPrompt)) {
                         logger.debug("stop prompt seen: {}", stopPrompt);
                         stdoutBuffer.setLength(stdoutLength - stopPromptLength);
                         logger.debug("reading completed");
@@ -242,8 +242,8 @@ public class SshConnector extends AbstractConnector {
             int stdoutLength = stdoutBuffer.length();
             int promptLength = prompt.length();
             if (stdoutLength >= promptLength) {
-                String p = stdoutBuffer.substring(stdoutLength - promptLength);
-                if (p.equals(prompt)) {
+                String tail = stdoutBuffer.substring(stdoutLength - promptLength);
+                if (tail.equals(prompt)) {
                     logger.error("spurious stop prompt seen: {}", prompt);
                 }
             }
