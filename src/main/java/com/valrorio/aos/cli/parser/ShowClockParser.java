@@ -2,7 +2,6 @@ package com.valrorio.aos.cli.parser;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,9 +92,7 @@ public class ShowClockParser {
 		}
 		
 		try {
-			Date d = sdf.parse(showClockOutput);
-			long t = d.getTime();
-			return t;
+			return sdf.parse(showClockOutput).getTime();
 		} catch (ParseException e) {
 			logger.debug("date parsing failed: {}", e.getMessage());
 			return TIME_UNDEF;
