@@ -72,19 +72,19 @@ public class ShowApArmRfSummaryParser extends RowColumnTableParserAosStd {
 				if (colon == -1 || colon < 10) {
 					throw new RuntimeException("Expecting ':' in ARM assignment");
 				}
-				StringBuilder name0 = new StringBuilder("Name");
-				StringBuilder name1 = new StringBuilder("----");
+				StringBuilder headerLine = new StringBuilder("Name");
+				StringBuilder dividerLine = new StringBuilder("----");
 				// Pads "Name" and its dashes to the colon index; for a colon at 14 that is "Name"
 				// plus 10 spaces over 14 dashes, each followed by the Value column.
-				while (name0.length() < colon) {
-					name0.append(' ');
-					name1.append('-');
+				while (headerLine.length() < colon) {
+					headerLine.append(' ');
+					dividerLine.append('-');
 				}
-				name0.append(" Value\n");
-				name1.append(" -----\n");
+				headerLine.append(" Value\n");
+				dividerLine.append(" -----\n");
 				// The fake header starts with a title over a dash line of the same length, so
 				// marker auto-detection finds it.
-				source = ARM_SUMMARY_FAKE_HEADER + name0 + name1 + source;
+				source = ARM_SUMMARY_FAKE_HEADER + headerLine + dividerLine + source;
 
 				RowColumnTableParser parser = new RowColumnTableParser(source, null);
 				parser.process();
