@@ -59,7 +59,7 @@ public class RowColumnTableParser extends AbstractParser {
 		Map<String, Object> tableProperties = tableOptions.getProperties();
 		
 		// begin and end are regexes, and only their first match counts.
-		String tableBegin = (String) tableProperties.get("begin");
+		String tableBegin = (String) tableProperties.get(TableOptions.TABLE_PROPERTY_BEGIN);
 		
 		if (tableBegin != null) {
 			Pattern pattern = Pattern.compile(tableBegin);
@@ -78,7 +78,7 @@ public class RowColumnTableParser extends AbstractParser {
 		// filter whole content by table end tag
 		//
 		
-		String tableEnd = (String) tableProperties.get("end");
+		String tableEnd = (String) tableProperties.get(TableOptions.TABLE_PROPERTY_END);
 		
 		if (tableEnd != null) {
 			Pattern pattern = Pattern.compile(tableEnd);
@@ -111,16 +111,16 @@ public class RowColumnTableParser extends AbstractParser {
 		
 		// Parser names are matched case-insensitively. An unknown name fails here at construction,
 		// not in process().
-		if (parserName.equalsIgnoreCase("aos-std")) {
+		if (parserName.equalsIgnoreCase(TableOptions.TABLE_PARSER_AOS_STD)) {
 			parser = new RowColumnTableParserAosStd(source, marker);
 		}
-		else if (parserName.equalsIgnoreCase("aos-dp-std")) {
+		else if (parserName.equalsIgnoreCase(TableOptions.TABLE_PARSER_AOS_DP_STD)) {
 			parser = new RowColumnTableParserAosDpStd(source, marker);
 		}
-		else if (parserName.equalsIgnoreCase("generic-regex")) {
+		else if (parserName.equalsIgnoreCase(TableOptions.TABLE_PARSER_GENERIC_REGEX)) {
 			parser = new GenericRegexTableParser(source, tableOptions);
 		}
-		else if (parserName.equalsIgnoreCase("generic-json-csv")) {
+		else if (parserName.equalsIgnoreCase(TableOptions.TABLE_PARSER_GENERIC_JSON_CSV)) {
 		    parser = new GenericJsonCsvTableParser(source, tableOptions);
 		}
 		else {
