@@ -97,10 +97,10 @@ public class RowColumnTableParser extends AbstractParser {
 		if (logger.isDebugEnabled()) {
 			// The min keeps short sources in range. E.g. a 4-character source is logged whole as
 			// both head and tail.
-			int b = Math.min(10, source.length());
-			int e = Math.min(10, source.length());
-			logger.debug("source.begin: [{}]", source.substring(0, b));
-			logger.debug("source.end: [{}]", source.substring(source.length() - e));
+			int headLength = Math.min(10, source.length());
+			int tailLength = Math.min(10, source.length());
+			logger.debug("source.begin: [{}]", source.substring(0, headLength));
+			logger.debug("source.end: [{}]", source.substring(source.length() - tailLength));
 		}
 		
 		//
