@@ -28,8 +28,7 @@ public class ShowApArmHistoryParser extends RowColumnTableParserAosStd {
 				}
 			Table table = parser.getTable();
 			// Append the wifi index since both interfaces produce the same table name.
-			String name = table.getName() + " wifi"+i;
-			table.setName(name);
+			table.setName(table.getName() + " wifi"+i);
 			allTables.add(table);
 		}
 	}
