@@ -243,7 +243,7 @@ public class AosConfigGraphModel<T extends AosConfigNode> extends AosConfigModel
         T root = configuredNodes.get(graphName);
         List<T> graph = new LinkedList<>();
         if (root != null) {
-            addAllEgdgesTo(graph, root);
+            addAllEdgesTo(graph, root);
         }
         logger.debug("---");
         return graph;
@@ -255,7 +255,7 @@ public class AosConfigGraphModel<T extends AosConfigNode> extends AosConfigModel
      * @param graph the list of nodes visited so far, and giving the result of the traversal when the recursion terminates 
      * @param currentNode the node that must be added to the result
      */
-    private void addAllEgdgesTo(List<T> graph, T currentNode) {
+    private void addAllEdgesTo(List<T> graph, T currentNode) {
         // The visited check also stops shared nodes from being listed twice. contains on a
         // LinkedList is linear, so the walk is quadratic in the number of visited nodes.
         if (graph.contains(currentNode)) {
@@ -269,7 +269,7 @@ public class AosConfigGraphModel<T extends AosConfigNode> extends AosConfigModel
         @SuppressWarnings({ "unchecked", "rawtypes" })
         List<T> nodes = (List<T>) (List) currentNode.getEdgesTo();
         for (T node : nodes) {
-            addAllEgdgesTo(graph, node);
+            addAllEdgesTo(graph, node);
         }
     }
 
