@@ -60,7 +60,7 @@ public class AosConfigParser {
       // from a bare 10.
       token.setKind(AosConfigToken.WORD);
       token.setValue(streamTokenizer.sval);
-      token.setStringLitteral();
+      token.setStringLiteral();
     } else {
       logger.error("Not expecting TT_OTHER: " + streamToken);
     }

@@ -16,7 +16,7 @@ public class AosConfigToken {
 
   private int kind;
   private String value;
-  private boolean isStringLitteral = false;
+  private boolean isStringLiteral = false;
 
   public int getKind() {
     return kind;
@@ -34,19 +34,19 @@ public class AosConfigToken {
     this.value = value;
   }
 
-  public boolean isStringLitteral() {
-    return isStringLitteral;
+  public boolean isStringLiteral() {
+    return isStringLiteral;
   }
 
   /**
    * This flag only turns on; no call clears it.
    */
-  public void setStringLitteral() {
-    isStringLitteral = true;
+  public void setStringLiteral() {
+    isStringLiteral = true;
   }
 
   @Override
   public String toString() {
-    return "TOKEN: " + kind + ", " + value + ", " + isStringLitteral;
+    return "TOKEN: " + kind + ", " + value + ", " + isStringLiteral;
   }
 }
