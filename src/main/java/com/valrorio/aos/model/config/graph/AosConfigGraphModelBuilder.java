@@ -126,10 +126,9 @@ public class AosConfigGraphModelBuilder<T extends AosConfigNode> extends AosConf
         AosConfigParser parser = new AosConfigParser(new StringReader(line));
         while (true) {
             currentToken = parser.nextToken();
-            // -3 and -1 are the parser's word and end-of-input token kinds.
-            if (currentToken.getKind() == -3) { // word
+            if (currentToken.getKind() == AosConfigToken.WORD) {
                 processWord();
-            } else if (currentToken.getKind() == -1) { // end of input
+            } else if (currentToken.getKind() == AosConfigToken.EOF) {
                 break;
             } else if (line.startsWith("banner ")) {
                 logger.debug("RLINE: banner: " + line);
@@ -180,14 +179,14 @@ public class AosConfigGraphModelBuilder<T extends AosConfigNode> extends AosConf
             AosConfigParser parser = new AosConfigParser(new StringReader(node.getContent()));
             while (true) {
                 currentToken = parser.nextToken();
-                if (currentToken.getKind() == -3) { // word
+                if (currentToken.getKind() == AosConfigToken.WORD) {
                     processEdge(node);
-                } else if (currentToken.getKind() == '\n') {
+                } else if (currentToken.getKind() == AosConfigToken.EOL) {
                     currentEdgeKey = "";
                     currentEdgeMasterNode = null;
-                } else if (currentToken.getKind() == '!') {
+                } else if (currentToken.getKind() == AosConfigToken.BANG) {
                     // new node
-                } else if (currentToken.getKind() == -1) { // end of input
+                } else if (currentToken.getKind() == AosConfigToken.EOF) {
                     break;
                 } else {
                     throw new RuntimeException("default: [" + node.getKind() + " " + node.getName() + "] " +
