@@ -277,8 +277,7 @@ public class AosConfigGraphModel<T extends AosConfigNode> extends AosConfigModel
      * @return the nodes of an AosConfigGraphModel as a list of nodes.
      */
     public List<T> getNodes() {
-        List<T> nodes = new LinkedList<T>(configuredNodes.values());
-        return nodes;
+        return new LinkedList<T>(configuredNodes.values());
     }
 
     /**

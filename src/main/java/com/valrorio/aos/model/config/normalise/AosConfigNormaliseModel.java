@@ -73,8 +73,7 @@ public class AosConfigNormaliseModel extends AosConfigModel {
 
     public List<AosConfigNode> getNodes() {
         // Order follows HashMap iteration, so callers needing a stable order must sort the list.
-        List<AosConfigNode> nodes = new LinkedList<AosConfigNode>(configuredNodes.values());
-        return nodes;
+        return new LinkedList<AosConfigNode>(configuredNodes.values());
     }
 
 }

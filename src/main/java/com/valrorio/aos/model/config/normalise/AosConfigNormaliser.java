@@ -14,8 +14,7 @@ public class AosConfigNormaliser {
      */
     public static String getNormalisedConfig(Reader reader) {
         AosConfigNormaliseModel configModel = new AosConfigNormaliseModel(reader);
-        String normalisedConfig = createNormalisedConfig(configModel);
-        return normalisedConfig;
+        return createNormalisedConfig(configModel);
     }
 
     private static String createNormalisedConfig(AosConfigNormaliseModel configModel) {
