@@ -30,8 +30,7 @@ public class MessageReader<T extends Message> extends Message implements Iterato
 	public boolean hasNext() {
 		try {
 			result = null;
-			boolean hasNext = readNextResult();
-			return hasNext;
+			return readNextResult();
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);
@@ -61,8 +60,7 @@ public class MessageReader<T extends Message> extends Message implements Iterato
     		String l2 = br.readLine();
     		br.close();
     		
-    		boolean isContainer = ((l1 != null) && (l2 != null) && l1.equals(MESSAGE_PREFIX) && l2.equals(MESSAGE_END));
-    		return isContainer;
+    		return ((l1 != null) && (l2 != null) && l1.equals(MESSAGE_PREFIX) && l2.equals(MESSAGE_END));
     	}
     	catch (IOException e) {
     		return false;

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -71,8 +70,7 @@ public class Writer {
         String fileNumberString = String.format("%02d", fileNumber);
 		String outputFilePath = pathPrefix + "-" + fileNumberString + pathSuffix;
 		if (pathDirectory != null) {
-			Path path = Paths.get(pathDirectory, outputFilePath);
-			return path.toString();
+			return Paths.get(pathDirectory, outputFilePath).toString();
 		}
 	
 		return outputFilePath;
