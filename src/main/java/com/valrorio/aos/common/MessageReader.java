@@ -56,11 +56,11 @@ public class MessageReader<T extends Message> extends Message implements Iterato
     	BufferedReader br = new BufferedReader(reader);
     	
     	try {
-    		String l1 = br.readLine();
-    		String l2 = br.readLine();
+    		String firstLine = br.readLine();
+    		String secondLine = br.readLine();
     		br.close();
     		
-    		return ((l1 != null) && (l2 != null) && l1.equals(MESSAGE_PREFIX) && l2.equals(MESSAGE_END));
+    		return ((firstLine != null) && (secondLine != null) && firstLine.equals(MESSAGE_PREFIX) && secondLine.equals(MESSAGE_END));
     	}
     	catch (IOException e) {
     		return false;
