@@ -112,9 +112,9 @@ public class AmonMapperStrategy {
                 String sourceIp;
                 // Source lines come out in HashMap order, not in the order they were loaded.
                 for( Iterator<String> it = mapperBySource.keySet( ).iterator( ); it.hasNext( ); ) {
-                    sourceIp = ( String )it.next( );
+                    sourceIp = it.next( );
                     AmonMapper mapper;
-                    mapper = (mapperBySource.get( sourceIp ));
+                    mapper = mapperBySource.get( sourceIp );
                     fw.write( sourceIp + "," + mapper.getFullName( ) + "\n" );
                 }
             }
