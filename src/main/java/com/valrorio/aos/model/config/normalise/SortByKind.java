@@ -11,8 +11,8 @@ public class SortByKind implements Comparator<AosConfigNode> {
      */
     @Override
     public int compare(AosConfigNode left, AosConfigNode right) {
-        int kind = left.getKind().compareToIgnoreCase(right.getKind());
-        return Integer.signum(kind);
+        int comparison = left.getKind().compareToIgnoreCase(right.getKind());
+        return Integer.signum(comparison);
     }
 
 }
