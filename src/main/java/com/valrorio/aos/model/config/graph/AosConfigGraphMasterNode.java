@@ -13,9 +13,9 @@ public class AosConfigGraphMasterNode {
    */
   public AosConfigGraphMasterNode(String kind) {
     this.kind = kind;
-    String[] ek = kind.split(" ");
+    String[] words = kind.split(" ");
     edgeKeys = new String[1];
-    edgeKeys[0] = ek[ek.length - 1];
+    edgeKeys[0] = words[words.length - 1];
   }
 
   /**
