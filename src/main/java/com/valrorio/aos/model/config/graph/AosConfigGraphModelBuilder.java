@@ -271,7 +271,7 @@ public class AosConfigGraphModelBuilder<T extends AosConfigNode> extends AosConf
         }
     }
 
-    private void processOneLiner(String line_) {
+    private void processOneLiner(String line) {
         // previousRLine is non-null only when the last RLine was followed by neither a content
         // line nor a bang.
         if (previousRLine != null) {
@@ -308,7 +308,7 @@ public class AosConfigGraphModelBuilder<T extends AosConfigNode> extends AosConf
                 }
             }
         }
-        previousRLine = line_;
+        previousRLine = line;
     }
 
     private void addOtherConfig(String key, String line) {
