@@ -91,22 +91,22 @@ public class Controller {
      */
     @Override
     public Controller clone() {
-        Controller controller1 = new Controller();
+        Controller copy = new Controller();
 
-        controller1.hostname = this.hostname;
-        controller1.protocol = this.protocol;
-        controller1.port = this.port;
-        controller1.username = this.username;
-        controller1.password = this.password;
-        controller1.enablePassword = this.enablePassword;
-        controller1.timeout = this.timeout;
-        controller1.identityFilepath = this.identityFilepath;
+        copy.hostname = this.hostname;
+        copy.protocol = this.protocol;
+        copy.port = this.port;
+        copy.username = this.username;
+        copy.password = this.password;
+        copy.enablePassword = this.enablePassword;
+        copy.timeout = this.timeout;
+        copy.identityFilepath = this.identityFilepath;
 
-        controller1.flags = this.flags;
+        copy.flags = this.flags;
         
-        controller1.supportModeContextProvider = this.supportModeContextProvider;
+        copy.supportModeContextProvider = this.supportModeContextProvider;
 
-        return controller1;
+        return copy;
     }
 
     /**
