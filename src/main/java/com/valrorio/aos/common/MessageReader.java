@@ -30,8 +30,7 @@ public class MessageReader<T extends Message> extends Message implements Iterato
 	public boolean hasNext() {
 		try {
 			result = null;
-			boolean hasNext = readNextResult();
-			return hasNext;
+			return readNextResult();
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);
@@ -57,12 +56,11 @@ public class MessageReader<T extends Message> extends Message implements Iterato
     	BufferedReader br = new BufferedReader(reader);
     	
     	try {
-    		String l1 = br.readLine();
-    		String l2 = br.readLine();
+    		String firstLine = br.readLine();
+    		String secondLine = br.readLine();
     		br.close();
     		
-    		boolean isContainer = ((l1 != null) && (l2 != null) && l1.equals(MESSAGE_PREFIX) && l2.equals(MESSAGE_END));
-    		return isContainer;
+    		return ((firstLine != null) && (secondLine != null) && firstLine.equals(MESSAGE_PREFIX) && secondLine.equals(MESSAGE_END));
     	}
     	catch (IOException e) {
     		return false;
