@@ -141,7 +141,7 @@ public class AirRecorder {
 		File variableOptionsFile = options.variableOptionsFilename != null ? Main.checkFile(options.variableOptionsFilename) : null;
 		if (variableOptionsFile != null) {
 			try (InputStream is = new FileInputStream(variableOptionsFile)) {
-				VariableOptions.loadVarialeOptions(variableManager, is);
+				VariableOptions.loadVariableOptions(variableManager, is);
 			}
 		}
 

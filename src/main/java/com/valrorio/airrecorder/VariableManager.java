@@ -34,7 +34,7 @@ public class VariableManager {
 		
 		// The built-in option sets load first. A later load that reuses one of these names throws.
 		InputStream is = AirRecorder.class.getResourceAsStream("/system-voptions.json");
-		VariableOptions.loadVarialeOptions(this, is);				
+		VariableOptions.loadVariableOptions(this, is);				
 	}
 	
 	public PrintStream getPrintStream ()

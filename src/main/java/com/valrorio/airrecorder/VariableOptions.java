@@ -43,7 +43,7 @@ public class VariableOptions {
 	 * Each top-level key names an option set whose "table" object must contain "parser". A name
 	 * that is already registered throws, and entries read before it stay registered.
 	 */
-	public static void loadVarialeOptions (VariableManager variableManager, InputStream is)
+	public static void loadVariableOptions (VariableManager variableManager, InputStream is)
 	{
 		JSONTokener tokener = new JSONTokener(new InputStreamReader(is));
 		JSONObject jsonRoot = new JSONObject(tokener);
