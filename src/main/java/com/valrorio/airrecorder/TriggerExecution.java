@@ -65,9 +65,9 @@ public class TriggerExecution implements Runnable {
     // Block until the scheduled futures complete, so the trigger is not seen as done
     // while its commands are still running.
     
-    for (ScheduledFuture<?> scheduledFuture1 : scheduledFutures) {
+    for (ScheduledFuture<?> future : scheduledFutures) {
       try {
-        scheduledFuture1.get();
+        future.get();
       } catch (InterruptedException e) {
         logger.error("[{}]", e.getMessage());
         throw new RuntimeException(e);

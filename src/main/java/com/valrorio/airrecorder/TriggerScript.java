@@ -220,9 +220,9 @@ public class TriggerScript  {
       // Block until the scheduled futures complete, so a new trigger is ignored
       // while the current trigger's commands are still running.
       
-      for (ScheduledFuture<?> scheduledFuture1 : scheduledFutures) {
+      for (ScheduledFuture<?> future : scheduledFutures) {
         try {
-          scheduledFuture1.get();
+          future.get();
         } catch (InterruptedException e) {
           logger.error("[{}]", e.getMessage());
           throw new RuntimeException(e);
