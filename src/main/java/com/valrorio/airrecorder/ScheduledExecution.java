@@ -318,8 +318,6 @@ public class ScheduledExecution implements Runnable {
                 Result result = future.get(0L, TimeUnit.SECONDS);
                 if (result != null) {
                     allResults.add(result);
-                    Throwable throwable = result.getThrowable();
-                    int status = result.getStatus();
                 } else {
                     logger.error("executeCommandAsyncAll future [{}] produced no result", future); 
                 }
