@@ -393,7 +393,7 @@ public class ScheduledExecution implements Runnable {
 
     private List<String> resolveVariableValues(String variableName) {
         List<String> values = null;
-        if (variableName.equals("jexl:return")) {
+        if (variableName.equals(TriggerScript.VARIABLE_BY_KEY_JEXL_RETURN)) {
             logger.debug("jexl:return processing");
             values = variablesByKey.get(variableName);
             if (values == null) {
