@@ -119,21 +119,21 @@ public abstract class VariableDataSource {
 		logger.debug("  [{}] [{}]", column, ttl);
 		
 		ExecutionSchedule executionSchedule = new ExecutionSchedule(0, 0, 0, 0, 0);
-		ScheduledCommand commandLine = new ScheduledCommand(executionSchedule, query, null, null, null, null, null);
-		ScheduledExecution fetchRunCommand = new ScheduledExecution(commandLine, processorManager, variableManager);
-		fetchRunCommand.addQueryTag("airrecorder.data.source", toString());
+		ScheduledCommand scheduledCommand = new ScheduledCommand(executionSchedule, query, null, null, null, null, null);
+		ScheduledExecution fetchExecution = new ScheduledExecution(scheduledCommand, processorManager, variableManager);
+		fetchExecution.addQueryTag("airrecorder.data.source", toString());
 		JSONObject encodedQuery = new JSONObject();
 		encodedQuery.put("command", query);
 		encodedQuery.put("marker", marker);
 		encodedQuery.put("column", column);
 		encodedQuery.put("voname", voname);
 		encodedQuery.put("ttl", ttl);
-		fetchRunCommand.setData("airrecorder.data.source.json", encodedQuery.toString());
-		fetchRunCommand.run();
+		fetchExecution.setData("airrecorder.data.source.json", encodedQuery.toString());
+		fetchExecution.run();
 		
 		PrintStream printStream = variableManager.getPrintStream();
 
-		Result fetchResult = fetchRunCommand.getResult();
+		Result fetchResult = fetchExecution.getResult();
 		// A missing result, any throwable or a negative status all count as failure.
 		if (fetchResult == null || fetchResult.getThrowable() != null || fetchResult.getStatus() < 0) {
 			printStream.print("Data Source: " + toString() + ": update failed");
