@@ -172,8 +172,7 @@ public class DataSourceValues {
 
 	@Override
 	public String toString() {
-		String text = "Columns: " + headers.size() + ", Rows: " + data.size() + ", sc: " + selectedColumnId + ", gen: " + generationId;
-		return text;
+		return "Columns: " + headers.size() + ", Rows: " + data.size() + ", sc: " + selectedColumnId + ", gen: " + generationId;
 	}
 
     /**

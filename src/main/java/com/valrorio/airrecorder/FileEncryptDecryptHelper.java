@@ -34,8 +34,7 @@ class FileEncryptDecryptHelper {
 	    // key size is the provider's default.
 	    throw new RuntimeException(e);
 	}
-	byte[] sk = secretKey.getEncoded();
-	return sk;
+	return secretKey.getEncoded();
     }
 
     /**

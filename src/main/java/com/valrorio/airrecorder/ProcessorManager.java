@@ -114,8 +114,7 @@ public class ProcessorManager  {
 		processorOptions.printStream.println("Connecting to controller with hostname: " + controller.getHostname() + ", protocol: " + controller.getProtocol() + ", port: " + controller.getPort() + ", username: " + controller.getUsername());
 
 		try {
-			Processor processor = ProcessorFactory.getProcessor(controller, processorOptions);
-			return processor;
+			return ProcessorFactory.getProcessor(controller, processorOptions);
 		} catch (RuntimeException e) {
 			processorOptions.printStream.println("Failed to connect: " + e.getMessage());
 		}

@@ -56,9 +56,8 @@ public class ShowCommands {
       CliCommand otherCliCommand = (CliCommand)other;
       // Equality and hash cover both command and help, so the same command with different help
       // text does not count as a duplicate.
-      boolean equal = command.equals(otherCliCommand.command) &&
+      return command.equals(otherCliCommand.command) &&
           help.equals(otherCliCommand.help);
-      return equal;
     }
     
     @Override

@@ -32,8 +32,7 @@ public class StringParsers {
         GpsPosition gpsPosition =
                 new GpsPosition(gga[2], gga[3], gga[4], gga[5], gga[9], sentence, timestamp);
         GpsTime gpsTime = new GpsTime(gga[1], null, sentence, timestamp);
-        GpsData gpsData = new GpsData(gpsTime, gpsPosition, null);
-        return gpsData;
+        return new GpsData(gpsTime, gpsPosition, null);
     }
 
     /**
@@ -72,8 +71,7 @@ public class StringParsers {
         if (speed != null) {
             gpsVelocity = new GpsVelocity(speed, sentence, timestamp);
         }
-        GpsData gpsData = new GpsData(gpsTime, gpsPosition, gpsVelocity);
-        return gpsData;
+        return new GpsData(gpsTime, gpsPosition, gpsVelocity);
     }
 
     public static GpsData parseVTG(String sentence, long timestamp) {
@@ -90,8 +88,7 @@ public class StringParsers {
         // Field 7 is speed in km/h, stored unparsed. It is empty in the first example. Unlike GGA
         // and RMC, there is no validity check.
         GpsVelocity gpsVelocity = new GpsVelocity(vtg[7], sentence, timestamp);
-        GpsData gpsData = new GpsData(null, null, gpsVelocity);
-        return gpsData;
+        return new GpsData(null, null, gpsVelocity);
     }
 
     /**

@@ -58,8 +58,7 @@ public class DataProcessorExcludev extends DataProcessorWithArguments {
 
 	@Override
 	public String toString() {
-		String str = ".excludev(" + this.arguments.get( 0 ) + "," + this.arguments.get( 1 ) + ")";
-		return str;
+		return ".excludev(" + this.arguments.get( 0 ) + "," + this.arguments.get( 1 ) + ")";
 	}
 
 	/* (non-Javadoc)

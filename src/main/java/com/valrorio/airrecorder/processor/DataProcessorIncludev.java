@@ -58,8 +58,7 @@ public class DataProcessorIncludev extends DataProcessorWithArguments {
 
 	@Override
 	public String toString() {
-		String str = ".includev(" + this.arguments.get( 0 ) + "," + this.arguments.get( 1 ) + ")";
-		return str;
+		return ".includev(" + this.arguments.get( 0 ) + "," + this.arguments.get( 1 ) + ")";
 	}
 
 	/* (non-Javadoc)
