@@ -107,7 +107,7 @@ public class TriggerScript  {
     scheduledExecutions.add(scheduledExecution);
   }
   
-  public void execute(com.valrorio.aos.cli.Result result, List<com.valrorio.aos.cli.Result> results) {
+  public void execute(Result result, List<Result> results) {
     logger.debug("executing script: [{}] from script file: [{}]", name, scriptFile);
 
     Object scriptReturnValue = null;
