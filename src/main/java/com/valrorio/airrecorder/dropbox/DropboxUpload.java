@@ -50,7 +50,7 @@ public class DropboxUpload {
             if (statusCode == HttpStatus.SC_OK) {
                 jsonBody = new JSONObject(obody);
                 // Success and failure results share the "status" key.
-                jsonBody.put("status", 200);
+                jsonBody.put("status", HttpStatus.SC_OK);
             } else {
                 jsonBody = new JSONObject("{}");
                 jsonBody.put("status", statusCode);
@@ -164,7 +164,7 @@ public class DropboxUpload {
             JSONObject jsonBody;
             if (statusCode == HttpStatus.SC_OK) {
                 jsonBody = new JSONObject(obody);
-                jsonBody.put("status", 200);
+                jsonBody.put("status", HttpStatus.SC_OK);
             } else {
                 jsonBody = new JSONObject("{}");
                 jsonBody.put("status", statusCode);
