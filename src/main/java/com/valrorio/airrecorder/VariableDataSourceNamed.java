@@ -25,7 +25,7 @@ public class VariableDataSourceNamed extends VariableDataSource {
 	private volatile long dataGenerationId = 0;;
 	
 	public VariableDataSourceNamed(VariableManager variableManager, String name, int ttl) {
-		super(variableManager, "@" + name, "", "", ttl, "aos-std");
+		super(variableManager, VariableManager.NAMED_VARIABLE_PREFIX + name, "", "", ttl, VariableOptions.AOS_STD);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class VariableDataSourceNamedNull extends VariableDataSource {
 	private volatile long dataGenerationId = 0;;
 	
 	public VariableDataSourceNamedNull(VariableManager variableManager, String name, int ttl) {
-		super(variableManager, "@" + name, "", "", ttl, "aos-std");
+		super(variableManager, VariableManager.NAMED_VARIABLE_PREFIX + name, "", "", ttl, VariableOptions.AOS_STD);
 	}
 
 	@Override
