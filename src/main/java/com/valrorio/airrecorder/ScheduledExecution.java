@@ -318,8 +318,6 @@ public class ScheduledExecution implements Runnable {
                 Result result = future.get(0L, TimeUnit.SECONDS);
                 if (result != null) {
                     allResults.add(result);
-                    Throwable throwable = result.getThrowable();
-                    int status = result.getStatus();
                 } else {
                     logger.error("executeCommandAsyncAll future [{}] produced no result", future); 
                 }
@@ -395,7 +393,7 @@ public class ScheduledExecution implements Runnable {
 
     private List<String> resolveVariableValues(String variableName) {
         List<String> values = null;
-        if (variableName.equals("jexl:return")) {
+        if (variableName.equals(TriggerScript.VARIABLE_BY_KEY_JEXL_RETURN)) {
             logger.debug("jexl:return processing");
             values = variablesByKey.get(variableName);
             if (values == null) {

@@ -107,7 +107,7 @@ public class TriggerScript  {
     scheduledExecutions.add(scheduledExecution);
   }
   
-  public void execute(com.valrorio.aos.cli.Result result, List<com.valrorio.aos.cli.Result> results) {
+  public void execute(Result result, List<Result> results) {
     logger.debug("executing script: [{}] from script file: [{}]", name, scriptFile);
 
     Object scriptReturnValue = null;
@@ -220,9 +220,9 @@ public class TriggerScript  {
       // Block until the scheduled futures complete, so a new trigger is ignored
       // while the current trigger's commands are still running.
       
-      for (ScheduledFuture<?> scheduledFuture1 : scheduledFutures) {
+      for (ScheduledFuture<?> future : scheduledFutures) {
         try {
-          scheduledFuture1.get();
+          future.get();
         } catch (InterruptedException e) {
           logger.error("[{}]", e.getMessage());
           throw new RuntimeException(e);
