@@ -57,16 +57,16 @@ public class CtbConnector implements Connector
     // The flag bits are tested in the same order as in CtbHttpsClientFactory, so the label and the
     // client always belong to the same device class. If several bits are set, the first match
     // wins.
-    if((ctbFlags & 0x40000L) != 0) {
+    if((ctbFlags & Controller.FLAG_CTB_AP) != 0) {
       deviceClass = "AP";
       defaultLabel = "IAP/default";
-    } else if((ctbFlags & 0x80000L) != 0) {
+    } else if((ctbFlags & Controller.FLAG_CTB_GW) != 0) {
       deviceClass = "GW";
       defaultLabel = "AOS/default";
-    } else if((ctbFlags & 0x200000L) != 0) {
+    } else if((ctbFlags & Controller.FLAG_CTB_ACX) != 0) {
       deviceClass = "ACX";
       defaultLabel = "ACX/default";
-    } else if((ctbFlags & 0x100000L) != 0) {
+    } else if((ctbFlags & Controller.FLAG_CTB_ASW) != 0) {
       deviceClass = "ASW";
       defaultLabel = "ASW/default";
     } else {

@@ -12,13 +12,13 @@ public class CtbHttpsClientFactory
    */
   public static CtbHttpsClient getClient(Controller controller, PrintStream printStream, CtbProvider ctbProvider)
   {
-    if((controller.getFlags() & 0x40000L) != 0) {
+    if((controller.getFlags() & Controller.FLAG_CTB_AP) != 0) {
       return(new CtbHttpsClientAP(printStream, ctbProvider, controller.getTimeout()));
-    } else if((controller.getFlags() & 0x80000L) != 0) {
+    } else if((controller.getFlags() & Controller.FLAG_CTB_GW) != 0) {
       return(new CtbHttpsClientGW(printStream, ctbProvider, controller.getTimeout()));
-    } else if((controller.getFlags() & 0x200000L) != 0) {
+    } else if((controller.getFlags() & Controller.FLAG_CTB_ACX) != 0) {
       return(new CtbHttpsClientACX(printStream, ctbProvider, controller.getTimeout()));
-    } else if((controller.getFlags() & 0x100000L) != 0) {
+    } else if((controller.getFlags() & Controller.FLAG_CTB_ASW) != 0) {
       return(new CtbHttpsClientASW(printStream, ctbProvider, controller.getTimeout()));
     } else {
       throw new RuntimeException("unknown device class: " + controller.getFlags());
