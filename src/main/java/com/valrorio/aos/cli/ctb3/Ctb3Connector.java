@@ -61,16 +61,16 @@ public class Ctb3Connector implements Connector
         // The first matching bit wins, checked in the order AP, GW, ACX, ASW. Ctb3HttpsClient
         // tests the bits in the same order, so deviceClass and its URL device type always agree.
         long ctb3_flags = controller.getFlags();
-        if ((ctb3_flags & 0x1000000L) != 0) {
+        if ((ctb3_flags & Controller.FLAG_CTB3_AP) != 0) {
             this.deviceClass = "AP";
             this.defaultLabel = "IAP/default";
-        } else if ((ctb3_flags & 0x2000000L) != 0) {
+        } else if ((ctb3_flags & Controller.FLAG_CTB3_GW) != 0) {
             this.deviceClass = "GW";
             this.defaultLabel = "AOS/default"; 
-        } else if ((ctb3_flags & 0x8000000L) != 0) {
+        } else if ((ctb3_flags & Controller.FLAG_CTB3_ACX) != 0) {
             this.deviceClass = "ACX";
             this.defaultLabel = "ACX/default";
-        } else if ((ctb3_flags & 0x4000000L) != 0) {
+        } else if ((ctb3_flags & Controller.FLAG_CTB3_ASW) != 0) {
             this.deviceClass = "ASW";
             this.defaultLabel = "ASW/default";
         } else {

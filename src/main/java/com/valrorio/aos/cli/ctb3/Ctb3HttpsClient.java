@@ -1,5 +1,6 @@
 package com.valrorio.aos.cli.ctb3;
 
+import com.valrorio.aos.common.Controller;
 import com.valrorio.central.Capi3DefaultHttpsClient;
 
 import java.io.IOException;
@@ -39,13 +40,13 @@ public class Ctb3HttpsClient extends Capi3DefaultHttpsClient
         // Same bit order as Ctb3Connector. The resulting string becomes a URL path segment.
         super("ALL", printStream, ctb3Provider);
 
-        if ((flags & 0x1000000L) != 0) {
+        if ((flags & Controller.FLAG_CTB3_AP) != 0) {
             this.deviceType = "aps";
-        } else if ((flags & 0x2000000L) != 0) {
+        } else if ((flags & Controller.FLAG_CTB3_GW) != 0) {
             this.deviceType = "gateways";
-        } else if ((flags & 0x8000000L) != 0) {
+        } else if ((flags & Controller.FLAG_CTB3_ACX) != 0) {
             this.deviceType = "cx";
-        } else if ((flags & 0x4000000L) != 0) {
+        } else if ((flags & Controller.FLAG_CTB3_ASW) != 0) {
             this.deviceType = "aos-s";
         } else {
             throw new RuntimeException("unknown device class: " + flags);
