@@ -497,8 +497,8 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 						}
 						JSONArray labels = (JSONArray) labelList.get(key);
 
-						int site_count = labels.length();
-						for (int i = 0; i < site_count; i++) {
+						int label_count = labels.length();
+						for (int i = 0; i < label_count; i++) {
 							JSONObject labelInfo = labels.getJSONObject(i);
 
 							// Entries without label_name are skipped, and a repeated name replaces
