@@ -79,7 +79,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 			HttpClientResponseHandler<Integer> responseHandler = new HttpClientResponseHandler<Integer>() {
 				public Integer handleResponse(ClassicHttpResponse response) throws IOException {
 					try {
-						String l = (label == null) ? "" : label;
+						String labelText = (label == null) ? "" : label;
 						// Every response, including non-200 ones, passes through updateRateLimits
 						// before the status is checked.
 						updateRateLimits(response);
@@ -88,11 +88,11 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 						// For any status other than 200 the body is not read and sb stays
 						// unchanged. The caller only receives the status.
 						if (rcode != 200 ) {
-							logger.debug("curlGet {} {}", l, request.getUri() + " " + rcode);
+							logger.debug("curlGet {} {}", labelText, request.getUri() + " " + rcode);
 							return rcode;
 						}
 						String responseBody = EntityUtils.toString(response.getEntity());
-						logger.debug("curlGet done {} {}", l, rcode + " " + responseBody);
+						logger.debug("curlGet done {} {}", labelText, rcode + " " + responseBody);
 						sb.append(responseBody);
 						return rcode;
 					}
