@@ -222,7 +222,6 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 			HttpClientResponseHandler<Integer> responseHandler = new HttpClientResponseHandler<Integer>() {
 				public Integer handleResponse(ClassicHttpResponse response) throws IOException {
 					try {
-						String l = (label == null) ? "" : label;
 						updateRateLimits(response);
 
 						int rcode = response.getCode();
