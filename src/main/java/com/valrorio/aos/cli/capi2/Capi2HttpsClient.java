@@ -109,8 +109,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 
 			// Returns the HTTP status. I/O and URI errors surface as RuntimeException, so callers
 			// never handle checked exceptions.
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (URISyntaxException ue) {
 			throw new RuntimeException(ue);
@@ -285,8 +284,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);
@@ -407,8 +405,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);
@@ -521,8 +518,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);

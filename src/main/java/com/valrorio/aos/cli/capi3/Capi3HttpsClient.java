@@ -83,8 +83,7 @@ public class Capi3HttpsClient extends Capi3DefaultHttpsClient {
                 	}
                 }
             };
-            int rcode = getRLC().execute(target, request, localContext, responseHandler);
-            return rcode;
+            return getRLC().execute(target, request, localContext, responseHandler);
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		} catch(URISyntaxException e) {

@@ -102,8 +102,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 					}
 				}
 			};
-			Integer rcode = getRLC().execute(target, request, localContext, responseHandler);
-			return (int)rcode;
+			return getRLC().execute(target, request, localContext, responseHandler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {
@@ -215,8 +214,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 					}
 				}
 			};
-			Integer rcode = getRLC().execute(target, request, localContext, responseHandler);
-			return (int)rcode;
+			return getRLC().execute(target, request, localContext, responseHandler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {
@@ -293,8 +291,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 					}
 				}
 			};
-			JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-			return status;
+			return getRLC().execute(target, request, localContext, responseHandler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {
@@ -358,8 +355,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 					}
 				}
 			};
-			JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-			return status;
+			return getRLC().execute(target, request, localContext, responseHandler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {
@@ -413,8 +409,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 					}
 				}
 			};
-			Integer rcode = getRLC().execute(target, request, localContext, responseHandler);
-			return (int)rcode;
+			return getRLC().execute(target, request, localContext, responseHandler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {

@@ -135,8 +135,7 @@ public class CtbHttpsClientACX extends AbstractCtbHttpsClient
               } catch(ParseException | IOException | JSONException e1) {
                 // ignore
               }
-              JSONObject status = new JSONObject("{\"_rcode\":"+rcode+"}");
-              return(status);
+              return(new JSONObject("{\"_rcode\":"+rcode+"}"));
             }
             String obody_text = EntityUtils.toString(response.getEntity());
             JSONObject status = new JSONObject(obody_text);
@@ -149,8 +148,7 @@ public class CtbHttpsClientACX extends AbstractCtbHttpsClient
           }
         }
       };
-      JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-      return(status);
+      return(getRLC().execute(target, request, localContext, responseHandler));
     } catch(IOException e) {
       throw new RuntimeException(e);
     } catch(URISyntaxException e) {
