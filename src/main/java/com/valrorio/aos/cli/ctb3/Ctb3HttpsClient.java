@@ -130,9 +130,7 @@ public class Ctb3HttpsClient extends Capi3DefaultHttpsClient
             };
 
             // Transport, URI and JSON errors all leave this method as unchecked RuntimeException.
-            JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-
-            return status;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
@@ -207,9 +205,7 @@ public class Ctb3HttpsClient extends Capi3DefaultHttpsClient
                 }
             };
 
-            JSONObject status = getRLC().execute(target, request, localContext, responseHandler);
-
-            return status;
+            return getRLC().execute(target, request, localContext, responseHandler);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (URISyntaxException e) {
