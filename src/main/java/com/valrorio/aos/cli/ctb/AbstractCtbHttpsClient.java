@@ -235,7 +235,7 @@ public abstract class AbstractCtbHttpsClient extends Capi2DefaultHttpsClient imp
 		do {
 			rcode = getDeviceListPage(group, label, site, serial, offset, 1000, results, pageCount);
 			offset += 1000;
-		} while (rcode == 200 && pageCount.get() == 1000);
+		} while (rcode == HttpURLConnection.HTTP_OK && pageCount.get() == 1000);
 		logger.debug("done getDeviceList {} {}", rcode, results.size());
 		return rcode;
 	}
