@@ -433,10 +433,10 @@ public class Capi2Connector implements Connector {
             
             // table
             if (tableKey != null) {
-                final CompletableFuture<String> tableOutputFuture = CompletableFuture.completedFuture(tableKey);
+                final CompletableFuture<String> tableKeyFuture = CompletableFuture.completedFuture(tableKey);
                 // Table conversion runs only after the fetch completes, combining its result with
                 // the table key.
-                future = future.thenCombine(tableOutputFuture, JsonHelper.outputToTable);
+                future = future.thenCombine(tableKeyFuture, JsonHelper.outputToTable);
             }
             logger.debug("sendCommandAsync out: {}", future);
             return future;
