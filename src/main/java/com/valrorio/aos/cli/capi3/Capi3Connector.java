@@ -466,8 +466,8 @@ public class Capi3Connector implements Connector {
 
 			// optional table processing
 			if (tableKey != null) {
-				CompletableFuture<String> tableOutputFuture = CompletableFuture.completedFuture(tableKey);
-				future = future.thenCombine(tableOutputFuture, JsonHelper.outputToTable);
+				CompletableFuture<String> tableKeyFuture = CompletableFuture.completedFuture(tableKey);
+				future = future.thenCombine(tableKeyFuture, JsonHelper.outputToTable);
 			}
 						
 			logger.debug("sendCommandAsync out: {}", future);
