@@ -232,13 +232,13 @@ public class Capi2Connector implements Connector {
     }
     
     private void curlGetPage(final Result result, final String path, final Map<String,String> parameters, final int pageSize) {
-        final String _pagingIdSource = path + parameters.toString() + pageSize;
+        final String pagingIdSource = path + parameters.toString() + pageSize;
         // The paging id is the hash of path, parameters and page size as 8 hex digits, then a dot,
         // then System.nanoTime() as 16 hex digits. For example, hash 0x1a2b3c4d gives "1a2b3c4d."
         // followed by 16 hex digits, so repeated runs of the same query get distinct ids. A
         // negative hash still prints as 8 hex digits.
-        final String pagingId = String.format("%08x.%016x", _pagingIdSource.hashCode(), System.nanoTime());
-        logger.debug("paging start: {} id: {}", _pagingIdSource, pagingId);
+        final String pagingId = String.format("%08x.%016x", pagingIdSource.hashCode(), System.nanoTime());
+        logger.debug("paging start: {} id: {}", pagingIdSource, pagingId);
         int offset = 0;
         int limit = pageSize;
         int lastRcode = -1;
