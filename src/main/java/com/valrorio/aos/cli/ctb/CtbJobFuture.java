@@ -75,9 +75,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 
 	public void start()
 	{
-		long ts = System.currentTimeMillis();
-
-		_ts_submit = ts;
+		_ts_submit = System.currentTimeMillis();
 		// ctbTimeout is in seconds. For example, 120 puts the expiry 120000 ms after submit.
 		_ts_expire = _ts_submit + ctbTimeout*1000;
 		// Starting the print clock at submit means no "still trying" line appears in the first
@@ -265,10 +263,8 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 	 */
 	protected void dumpArOutput(final String filename, final String command, final String ctbOutput) throws IOException
     {
-        String output = ctbOutput;
-
 	    Date timeStamp = new Date();
-        output = processOutput(output, command, timeStamp);
+        String output = processOutput(ctbOutput, command, timeStamp);
 
         Result result = new Result(new Query(command));
         result.setLocalBeginTime(timeStamp.getTime());
