@@ -68,8 +68,7 @@ public class Ctb3JobFuture extends CompletableFuture<Ctb3JobResult> implements R
     }
 
     public void start() {
-        long now = System.currentTimeMillis();
-        this._ts_submit = now;
+        this._ts_submit = System.currentTimeMillis();
         // The timeout is in seconds. For example, a timeout of 30 sets expiry 30000 ms after
         // submit. Expiry is only checked after an attempt that makes no progress.
         this._ts_expire = this._ts_submit + (this.ctb3Timeout * 1000);
