@@ -249,15 +249,15 @@ public class Ctb3JobFuture extends CompletableFuture<Ctb3JobResult> implements R
             logger.error("start device troubleshooting session failed {} {}", this.ctb3Serial, t.getMessage());
         }
 
-        long t = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (location != null) {
-            this._ts_print = t;
+            this._ts_print = now;
             this.ctb3Location = location;
             this.collect();
         } else {
             // Resubmission happens without a delay here, so this loop repeats until a location
             // arrives or the expiry passes.
-            if (this._ts_expire > 0 && t > this._ts_expire) {
+            if (this._ts_expire > 0 && now > this._ts_expire) {
                 if (this.printStream != null) {
                     this.printStream.println(this.ctb3Serial + ": " + this.ctb3Command + ": giving up start troubleshooting session");
                 }
@@ -266,8 +266,8 @@ public class Ctb3JobFuture extends CompletableFuture<Ctb3JobResult> implements R
             } else {
                 // A progress notice is printed only after the first minute, and at most once per
                 // minute.
-                if (t - this._ts_submit > 60000 && t - this._ts_print > 60000) {
-                    this._ts_print = t;
+                if (now - this._ts_submit > 60000 && now - this._ts_print > 60000) {
+                    this._ts_print = now;
                     if (this.printStream != null) {
                         this.printStream.println(this.ctb3Serial + ": " + this.ctb3Command + ": still trying to start troubleshooting session");
                     }
