@@ -134,7 +134,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 	                                                     final String command,
 	                                                     final Date timeStamp)
 	{
-		int beg = TS_BEGIN.length();
+		int begin_marker_length = TS_BEGIN.length();
 
 		int index = output.length();
 		do
@@ -146,7 +146,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 				// no ${TS_BEGIN} yet
 				break;
 			}
-			int end_index = ctbOutput.indexOf(TS_END, begin_index+beg);
+			int end_index = ctbOutput.indexOf(TS_END, begin_index+begin_marker_length);
 			if (end_index == -1)
 			{
 				// no ${TS_END} yet
@@ -155,7 +155,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 				// unterminated session is cut off where the next one begins.
 				end_index = index;
 			}
-			ctbOutput = ctbOutput.substring(begin_index+beg, end_index);
+			ctbOutput = ctbOutput.substring(begin_index+begin_marker_length, end_index);
 			String ctbJobOutput = extractTroubleshootingCommandOutput(command, ctbOutput, timeStamp);
 			if (ctbJobOutput != null)
 			{
@@ -175,7 +175,7 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 	 */
 	protected String extractTroubleshootingCommandOutput(final String command, final String output, final Date timeStamp)
 	{
-		int cmd = TS_CMD.length();
+		int cmd_marker_length = TS_CMD.length();
 	
 		int index = 0;
 		String cmdOutput = null;
@@ -187,11 +187,11 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 			int ts_index = output.indexOf(TS_OUTPUT_TIME, index);
 			if (ts_index >= 0)
 			{
-				int ts_beg = TS_OUTPUT_TIME.length();
-				int ts_end = output.indexOf("\n", ts_index+ts_beg);
+				int ts_marker_length = TS_OUTPUT_TIME.length();
+				int ts_end = output.indexOf("\n", ts_index+ts_marker_length);
 				if (ts_end >= 0)
 				{
-					String s_ts = output.substring(ts_index+ts_beg, ts_end);
+					String s_ts = output.substring(ts_index+ts_marker_length, ts_end);
 					// A new formatter is made on each use because SimpleDateFormat is not
 					// thread-safe and jobs run on pool threads.
 					SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
@@ -213,13 +213,13 @@ public class CtbJobFuture  extends CompletableFuture<CtbJobResult> implements Ru
 				// no more ${TS_CMD}
 				return cmdOutput;
 			}
-			int end_index = output.indexOf("\n", index+cmd);
+			int end_index = output.indexOf("\n", index+cmd_marker_length);
 			if (end_index == -1)
 			{
 				// no ${TS_CMD} end tag
 				break;
 			}
-			String ctbCommand = output.substring(index+cmd, end_index);
+			String ctbCommand = output.substring(index+cmd_marker_length, end_index);
 			// The comparison trims both sides, so surrounding whitespace does not prevent a match.
 			if (command.trim().equals(ctbCommand.trim()))
 			{
