@@ -343,7 +343,7 @@ public class CtbConnector implements Connector
       throw new RuntimeException("unsupported path: "+path);
     }
     Map<String, JSONObject> serials = new HashMap<>();
-    int rcode = ctbHttpsClient.getDeviceList(group, label, site, null/*filter*/, serials);
+    int rcode = ctbHttpsClient.getDeviceList(group, label, site, null/*serial*/, serials);
     if(rcode != 200) {
       throw new RuntimeException(deviceClass + " list failed: " + rcode);
     }

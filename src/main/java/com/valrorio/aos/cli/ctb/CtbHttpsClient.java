@@ -16,13 +16,13 @@ public interface CtbHttpsClient extends Capi2HttpsClient
   int getDeviceTroubleshootingCommands(Map<String, JSONObject> results);
   
   // fills serials with device serial -> device info, selected by group, label or site; returns the HTTP status
-  int getDeviceList(String group, String label, String site, String filter, Map<String, JSONObject> serials);
+  int getDeviceList(String group, String label, String site, String serial, Map<String, JSONObject> serials);
   
   // starts a troubleshooting command on a device and returns the response
   JSONObject startDeviceTroubleshootingCommand(String serial, String command, int commandId);
 
   // fetches the output of a started troubleshooting command
-  JSONObject getDeviceTroubleshootingCommandOutput(String serial, int taskId);
+  JSONObject getDeviceTroubleshootingCommandOutput(String serial, int sessionId);
   
-  int clearDeviceTroubleshootingCommandOutput(String serial, int taskId);
+  int clearDeviceTroubleshootingCommandOutput(String serial, int sessionId);
 }
