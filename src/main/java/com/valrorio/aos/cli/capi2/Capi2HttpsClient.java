@@ -41,8 +41,8 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 	 */
 	protected JSONObject deviceInfoByDeviceClass;
 
-	public Capi2HttpsClient(String deviceClass, PrintStream debugPrintStream, Capi2Provider capi2Provider, int responseTimeoutSeconds) {
-		super(deviceClass, debugPrintStream, capi2Provider, responseTimeoutSeconds);
+	public Capi2HttpsClient(String deviceClass, PrintStream printStream, Capi2Provider capi2Provider, int responseTimeoutSeconds) {
+		super(deviceClass, printStream, capi2Provider, responseTimeoutSeconds);
 		// The device info is read once per client from the classpath, resolved through
 		// AirRecorder. If the resource is missing, the stream is null and construction fails.
 		final InputStream inputStream = AirRecorder.class.getResourceAsStream("/capi2-device-info.json");

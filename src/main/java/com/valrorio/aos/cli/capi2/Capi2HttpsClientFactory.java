@@ -6,9 +6,9 @@ import com.valrorio.central.Capi2Provider;
 import java.io.PrintStream;
 
 public class Capi2HttpsClientFactory {
-	public static Capi2HttpsClient getClient(Controller controller, PrintStream debugPrintStream, Capi2Provider capi2Provider) {
+	public static Capi2HttpsClient getClient(Controller controller, PrintStream printStream, Capi2Provider capi2Provider) {
 		// Every client is created for device class ALL, using the controller's timeout as the
 		// response timeout in seconds.
-		return new Capi2HttpsClient("ALL", debugPrintStream, capi2Provider, controller.getTimeout());
+		return new Capi2HttpsClient("ALL", printStream, capi2Provider, controller.getTimeout());
 	}
 }
