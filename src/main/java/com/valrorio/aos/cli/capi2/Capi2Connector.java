@@ -328,18 +328,18 @@ public class Capi2Connector implements Connector {
         }
         for (int n = 0; n < names.length; n++) {
             final String key = names[n];
-            final Object object = fullOutput.opt(key);
-            if (object == null) {
+            final Object fullOutputValue = fullOutput.opt(key);
+            if (fullOutputValue == null) {
                 fullOutput.put(key, pageOutput.get(key));
             } else {
-                if (object instanceof JSONArray) {
-                    // object (data in fullOutput) is JSONArray, page data assumed to be one too
+                if (fullOutputValue instanceof JSONArray) {
+                    // fullOutputValue (data in fullOutput) is JSONArray, page data assumed to be one too
                     final JSONArray pageOutputArray = (JSONArray) pageOutput.get(key);
                     for (int i=0; i<pageOutputArray.length(); i++) {
-                        ((JSONArray)object).put(pageOutputArray.get(i));
+                        ((JSONArray)fullOutputValue).put(pageOutputArray.get(i));
                     }
                 } else {
-                    // object is simple. just overwrite
+                    // fullOutputValue is simple. just overwrite
                     fullOutput.put(key, pageOutput.get(key));
                 }
             }
