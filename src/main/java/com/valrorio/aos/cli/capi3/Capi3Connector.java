@@ -358,14 +358,14 @@ public class Capi3Connector implements Connector {
 		if (names != null) {
 			for (int n = 0; n < names.length; n++) {
 				String key = names[n];
-				Object object = fullOutput.opt(key);
-				if (object == null) {
+				Object fullOutputValue = fullOutput.opt(key);
+				if (fullOutputValue == null) {
 					// new field
 					fullOutput.put(key, pageOutput.get(key));
-				} else if (object instanceof JSONArray) {
+				} else if (fullOutputValue instanceof JSONArray) {
 					JSONArray pageOutputArray = (JSONArray)pageOutput.get(key);
 					for (int i = 0; i < pageOutputArray.length(); i++) {
-						((JSONArray)object).put(pageOutputArray.get(i));
+						((JSONArray)fullOutputValue).put(pageOutputArray.get(i));
 					}
 				} else {
 					fullOutput.put(key, pageOutput.get(key));
