@@ -232,13 +232,13 @@ public class Capi2Connector implements Connector {
     }
     
     private void curlGetPage(final Result result, final String path, final Map<String,String> parameters, final int pageSize) {
-        final String _pagingIdSource = path + parameters.toString() + pageSize;
+        final String pagingIdSource = path + parameters.toString() + pageSize;
         // The paging id is the hash of path, parameters and page size as 8 hex digits, then a dot,
         // then System.nanoTime() as 16 hex digits. For example, hash 0x1a2b3c4d gives "1a2b3c4d."
         // followed by 16 hex digits, so repeated runs of the same query get distinct ids. A
         // negative hash still prints as 8 hex digits.
-        final String pagingId = String.format("%08x.%016x", _pagingIdSource.hashCode(), System.nanoTime());
-        logger.debug("paging start: {} id: {}", _pagingIdSource, pagingId);
+        final String pagingId = String.format("%08x.%016x", pagingIdSource.hashCode(), System.nanoTime());
+        logger.debug("paging start: {} id: {}", pagingIdSource, pagingId);
         int offset = 0;
         int limit = pageSize;
         int lastRcode = -1;
@@ -328,18 +328,18 @@ public class Capi2Connector implements Connector {
         }
         for (int n = 0; n < names.length; n++) {
             final String key = names[n];
-            final Object object = fullOutput.opt(key);
-            if (object == null) {
+            final Object fullOutputValue = fullOutput.opt(key);
+            if (fullOutputValue == null) {
                 fullOutput.put(key, pageOutput.get(key));
             } else {
-                if (object instanceof JSONArray) {
-                    // object (data in fullOutput) is JSONArray, page data assumed to be one too
+                if (fullOutputValue instanceof JSONArray) {
+                    // fullOutputValue (data in fullOutput) is JSONArray, page data assumed to be one too
                     final JSONArray pageOutputArray = (JSONArray) pageOutput.get(key);
                     for (int i=0; i<pageOutputArray.length(); i++) {
-                        ((JSONArray)object).put(pageOutputArray.get(i));
+                        ((JSONArray)fullOutputValue).put(pageOutputArray.get(i));
                     }
                 } else {
-                    // object is simple. just overwrite
+                    // fullOutputValue is simple. just overwrite
                     fullOutput.put(key, pageOutput.get(key));
                 }
             }
@@ -433,10 +433,10 @@ public class Capi2Connector implements Connector {
             
             // table
             if (tableKey != null) {
-                final CompletableFuture<String> tableOutputFuture = CompletableFuture.completedFuture(tableKey);
+                final CompletableFuture<String> tableKeyFuture = CompletableFuture.completedFuture(tableKey);
                 // Table conversion runs only after the fetch completes, combining its result with
                 // the table key.
-                future = future.thenCombine(tableOutputFuture, JsonHelper.outputToTable);
+                future = future.thenCombine(tableKeyFuture, JsonHelper.outputToTable);
             }
             logger.debug("sendCommandAsync out: {}", future);
             return future;

@@ -41,8 +41,8 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 	 */
 	protected JSONObject deviceInfoByDeviceClass;
 
-	public Capi2HttpsClient(String deviceClass, PrintStream debugPrintStream, Capi2Provider capi2Provider, int responseTimeoutSeconds) {
-		super(deviceClass, debugPrintStream, capi2Provider, responseTimeoutSeconds);
+	public Capi2HttpsClient(String deviceClass, PrintStream printStream, Capi2Provider capi2Provider, int responseTimeoutSeconds) {
+		super(deviceClass, printStream, capi2Provider, responseTimeoutSeconds);
 		// The device info is read once per client from the classpath, resolved through
 		// AirRecorder. If the resource is missing, the stream is null and construction fails.
 		final InputStream inputStream = AirRecorder.class.getResourceAsStream("/capi2-device-info.json");
@@ -79,7 +79,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 			HttpClientResponseHandler<Integer> responseHandler = new HttpClientResponseHandler<Integer>() {
 				public Integer handleResponse(ClassicHttpResponse response) throws IOException {
 					try {
-						String l = (label == null) ? "" : label;
+						String labelText = (label == null) ? "" : label;
 						// Every response, including non-200 ones, passes through updateRateLimits
 						// before the status is checked.
 						updateRateLimits(response);
@@ -88,11 +88,11 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 						// For any status other than 200 the body is not read and sb stays
 						// unchanged. The caller only receives the status.
 						if (rcode != 200 ) {
-							logger.debug("curlGet {} {}", l, request.getUri() + " " + rcode);
+							logger.debug("curlGet {} {}", labelText, request.getUri() + " " + rcode);
 							return rcode;
 						}
 						String responseBody = EntityUtils.toString(response.getEntity());
-						logger.debug("curlGet done {} {}", l, rcode + " " + responseBody);
+						logger.debug("curlGet done {} {}", labelText, rcode + " " + responseBody);
 						sb.append(responseBody);
 						return rcode;
 					}
@@ -109,8 +109,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 
 			// Returns the HTTP status. I/O and URI errors surface as RuntimeException, so callers
 			// never handle checked exceptions.
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (URISyntaxException ue) {
 			throw new RuntimeException(ue);
@@ -222,7 +221,6 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 			HttpClientResponseHandler<Integer> responseHandler = new HttpClientResponseHandler<Integer>() {
 				public Integer handleResponse(ClassicHttpResponse response) throws IOException {
 					try {
-						String l = (label == null) ? "" : label;
 						updateRateLimits(response);
 
 						int rcode = response.getCode();
@@ -286,8 +284,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);
@@ -408,8 +405,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);
@@ -497,8 +493,8 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 						}
 						JSONArray labels = (JSONArray) labelList.get(key);
 
-						int site_count = labels.length();
-						for (int i = 0; i < site_count; i++) {
+						int label_count = labels.length();
+						for (int i = 0; i < label_count; i++) {
 							JSONObject labelInfo = labels.getJSONObject(i);
 
 							// Entries without label_name are skipped, and a repeated name replaces
@@ -522,8 +518,7 @@ public class Capi2HttpsClient extends Capi2DefaultHttpsClient {
 				}
 			};				
 
-			int rcode = getRLC().execute(target, request, this.localContext, responseHandler);
-			return rcode;
+			return getRLC().execute(target, request, this.localContext, responseHandler);
 		}
 		catch (IOException ie) {
 			throw new RuntimeException(ie);
