@@ -148,12 +148,12 @@ public class StringParsers {
 
         // Example: 37.396093 gives fraction 0.396093 * 100 * 0.6 = 23.7656 minutes and the result
         // "N  37''23.77'". The decimal separator follows the default locale.
-        double minutes = Math.abs(lat - degree);
-        double hexMin = (100 * minutes) * (0.6);
+        double fraction = Math.abs(lat - degree);
+        double minutes = (100 * fraction) * (0.6);
 
         // --- format minutes ---
         DecimalFormat df = new DecimalFormat("00.00");
-        String strMinutes = df.format(hexMin);
+        String strMinutes = df.format(minutes);
 
         // --- format labeled, signed degrees, minutes
         df = new DecimalFormat("00");
@@ -171,12 +171,12 @@ public class StringParsers {
         int degree = (int) lng;
         String sgn = lng >= 0 ? "E" : "W";
 
-        double minutes = Math.abs(lng - degree);
-        double hexMin = (100 * minutes) * (0.6);
+        double fraction = Math.abs(lng - degree);
+        double minutes = (100 * fraction) * (0.6);
 
         // --- format minutes ---
         DecimalFormat df = new DecimalFormat("00.00");
-        String strMinutes = df.format(hexMin);
+        String strMinutes = df.format(minutes);
 
         // --- format labeled, signed degrees, minutes
         df = new DecimalFormat("000");
