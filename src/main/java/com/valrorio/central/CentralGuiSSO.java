@@ -73,6 +73,17 @@ public class CentralGuiSSO {
         this.localContext.setAttribute(HttpClientContext.COOKIE_STORE, cookieStore);
     }
 
+    /**
+     * A status other than 200 throws with the status line, after the body is drained so that the
+     * connection goes back to the pool.
+     */
+    private static void requireOk(CloseableHttpResponse response) throws IOException {
+        if (response.getCode() != 200) {
+            EntityUtils.consume(response.getEntity());
+            throw new RuntimeException(response.toString());
+        }
+    }
+
     private String fetchPortalUrl(String centralUiUrl) {
         try {
             HttpGet request = new HttpGet(centralUiUrl);
@@ -106,11 +117,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("language", "en_US"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            // A status other than 200 throws with the status line, after the body is drained.
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             JSONObject obody = new JSONObject(obody_text);
             // Without auth_url the flow cannot continue, so this fails with the response status
@@ -138,10 +145,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("pf.username", username));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Element loginForm = htmlDoc.getElementById("login_form");
@@ -172,10 +176,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("pf.pass", password));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlRelayState = htmlDoc.select("input[name=RelayState]");
@@ -213,10 +214,7 @@ public class CentralGuiSSO {
             HttpGet request = new HttpGet(idpUrl);
             logger.debug("IDP HPE1 {} {}", username, request.getUri());
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlRelayState = htmlDoc.select("input[name=RelayState]");
@@ -245,10 +243,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("submit", "Resume"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlRelayState = htmlDoc.select("input[name=RelayState]");
@@ -277,10 +272,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("submit", "Resume"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlPassword = htmlDoc.select("input[id=password]");
@@ -312,10 +304,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("pf.pass", password));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlRelayState = htmlDoc.select("input[name=RelayState]");
@@ -348,10 +337,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("submit", "Resume"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlRelayState = htmlDoc.select("input[name=RelayState]");
@@ -384,10 +370,7 @@ public class CentralGuiSSO {
             postParameters.add(new BasicNameValuePair("submit", "Resume"));
             request.setEntity(new UrlEncodedFormEntity(postParameters));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             Document htmlDoc = Jsoup.parse(obody_text);
             Elements htmlREF = htmlDoc.select("input[name=REF]");
@@ -470,10 +453,7 @@ public class CentralGuiSSO {
             // that need JSON escaping.
             request.setEntity(new StringEntity("{\"cid\":\"" + customerid + "\"}"));
             CloseableHttpResponse response = httpclient.execute(request, localContext);
-            if (response.getCode() != 200) {
-                EntityUtils.consume(response.getEntity());
-                throw new RuntimeException(response.toString());
-            }
+            requireOk(response);
             String obody_text = EntityUtils.toString(response.getEntity());
             JSONObject obody = new JSONObject(obody_text);
             // A reply without redirect_url yields null, which login passes straight to
