@@ -2148,7 +2148,7 @@ public class Main {
             }
             if (line.hasOption(CLI_OPT_AMON_TSDB_CONFIG_FILE)) {
                 cliAmonTsdbConfigFilename = line.getOptionValue(CLI_OPT_AMON_TSDB_CONFIG_FILE);
-                if (Main.checkFile(cliAmonTsdbConfigFilename) == null)
+                if (checkFile(cliAmonTsdbConfigFilename) == null)
                     printHelp("Option: " + CLI_OPT_AMON_TSDB_CONFIG_FILE + ": " + cliAmonTsdbConfigFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_AMON_WLBS)) {
@@ -2208,7 +2208,7 @@ public class Main {
             // The commands file must exist as given or with ".txt" appended.
             if (line.hasOption(CLI_OPT_COMMANDS)) {
                 cliCommandsFilename = line.getOptionValue(CLI_OPT_COMMANDS);
-                if (Main.checkFile(cliCommandsFilename) == null)
+                if (checkFile(cliCommandsFilename) == null)
                     printHelp("Option: " + CLI_OPT_COMMANDS + ": " + cliCommandsFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_COMWARE)) {
@@ -2397,7 +2397,7 @@ public class Main {
                 cliPassword = line.getOptionValue(CLI_OPT_PASSWORD);
             if (line.hasOption(CLI_OPT_PLACEHOLDERS)) {
                 cliPlaceholdersFilename = line.getOptionValue(CLI_OPT_PLACEHOLDERS);
-                if (Main.checkFile(cliPlaceholdersFilename) == null)
+                if (checkFile(cliPlaceholdersFilename) == null)
                     printHelp("Option: " + CLI_OPT_PLACEHOLDERS + ": " + cliPlaceholdersFilename + ": does not exist");
             }
             if (line.hasOption(CLI_OPT_PORT)) {
@@ -3193,7 +3193,7 @@ public class Main {
         String[] splits = argument.split("@", 2);
         if (splits.length == 2) {
             // custom commands
-            if (Main.checkFile(splits[0]) == null) {
+            if (checkFile(splits[0]) == null) {
                 System.out.println("Specific commands file: " + splits[0] + ": does not exist");
                 System.exit(1);
             }
