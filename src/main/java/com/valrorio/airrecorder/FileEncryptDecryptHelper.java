@@ -124,10 +124,8 @@ class FileEncryptDecryptHelper {
 	    while ((len = in.read(buf)) > 0) {
 		cipherOut.write(buf, 0, len);
 	    }
-	    in.close();
-	    // Closing cipherOut writes the final padded block and also closes out.
-	    cipherOut.close();
-	    out.close();
+	    // Leaving the try closes in, then cipherOut, which writes the final padded block and
+	    // also closes out.
 	} catch(FileNotFoundException e) {
 	    throw new RuntimeException(e);
 	} catch(IOException ioException) {
